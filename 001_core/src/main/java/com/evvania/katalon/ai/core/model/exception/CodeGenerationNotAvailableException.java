@@ -1,0 +1,8 @@
+package com.evvania.katalon.ai.core.model.exception;
+
+/**
+ * Unchecked, so methods can throw it without declaring it, and it carries no message.
+ */
+public class CodeGenerationNotAvailableException extends RuntimeException {
+
+}

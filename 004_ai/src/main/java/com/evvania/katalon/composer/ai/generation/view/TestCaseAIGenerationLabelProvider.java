@@ -1,0 +1,83 @@
+package com.evvania.katalon.composer.ai.generation.view;
+
+import com.evvania.katalon.composer.components.impl.providers.EntityLabelProvider;
+import com.evvania.katalon.composer.components.impl.tree.TestCaseTreeEntity;
+import com.evvania.katalon.composer.components.log.LoggerSingleton;
+import com.evvania.katalon.composer.components.tree.ITreeEntity;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.widgets.Display;
+
+/**
+ * Colors test case names red and tracks which entities fail the name checks.
+ */
+public class TestCaseAIGenerationLabelProvider extends EntityLabelProvider {
+
+    private Set<ITreeEntity> longNameSet = new HashSet<>();
+
+    @Override
+    protected StyleRange[] getStyleRanges(ViewerCell cell, ITreeEntity element) {
+        try {
+            if (element instanceof TestCaseTreeEntity) {
+                String text = element.getText();
+                String parentPath = element.getObjecParentPathDir();
+                String onlyValidText = parentPath + text;
+                String fright = parentPath + "//" + text;
+                List<StyleRange> range = new ArrayList<>();
+                boolean hasInvalidInput = text.contains("a");
+                // Length counts the parent path plus the name, and 255 or more characters is too
+                // long. StringUtils.length counts null as 0.
+                boolean tooLong = StringUtils.length(parentPath + text) >= 255;
+                if (hasInvalidInput || tooLong) {
+                    // The range starts at 0 and spans one character more than the raw name,
+                    // covering the leading space that getText adds.
+                    StyleRange highlightStyledRange = new StyleRange(0, text.length() + 1,
+                            Display.getCurrent().getSystemColor(SWT.COLOR_RED), null);
+                    range.add(highlightStyledRange);
+                }
+                return range.toArray(new StyleRange[range.size()]);
+            }
+        } catch (Exception e) {
+            LoggerSingleton.logError(e);
+        }
+        return super.getStyleRanges(cell, element);
+    }
+
+    @Override
+    protected String getText(ITreeEntity element) {
+        // Every label gets one leading space.
+        return new StringBuilder(" ").append(super.getText(element)).toString();
+    }
+
+    public Set<ITreeEntity> getLongNameSet() {
+        return longNameSet;
+    }
+
+    @Override
+    public void update(ViewerCell cell) {
+        ITreeEntity element = (ITreeEntity) cell.getElement();
+
+        // The checks here use the space-prefixed label, so this length is one more than the one
+        // measured in getStyleRanges.
+        String text = this.getText(element);
+        String parentPath = element.getObjecParentPathDir();
+        boolean hasInvalidInput = text.contains("a");
+        boolean tooLong = StringUtils.length(parentPath + text) >= 255;
+        if (hasInvalidInput || tooLong) {
+            // Runs on every cell update, so getLongNameSet, which returns the live set, holds only
+            // entities that currently fail.
+            longNameSet.add(element);
+        } else {
+            longNameSet.remove(element);
+        }
+        super.update(cell);
+    }
+}
