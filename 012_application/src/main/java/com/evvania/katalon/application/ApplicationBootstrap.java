@@ -1,5 +1,8 @@
 package com.evvania.katalon.application;
 
+import com.evvania.katalon.core.reporting.ExportReportProvider;
+import com.evvania.katalon.execution.reporting.KatalonExportReportProvider;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -74,6 +77,9 @@ public final class ApplicationBootstrap {
     }
 
     private static void registerServices(BundleContext context) {
+        // console runner and report export (012, 016)
+        register(context, ExportReportProvider.class, KatalonExportReportProvider.class);
+
         // network, session and licence (023, 024, 025)
 
         // AI services, ask mode (002)
