@@ -61,7 +61,7 @@ public class ConsoleMain {
             if (mode == null || mode.trim().isEmpty()) {
                 return EXECUTION;
             }
-            String normalizedMode = mode.toLowerCase().trim();
+            String normalizedMode = mode.toLowerCase(java.util.Locale.ROOT).trim();
             for (ConsoleMode consoleMode : values()) {
                 if (consoleMode.getMode().equals(normalizedMode)) {
                     return consoleMode;

@@ -1,10 +1,12 @@
 package com.evvania.katalon.console.entity;
 
 import com.evvania.katalon.execution.collector.ContributionCollector;
+import com.evvania.katalon.execution.constants.ExecutionMessageConstants;
 import com.evvania.katalon.execution.console.entity.ConsoleOption;
 import com.evvania.katalon.execution.exception.InvalidConsoleArgumentException;
 import com.evvania.katalon.execution.exception.InvalidConsoleArgumentException.ConsoleArgument;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +91,7 @@ public class ConsoleLauncherEntity {
     private static InvalidConsoleArgumentException invalidOption(OptionException e) {
         ConsoleArgument argument = e.options().contains(PROJECT_PATH_OPTION) ? ConsoleArgument.PROJECT
                 : ConsoleArgument.OPTION;
-        return new InvalidConsoleArgumentException(argument, e.getMessage());
+        return new InvalidConsoleArgumentException(argument,
+                MessageFormat.format(ExecutionMessageConstants.CONSOLE_INVALID_OPTION, e.getMessage()));
     }
 }

@@ -3,7 +3,7 @@ package com.evvania.katalon.console.handlers;
 import joptsimple.OptionSet;
 
 /**
- * The options of this console run, for the parts that are not handed them.
+ * The options of this console run, published for the parts that are not handed them.
  */
 public class ArgumentOptionsHandler {
 
@@ -16,10 +16,6 @@ public class ArgumentOptionsHandler {
 
     public static ArgumentOptionsHandler getInstance() {
         return INSTANCE;
-    }
-
-    public OptionSet getOptions() {
-        return options;
     }
 
     public void setOptions(OptionSet options) {
