@@ -14,6 +14,8 @@ public class ProjectController {
 
     private volatile ProjectEntity currentProject;
 
+    private volatile boolean runningInBackground;
+
     private ProjectController() {
     }
 
@@ -57,5 +59,16 @@ public class ProjectController {
 
     public void closeProject() {
         currentProject = null;
+    }
+
+    /**
+     * Whether a job on the project runs hidden in the background, such as a test case generation.
+     */
+    public boolean isRunningInBackground() {
+        return runningInBackground;
+    }
+
+    public void setRunningInBackground(boolean runningInBackground) {
+        this.runningInBackground = runningInBackground;
     }
 }

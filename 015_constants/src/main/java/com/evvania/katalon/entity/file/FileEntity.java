@@ -1,19 +1,25 @@
 package com.evvania.katalon.entity.file;
 
+import com.evvania.katalon.entity.folder.FolderEntity;
 import com.evvania.katalon.entity.project.ProjectEntity;
 
 import java.io.File;
 
 /**
- * A file of a project, such as a test suite.
+ * A file of a project, such as a test suite. The transient fields are known from the file's place; the others are
+ * what the file holds.
  */
-public abstract class FileEntity {
+public abstract class FileEntity implements IFileEntity {
 
-    private String name;
+    private transient String name;
 
-    private ProjectEntity project;
+    private transient ProjectEntity project;
 
-    private String location;
+    private transient String location;
+
+    private transient FolderEntity parentFolder;
+
+    private String tag;
 
     public String getName() {
         return name;
@@ -32,10 +38,14 @@ public abstract class FileEntity {
     }
 
     /**
-     * The absolute path of the file.
+     * The absolute path of the file: in its parent folder under its name, or the location set when it has no parent
+     * folder.
      */
     public String getLocation() {
-        return location;
+        if (parentFolder == null) {
+            return location;
+        }
+        return parentFolder.getLocation() + File.separator + name + getFileExtension();
     }
 
     public void setLocation(String location) {
@@ -43,13 +53,32 @@ public abstract class FileEntity {
     }
 
     /**
+     * The id of a file is its location.
+     */
+    public String getId() {
+        return getLocation();
+    }
+
+    /**
      * The path of the file under the project folder without its extension, with "/" between its parts, e.g.
      * "Test Suites/Smoke".
      */
     public String getIdForDisplay() {
-        String relativePath = new File(project.getFolderLocation()).toPath().relativize(new File(location).toPath())
-                .toString().replace(File.separatorChar, '/');
+        String relativePath = new File(project.getFolderLocation()).toPath()
+                .relativize(new File(getLocation()).toPath()).toString().replace(File.separatorChar, '/');
         return relativePath.substring(0, relativePath.length() - getFileExtension().length());
+    }
+
+    public FolderEntity getParentFolder() {
+        return parentFolder;
+    }
+
+    public void setParentFolder(FolderEntity parentFolder) {
+        this.parentFolder = parentFolder;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
     public abstract String getFileExtension();

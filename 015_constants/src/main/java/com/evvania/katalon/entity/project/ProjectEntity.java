@@ -1,5 +1,7 @@
 package com.evvania.katalon.entity.project;
 
+import java.io.File;
+
 /**
  * A project: a folder that holds a project file (*.prj) and the project's test suites, scripts and reports.
  */
@@ -25,5 +27,19 @@ public class ProjectEntity {
 
     public void setFolderLocation(String folderLocation) {
         this.folderLocation = folderLocation;
+    }
+
+    /**
+     * The absolute path of the project file.
+     */
+    public String getLocation() {
+        return folderLocation + File.separator + name + FILE_EXTENSION;
+    }
+
+    /**
+     * The id of a project is the location of its project file.
+     */
+    public String getId() {
+        return getLocation();
     }
 }

@@ -1,0 +1,32 @@
+package com.evvania.katalon.entity.folder;
+
+/**
+ * A folder of the object repository that holds the requests of an API, with the OpenAPI specification it was
+ * made from (a file of the project's OpenAPI specification folder).
+ */
+public class ApiCollectionEntity extends FolderEntity {
+
+    public enum CollectionType {
+        OPENAPI_3_0
+    }
+
+    private CollectionType collectionType;
+
+    private String openApiSpecFileName;
+
+    public CollectionType getCollectionType() {
+        return collectionType;
+    }
+
+    public void setCollectionType(CollectionType collectionType) {
+        this.collectionType = collectionType;
+    }
+
+    public String getOpenApiSpecFileName() {
+        return openApiSpecFileName;
+    }
+
+    public void setOpenApiSpecFileName(String openApiSpecFileName) {
+        this.openApiSpecFileName = openApiSpecFileName;
+    }
+}
