@@ -42,7 +42,7 @@ public class TestCaseGenerator extends Thread {
 
 	private File scriptsDir;
 
-	private GenAiService genAiService = ApiServiceManager.getInstance().getGenAiService();
+	private GenAiService genAiService = (GenAiService) ApiServiceManager.getInstance().getGenAiService();
 
 	private List<TestCaseGeneratorListener> listeners = new ArrayList<>();
 

@@ -1,0 +1,51 @@
+package com.evvania.katalon.api;
+
+import com.evvania.katalon.api.constant.AuthenticationStringConstant;
+import com.evvania.katalon.discovery.core.model.ServerType;
+import com.evvania.katalon.discovery.core.services.IDiscoveryManager;
+
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.e4.core.contexts.EclipseContextFactory;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+
+/**
+ * The API clients' server addresses, from the program's discovery; a server that discovery does not name is the
+ * discovery server itself. -DauthenticationServerUrl overrides the sign-in server.
+ */
+public class ServerUrlsDiscovery {
+
+    private static ServerUrlsDiscovery instance;
+
+    private final IDiscoveryManager discoveryManager;
+
+    private ServerUrlsDiscovery(IDiscoveryManager discoveryManager) {
+        this.discoveryManager = discoveryManager;
+    }
+
+    public static synchronized ServerUrlsDiscovery getInstance() {
+        if (instance == null) {
+            BundleContext bundleContext = FrameworkUtil.getBundle(ServerUrlsDiscovery.class).getBundleContext();
+            instance = new ServerUrlsDiscovery(
+                    EclipseContextFactory.getServiceContext(bundleContext).get(IDiscoveryManager.class));
+        }
+        return instance;
+    }
+
+    public String getAdminServerUrl() {
+        return getServerUrl(ServerType.ADMIN);
+    }
+
+    public String getAuthenticationServerUrl() {
+        return StringUtils.defaultIfBlank(System.getProperty(AuthenticationStringConstant.AUTH_SERVER_PROP),
+                getServerUrl(ServerType.AUTHENTICATION));
+    }
+
+    public String getTestCloudServerUrl() {
+        return getServerUrl(ServerType.TESTCLOUD);
+    }
+
+    private String getServerUrl(ServerType type) {
+        return StringUtils.defaultIfBlank(discoveryManager.getServerUrl(type), discoveryManager.getDiscoveryServerUrl());
+    }
+}

@@ -1,0 +1,14 @@
+package com.evvania.katalon.api.model;
+
+public class Organization {
+
+    private Long id;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+}

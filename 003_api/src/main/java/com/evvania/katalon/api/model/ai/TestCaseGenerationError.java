@@ -1,0 +1,10 @@
+package com.evvania.katalon.api.model.ai;
+
+public class TestCaseGenerationError {
+
+    private String message;
+
+    public String getMessage() {
+        return message;
+    }
+}

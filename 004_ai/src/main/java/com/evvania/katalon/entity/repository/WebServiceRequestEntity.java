@@ -1,0 +1,37 @@
+package com.evvania.katalon.entity.repository;
+
+/**
+ * A REST request saved in the project's object repository: its name, HTTP method and path.
+ */
+public class WebServiceRequestEntity {
+
+    private String name;
+
+    private String restRequestMethod;
+
+    private String path;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getRestRequestMethod() {
+        return restRequestMethod;
+    }
+
+    public void setRestRequestMethod(String restRequestMethod) {
+        this.restRequestMethod = restRequestMethod;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+}

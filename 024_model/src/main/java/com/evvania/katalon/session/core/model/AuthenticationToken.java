@@ -1,0 +1,32 @@
+package com.evvania.katalon.session.core.model;
+
+public class AuthenticationToken {
+
+    private String accessToken;
+
+    private String refreshToken;
+
+    public AuthenticationToken() {
+    }
+
+    public AuthenticationToken(String accessToken, String refreshToken) {
+        this.accessToken = accessToken;
+        this.refreshToken = refreshToken;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
+    }
+}

@@ -1,0 +1,17 @@
+package com.evvania.katalon.session.core.model;
+
+/**
+ * One entry of a licence's "features" claim.
+ */
+public class Feature {
+
+    private String key;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+}

@@ -1,0 +1,17 @@
+package com.evvania.katalon.session.core.model;
+
+/**
+ * An organization's settings on the test-management server.
+ */
+public class OrganizationSetting {
+
+    private Boolean ksOnboardingEnabled;
+
+    public Boolean isKsOnboardingEnabled() {
+        return ksOnboardingEnabled;
+    }
+
+    public void setKsOnboardingEnabled(Boolean ksOnboardingEnabled) {
+        this.ksOnboardingEnabled = ksOnboardingEnabled;
+    }
+}
