@@ -1,14 +1,50 @@
 package com.evvania.katalon.application;
 
+import com.evvania.katalon.discovery.core.services.IDiscoveryManager;
+import com.evvania.katalon.discovery.core.services.IDiscoveryService;
+import com.evvania.katalon.discovery.services.DiscoveryManager;
+import com.evvania.katalon.network.apache.services.ApacheHttpClient;
+import com.evvania.katalon.network.apache.services.NetworkPreferences;
+import com.evvania.katalon.network.apache.services.RetryService;
+import com.evvania.katalon.network.core.services.IHttpClient;
+import com.evvania.katalon.network.core.services.INetworkPreferences;
+import com.evvania.katalon.network.core.services.IRetryService;
+import com.evvania.katalon.session.core.services.IAdminService;
+import com.evvania.katalon.session.core.services.IAuthenticationService;
+import com.evvania.katalon.session.core.services.IFeatureManager;
+import com.evvania.katalon.session.core.services.IFeatureService;
+import com.evvania.katalon.session.core.services.ISessionManager;
+import com.evvania.katalon.session.core.services.ISessionService;
+import com.evvania.katalon.session.services.AdminService;
+import com.evvania.katalon.session.services.AuthenticationService;
+import com.evvania.katalon.session.services.FeatureManager;
+import com.evvania.katalon.session.services.FeatureService;
+import com.evvania.katalon.session.services.SessionManager;
+import com.evvania.katalon.session.services.SessionService;
+import com.katalon.tracking.service.ITrackingService;
+import com.katalon.tracking.service.TrackingService;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.eclipse.core.internal.runtime.PlatformActivator;
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.equinox.internal.security.auth.AuthPlugin;
+import org.eclipse.osgi.internal.framework.EquinoxConfiguration;
 import org.eclipse.osgi.launch.EquinoxFactory;
+import org.eclipse.osgi.service.environment.EnvironmentInfo;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceFactory;
@@ -75,6 +111,43 @@ public final class ApplicationBootstrap {
 
     private static void registerServices(BundleContext context) {
         // network, session and licence (023, 024, 025)
+        register(context, IHttpClient.class, ApacheHttpClient.class);
+        register(context, IRetryService.class, RetryService.class);
+        register(context, INetworkPreferences.class, NetworkPreferences.class);
+        register(context, IDiscoveryManager.class, DiscoveryManager.class);
+        register(context, IDiscoveryService.class, DiscoveryManager.class);
+        register(context, ISessionService.class, SessionService.class);
+        register(context, IAdminService.class, AdminService.class);
+        register(context, IAuthenticationService.class, AuthenticationService.class);
+        register(context, IFeatureService.class, FeatureService.class);
+        register(context, IFeatureManager.class, FeatureManager.class);
+        register(context, ISessionManager.class, SessionManager.class);
+        register(context, ITrackingService.class, TrackingService.class);
+        // secure storage (the remembered sign-in): an extension registry holding the security bundle's extension
+        // points, the preferences' and the security bundle's activators, and the launcher's "-eclipse.password
+        // <file>" argument naming the storage's master password, a random one kept under the user's directory
+        try {
+            IExtensionRegistry registry = RegistryFactory.createRegistry(null, new Object(), null);
+            RegistryFactory.setDefaultRegistryProvider(() -> registry);
+            try (InputStream plugin = new URL("jar:" + AuthPlugin.class.getProtectionDomain().getCodeSource()
+                    .getLocation() + "!/plugin.xml").openStream()) {
+                registry.addContribution(plugin, ContributorFactorySimple.createContributor(AuthPlugin.PI_AUTH), false,
+                        null, null, null);
+            }
+            new org.eclipse.core.internal.preferences.Activator().start(context);
+            new AuthPlugin().start(context);
+            Path password = Paths.get(System.getProperty("user.home"), ".katalon", "session", "secure.password");
+            if (!Files.exists(password)) {
+                Files.createDirectories(password.getParent());
+                Files.writeString(password, UUID.randomUUID().toString());
+                password.toFile().setReadable(false, false);
+                password.toFile().setReadable(true, true);
+            }
+            ((EquinoxConfiguration) context.getService(context.getServiceReference(EnvironmentInfo.class)))
+                    .setAppArgs(new String[] { "-eclipse.password", password.toString() });
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
 
         // AI services, ask mode (002)
 

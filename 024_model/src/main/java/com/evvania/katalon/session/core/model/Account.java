@@ -2,13 +2,13 @@ package com.evvania.katalon.session.core.model;
 
 public class Account {
 
-    private Long id;
+    private long id;
 
-    public Long getId() {
+    public long getId() {
         return id;
     }
 
-    public void setId(Long id) {
+    public void setId(long id) {
         this.id = id;
     }
 }

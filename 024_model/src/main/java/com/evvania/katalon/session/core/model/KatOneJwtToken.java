@@ -22,10 +22,11 @@ public class KatOneJwtToken {
     private String accountUuid;
 
     /**
-     * Null when the text is not a JWT with a JSON payload.
+     * A token that cannot be read (none, or not a JWT) has no claims, and so counts as expired.
      */
     public static KatOneJwtToken parseToken(String jwt) {
-        return parseClaims(jwt, KatOneJwtToken.class);
+        KatOneJwtToken token = parseClaims(jwt, KatOneJwtToken.class);
+        return token != null ? token : new KatOneJwtToken();
     }
 
     static <T> T parseClaims(String jwt, Class<T> type) {
