@@ -1,8 +1,10 @@
 package com.evvania.katalon.application;
 
+import com.evvania.katalon.core.reporting.ExportReportProvider;
 import com.evvania.katalon.discovery.core.services.IDiscoveryManager;
 import com.evvania.katalon.discovery.core.services.IDiscoveryService;
 import com.evvania.katalon.discovery.services.DiscoveryManager;
+import com.evvania.katalon.execution.reporting.KatalonExportReportProvider;
 import com.evvania.katalon.network.apache.services.ApacheHttpClient;
 import com.evvania.katalon.network.apache.services.NetworkPreferences;
 import com.evvania.katalon.network.apache.services.RetryService;
@@ -110,6 +112,9 @@ public final class ApplicationBootstrap {
     }
 
     private static void registerServices(BundleContext context) {
+        // console runner and report export (012, 016)
+        register(context, ExportReportProvider.class, KatalonExportReportProvider.class);
+
         // network, session and licence (023, 024, 025)
         register(context, IHttpClient.class, ApacheHttpClient.class);
         register(context, IRetryService.class, RetryService.class);

@@ -1,6 +1,8 @@
 package com.evvania.katalon.session.services;
 
 import com.evvania.katalon.application.ApplicationBootstrap;
+import com.evvania.katalon.core.model.RunningMode;
+import com.evvania.katalon.core.util.ApplicationRunningMode;
 import com.evvania.katalon.discovery.services.DiscoveryManager;
 
 import java.nio.file.Files;
@@ -13,7 +15,7 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import stubs.platform.PlatformServer;
 
 /**
- * One platform stand-in and one started platform per test run, with the user's home in target/test-home.
+ * One platform stand-in and one started platform (in GUI mode unless a test says otherwise) per test run, with the user's home in target/test-home.
  */
 public final class PlatformFixture {
 
@@ -49,6 +51,7 @@ public final class PlatformFixture {
             System.setProperty(DiscoveryManager.DISCOVERY_SERVER_URL_PROPERTY, server.getBaseUrl());
             ApplicationBootstrap.start();
         }
+        ApplicationRunningMode.set(RunningMode.GUI);
         return ApplicationBootstrap.getServiceContext();
     }
 

@@ -107,7 +107,7 @@ public class AdminService implements IAdminService {
     public UserInfo getUserInfo(AuthenticationToken adminToken)
             throws HttpException, URISyntaxException, AuthenticationException {
         URI uri = buildUri(getAdminServerUrl(), USERS_ME_PATH);
-        HttpResponse response = send(() -> httpClient.get(uri, options(new BearerAuthentication(adminToken.getAccessToken()))));
+        HttpResponse response = send(() -> httpClient.get(uri, options(bearer(adminToken))));
         if (response.getStatusCode() == 401) {
             throw new AuthenticationException(getErrorMessage(response));
         }
@@ -118,7 +118,7 @@ public class AdminService implements IAdminService {
     public UserInfo getUserInfo(String serverUrl, AuthenticationToken adminToken)
             throws NetworkErrorException, MalformedContentException, UrlInvalidException, URISyntaxException {
         URI uri = buildUri(serverUrl, USERS_ME_PATH);
-        return ok(send(() -> httpClient.get(uri, options(new BearerAuthentication(adminToken.getAccessToken())))))
+        return ok(send(() -> httpClient.get(uri, options(bearer(adminToken)))))
                 .json(UserInfo.class);
     }
 
@@ -128,7 +128,7 @@ public class AdminService implements IAdminService {
     @Override
     public String fetchApiKey(AuthenticationToken adminToken) throws HttpException, URISyntaxException {
         URI uri = buildUri(getAdminServerUrl(), API_KEYS_PATH);
-        JsonNode keys = ok(send(() -> httpClient.get(uri, options(new BearerAuthentication(adminToken.getAccessToken())))))
+        JsonNode keys = ok(send(() -> httpClient.get(uri, options(bearer(adminToken)))))
                 .json(JsonNode.class);
         return keys.isArray() && keys.size() > 0 ? keys.get(0).path("key").asText(null) : null;
     }
@@ -166,7 +166,7 @@ public class AdminService implements IAdminService {
             builder.addParameter("feature", feature);
         }
         URI uri = builder.build();
-        JsonNode expiration = ok(send(() -> httpClient.get(uri, options(new BearerAuthentication(adminToken.getAccessToken())))))
+        JsonNode expiration = ok(send(() -> httpClient.get(uri, options(bearer(adminToken)))))
                 .json(JsonNode.class);
         return expiration.hasNonNull("expirationDate") ? new Date(expiration.get("expirationDate").asLong() * 1000)
                 : null;
@@ -196,14 +196,16 @@ public class AdminService implements IAdminService {
             throws HttpException, URISyntaxException, JsonProcessingException {
         URI uri = buildUri(getAdminServerUrl(), path);
         String body = objectMapper.writeValueAsString(request);
-        Authentication authentication = request.getAdminToken() == null ? null
-                : new BearerAuthentication(request.getAdminToken().getAccessToken());
-        return send(() -> httpClient.jsonPost(uri, body, options(authentication)));
+        return send(() -> httpClient.jsonPost(uri, body, options(bearer(request.getAdminToken()))));
     }
 
     private String getAdminServerUrl() {
         return StringUtils.defaultIfBlank(discoveryManager.getServerUrl(ServerType.ADMIN),
                 discoveryManager.getDiscoveryServerUrl());
+    }
+
+    private static Authentication bearer(AuthenticationToken token) {
+        return token == null ? null : new BearerAuthentication(token.getAccessToken());
     }
 
     private HttpOptions options(Authentication authentication) {
