@@ -23,32 +23,16 @@ public class ApplicationContext {
         return INSTANCE;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getUserFirstName() {
-        return userFirstName;
     }
 
     public void setUserFirstName(String userFirstName) {
         this.userFirstName = userFirstName;
     }
 
-    public Organization getOrganization() {
-        return organization;
-    }
-
     public void setOrganization(Organization organization) {
         this.organization = organization;
-    }
-
-    public Date getExpirationTrial() {
-        return expirationTrial;
     }
 
     public void setExpirationTrial(Date expirationTrial) {

@@ -31,16 +31,8 @@ public class HttpResponse {
         return statusCode;
     }
 
-    public Map<String, String> getHeaders() {
-        return headers;
-    }
-
     public String getBody() {
         return body;
-    }
-
-    public InputStream getContent() {
-        return content;
     }
 
     public <T> T json(Class<T> type) throws MalformedContentException {
