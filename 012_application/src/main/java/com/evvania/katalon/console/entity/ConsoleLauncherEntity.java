@@ -33,8 +33,10 @@ public class ConsoleLauncherEntity {
 
     public static final String PROPERTIES_FILE_OPTION = "propertiesFile";
 
+    public static final String API_KEY_OPTION = "apiKey";
+
     private static final String[] CONSOLE_OPTIONS = { MODE_OPTION, PROJECT_PATH_OPTION, TEST_SUITE_PATH_OPTION,
-            BROWSER_TYPE_OPTION, REPORT_FOLDER_OPTION, PROPERTIES_FILE_OPTION };
+            BROWSER_TYPE_OPTION, REPORT_FOLDER_OPTION, PROPERTIES_FILE_OPTION, API_KEY_OPTION };
 
     private final List<String> arguments;
 

@@ -18,6 +18,10 @@ public class ArgumentOptionsHandler {
         return INSTANCE;
     }
 
+    public OptionSet getOptions() {
+        return options;
+    }
+
     public void setOptions(OptionSet options) {
         this.options = options;
     }

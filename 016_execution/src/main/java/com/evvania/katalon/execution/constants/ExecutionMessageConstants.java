@@ -8,8 +8,10 @@ public class ExecutionMessageConstants {
     public static final String ACTIVATE_MOVE_TO_KATALONC = "The console mode runs only when the console launcher "
             + "starts it. Start the console launcher of the installation instead.";
 
-    public static final String ACTIVATE_NO_LICENSE_SERVICE = "Cannot activate a licence: the session service is not "
-            + "available, so nothing can run.";
+    public static final String ACTIVATE_MISSING_API_KEY = "Missing -apiKey: the API key to activate the licence of "
+            + "this run with";
+
+    public static final String ACTIVATE_REFUSED = "The licence was not activated, so nothing runs: {0}";
 
     public static final String CONSOLE_MISSING_PROJECT = "Missing -projectPath: the path of the project folder or file";
 
