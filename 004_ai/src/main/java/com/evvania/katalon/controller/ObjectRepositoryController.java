@@ -4,6 +4,7 @@ import com.evvania.katalon.entity.folder.FolderEntity;
 import com.evvania.katalon.entity.project.ProjectEntity;
 import com.evvania.katalon.entity.repository.MobileElementEntity;
 import com.evvania.katalon.entity.repository.WebElementEntity;
+import com.evvania.katalon.entity.repository.WebServiceRequestEntity;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +39,8 @@ public class ObjectRepositoryController {
     }
 
     WebElementEntity loadWebElement(FolderEntity parentFolder, File file) throws IOException {
-        WebElementEntity webElement = EntityFiles.read(file, WebElementEntity.class, MobileElementEntity.class);
+        WebElementEntity webElement = EntityFiles.read(file, WebElementEntity.class, MobileElementEntity.class,
+                WebServiceRequestEntity.class);
         webElement.setName(FilenameUtils.getBaseName(file.getName()));
         webElement.setParentFolder(parentFolder);
         webElement.setProject(parentFolder.getProject());

@@ -3,21 +3,11 @@ package com.evvania.katalon.entity.repository;
 /**
  * A REST request saved in the project's object repository: its name, HTTP method and path.
  */
-public class WebServiceRequestEntity {
-
-    private String name;
+public class WebServiceRequestEntity extends WebElementEntity {
 
     private String restRequestMethod;
 
     private String path;
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public String getRestRequestMethod() {
         return restRequestMethod;
