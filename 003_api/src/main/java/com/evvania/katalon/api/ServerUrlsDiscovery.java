@@ -11,9 +11,12 @@ import org.osgi.framework.FrameworkUtil;
 
 /**
  * The API clients' server addresses, from the program's discovery; a server that discovery does not name is the
- * discovery server itself. -DauthenticationServerUrl overrides the sign-in server.
+ * discovery server itself. -DauthenticationServerUrl overrides the sign-in server, -DtestCloudHost the cloud device
+ * server.
  */
 public class ServerUrlsDiscovery {
+
+    private static final String TESTCLOUD_HOST_PROP = "testCloudHost";
 
     private static ServerUrlsDiscovery instance;
 
@@ -41,8 +44,12 @@ public class ServerUrlsDiscovery {
                 getServerUrl(ServerType.AUTHENTICATION));
     }
 
+    /**
+     * -DtestCloudHost overrides the cloud device server, as it does for the cloud integration's own requests.
+     */
     public String getTestCloudServerUrl() {
-        return getServerUrl(ServerType.TESTCLOUD);
+        String testCloudHost = System.getProperty(TESTCLOUD_HOST_PROP);
+        return StringUtils.isNotBlank(testCloudHost) ? testCloudHost : getServerUrl(ServerType.TESTCLOUD);
     }
 
     private String getServerUrl(ServerType type) {

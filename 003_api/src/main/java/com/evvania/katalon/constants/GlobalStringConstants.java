@@ -14,4 +14,9 @@ public class GlobalStringConstants {
      */
     public static final String APP_INFO_FILE_LOCATION = APP_USER_DIR_LOCATION + File.separator
             + "application.properties";
+
+    /**
+     * The name the cloud devices go by in messages.
+     */
+    public static final String TESTCLOUD_NAME = "Cloud devices";
 }

@@ -1,10 +1,14 @@
 package com.evvania.katalon.application;
 
 import com.evvania.katalon.core.reporting.ExportReportProvider;
+import com.evvania.katalon.core.webui.driver.WebUIDriverType;
 import com.evvania.katalon.discovery.core.services.IDiscoveryManager;
 import com.evvania.katalon.discovery.core.services.IDiscoveryService;
 import com.evvania.katalon.discovery.services.DiscoveryManager;
+import com.evvania.katalon.execution.configuration.contributor.IRunConfigurationContributor;
 import com.evvania.katalon.execution.reporting.KatalonExportReportProvider;
+import com.evvania.katalon.execution.webui.configuration.contributor.WebUIRunConfigurationContributor;
+import com.evvania.katalon.integration.testcloud.configuration.TestCloudRunConfigurationContributor;
 import com.evvania.katalon.network.apache.services.ApacheHttpClient;
 import com.evvania.katalon.network.apache.services.NetworkPreferences;
 import com.evvania.katalon.network.apache.services.RetryService;
@@ -23,6 +27,8 @@ import com.evvania.katalon.session.services.FeatureManager;
 import com.evvania.katalon.session.services.FeatureService;
 import com.evvania.katalon.session.services.SessionManager;
 import com.evvania.katalon.session.services.SessionService;
+import com.evvania.katalon.testcloud.core.service.ITestCloudController;
+import com.evvania.katalon.testcloud.service.TestCloudService;
 import com.katalon.tracking.service.ITrackingService;
 import com.katalon.tracking.service.TrackingService;
 
@@ -161,6 +167,13 @@ public final class ApplicationBootstrap {
         // test management and integrations (027, 021)
 
         // cloud devices (022)
+        register(context, ITestCloudController.class, TestCloudService.class);
+        register(context, IRunConfigurationContributor.class, TestCloudRunConfigurationContributor.class);
+        for (WebUIDriverType driverType : new WebUIDriverType[] { WebUIDriverType.CHROME_DRIVER,
+                WebUIDriverType.FIREFOX_DRIVER, WebUIDriverType.EDGE_CHROMIUM_DRIVER }) {
+            context.registerService(IRunConfigurationContributor.class,
+                    new WebUIRunConfigurationContributor(driverType), null);
+        }
 
     }
 

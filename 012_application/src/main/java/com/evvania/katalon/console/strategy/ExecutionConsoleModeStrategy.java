@@ -18,6 +18,7 @@ import com.evvania.katalon.execution.exception.InvalidConsoleArgumentException.C
 import com.evvania.katalon.execution.integration.ReportIntegrationContribution;
 import com.evvania.katalon.execution.launcher.ConsoleLauncher;
 import com.evvania.katalon.execution.launcher.manager.LauncherManager;
+import com.evvania.katalon.integration.testcloud.provider.TestCloudConfigurationProvider;
 import com.evvania.katalon.logging.LogUtil;
 
 import jakarta.inject.Inject;
@@ -98,6 +99,8 @@ public class ExecutionConsoleModeStrategy implements ConsoleModeStrategy {
             testSuite.setLocation(testSuiteFile.getAbsolutePath());
             testSuite.setName(testSuiteFile.getName().replaceFirst("\\.ts$", ""));
 
+            TestCloudConfigurationProvider
+                    .setApiKey(consoleLauncherEntity.getOptionValue(ConsoleLauncherEntity.API_KEY_OPTION));
             setConsoleOptions(consoleLauncherEntity);
             IRunConfiguration runConfiguration = getRunConfiguration(consoleLauncherEntity, project);
 

@@ -1,6 +1,7 @@
 package com.evvania.katalon.execution.configuration;
 
 import com.evvania.katalon.configuration.core.interfaces.IRunConfiguration;
+import com.evvania.katalon.entity.file.IFileEntity;
 
 import java.util.Map;
 
@@ -30,5 +31,10 @@ public class DefaultRunConfiguration implements IRunConfiguration {
     @Override
     public Map<String, Object> getProperties() {
         return Map.of();
+    }
+
+    @Override
+    public IFileEntity getExecutionProfile() {
+        return null;
     }
 }

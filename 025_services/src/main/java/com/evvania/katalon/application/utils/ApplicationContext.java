@@ -19,8 +19,28 @@ public class ApplicationContext {
 
     private Date expirationTrial;
 
+    private String password;
+
     public static ApplicationContext getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * The signed-in user's email.
+     */
+    public String getUsername() {
+        return userId;
+    }
+
+    /**
+     * The password the user signed in with; null when the user signed in otherwise.
+     */
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setUserId(String userId) {

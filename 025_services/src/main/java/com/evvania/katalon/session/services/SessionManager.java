@@ -370,6 +370,7 @@ public class SessionManager implements ISessionManager {
         newSession.setUserInfo(userInfo);
         activateOnline(newSession);
         applySession(newSession, true);
+        ApplicationContext.getInstance().setPassword(password);
         overrideEndpoints(userInfo.getConfigs());
 
         Session currentSession = getSession();

@@ -1,5 +1,7 @@
 package com.evvania.katalon.configuration.core.interfaces;
 
+import com.evvania.katalon.entity.file.IFileEntity;
+
 import java.util.Map;
 
 /**
@@ -18,4 +20,9 @@ public interface IRunConfiguration {
      * The general execution properties that the test engine reads.
      */
     Map<String, Object> getProperties();
+
+    /**
+     * The execution profile whose variables the run uses; null when it names none.
+     */
+    IFileEntity getExecutionProfile();
 }

@@ -18,23 +18,23 @@ import com.evvania.katalon.execution.core.exceptions.ExecutionException;
 import com.evvania.katalon.execution.webui.configuration.contributor.WebUIRunConfigurationContributor;
 import com.evvania.katalon.execution.webui.driver.RemoteWebDriverConnector;
 import com.evvania.katalon.testcloud.configuration.TestCloudRunConfiguration;
-import com.evvania.katalon.testcloud.core.constants.IntegrationTestCloudMessageConstants;
-import com.evvania.katalon.testcloud.core.model.APITestCloudMobileDevice;
+import com.evvania.katalon.integration.testcloud.constant.IntegrationTestCloudMessageConstants;
+import com.evvania.katalon.integration.testcloud.model.APITestCloudMobileDevice;
 import com.evvania.katalon.testcloud.core.model.TestCloudApplication;
-import com.evvania.katalon.testcloud.core.model.TestCloudDesktopBrowser;
-import com.evvania.katalon.testcloud.core.model.TestCloudDevice;
-import com.evvania.katalon.testcloud.core.model.TestCloudEntity;
-import com.evvania.katalon.testcloud.core.model.TestCloudEnvironment;
+import com.evvania.katalon.integration.testcloud.entity.TestCloudDesktopBrowser;
+import com.evvania.katalon.integration.testcloud.entity.TestCloudMobileDevice;
+import com.evvania.katalon.integration.testcloud.entity.TestCloudEntity;
+import com.evvania.katalon.integration.testcloud.model.APITestCloudEnvironment;
 import com.evvania.katalon.testcloud.core.model.TestCloudExecutionMode;
-import com.evvania.katalon.testcloud.core.model.TestCloudMobileCapability;
+import com.evvania.katalon.integration.testcloud.entity.TestCloudMobileCapability;
 import com.evvania.katalon.testcloud.core.model.TestCloudPlatformName;
 import com.evvania.katalon.testcloud.core.model.TestCloudSessionType;
-import com.evvania.katalon.testcloud.core.model.TestCloudTunnel;
+import com.evvania.katalon.integration.testcloud.model.APITestCloudTunnel;
 import com.evvania.katalon.testcloud.core.model.exception.TestCloudException;
 import com.evvania.katalon.testcloud.core.service.ITestCloudController;
-import com.evvania.katalon.testcloud.driver.TestCloudDriverConnector;
+import com.evvania.katalon.integration.testcloud.driver.TestCloudDriverConnector;
 import com.evvania.katalon.testcloud.service.TestCloudService;
-import com.evvania.katalon.testcloud.util.TestCloudModelParser;
+import com.evvania.katalon.integration.testcloud.util.TestCloudModelParser;
 
 import jakarta.inject.Inject;
 
@@ -129,9 +129,9 @@ public class TestCloudRunConfigurationContributor extends WebUIRunConfigurationC
     @SuppressWarnings("unchecked")
     public List<ConsoleOption<?>> getConsoleOptions(RunConfigurationDescription description) {
         // Rebuilds the console options that reproduce a saved run configuration description.
-        TestCloudDevice mobile = JsonUtil.fromJson(
+        TestCloudMobileDevice mobile = JsonUtil.fromJson(
                 (String) description.getRunConfigurationData().get("testCloudMobileDevice"),
-                TestCloudDevice.class);
+                TestCloudMobileDevice.class);
         TestCloudDesktopBrowser environment = JsonUtil.fromJson(
                 (String) description.getRunConfigurationData().get("testCloudDesktopBrowser"),
                 TestCloudDesktopBrowser.class);
@@ -146,7 +146,7 @@ public class TestCloudRunConfigurationContributor extends WebUIRunConfigurationC
             return Arrays.asList(getTestCloudEnvironmentIdOption(environment.getId()),
                     getTestCloudTunnelOption(environment.isUsingTunnel()));
         } else if (TestCloudSessionType.MOBILE_BROWSER.equals(sessionType)) {
-            return Arrays.asList(getTestCloudMobileDeviceIdOption(mobile.getMobileDeviceId()),
+            return Arrays.asList(getTestCloudMobileDeviceIdOption(mobile.getDeviceId()),
                     getTestCloudMobileIdOption(mobile.getId()), getTestCloudTunnelOption(mobile.isUsingTunnel()));
         } else {
             // A non-blank override application restores the override flag as true together with
@@ -165,12 +165,12 @@ public class TestCloudRunConfigurationContributor extends WebUIRunConfigurationC
                             TestCloudApplication.class);
                     StringConsoleOption mobileApplicationId = getTestCloudApplicationIdOption(
                             testCloudApplication.getId());
-                    return Arrays.asList(getTestCloudMobileDeviceIdOption(mobile.getMobileDeviceId()),
+                    return Arrays.asList(getTestCloudMobileDeviceIdOption(mobile.getDeviceId()),
                             getTestCloudMobileIdOption(mobile.getId()), getTestCloudTunnelOption(mobile.isUsingTunnel()),
                             getTestcloudOverrideApplicationIdOption(true), mobileApplicationId);
                 }
             }
-            return Arrays.asList(getTestCloudMobileDeviceIdOption(mobile.getMobileDeviceId()),
+            return Arrays.asList(getTestCloudMobileDeviceIdOption(mobile.getDeviceId()),
                     getTestCloudMobileIdOption(mobile.getId()), getTestCloudTunnelOption(mobile.isUsingTunnel()),
                     getTestcloudOverrideApplicationIdOption(false));
         }
@@ -190,7 +190,7 @@ public class TestCloudRunConfigurationContributor extends WebUIRunConfigurationC
      */
     public IRunConfiguration getRunConfiguration(String projectDir) throws IOException, ExecutionException,
             URISyntaxException, TestCloudException, InterruptedException {
-        if (!(selectedEntity instanceof TestCloudDesktopBrowser) && !(selectedEntity instanceof TestCloudDevice)) {
+        if (!(selectedEntity instanceof TestCloudDesktopBrowser) && !(selectedEntity instanceof TestCloudMobileDevice)) {
             checkMissingMobileArguments();
         } else {
             return getTestCloudConfiguration(projectDir, null, selectedEntity);
@@ -208,10 +208,10 @@ public class TestCloudRunConfigurationContributor extends WebUIRunConfigurationC
         // Console-selected entities take precedence over the stored description. The result of
         // super is passed in, so it is reused as the TestCloud configuration rather than rebuilt
         // from selectedEntity. Logged failures fall through to the stored description below.
-        if (selectedEntity instanceof TestCloudDesktopBrowser || selectedEntity instanceof TestCloudDevice) {
+        if (selectedEntity instanceof TestCloudDesktopBrowser || selectedEntity instanceof TestCloudMobileDevice) {
             try {
                 return getTestCloudConfiguration(projectDir, runConfiguration, selectedEntity);
-            } catch (IOException | ExecutionException | URISyntaxException | TestCloudException e) {
+            } catch (IOException | ExecutionException | URISyntaxException e) {
                 logger.error(e.getMessage());
             }
         }
@@ -321,7 +321,7 @@ public class TestCloudRunConfigurationContributor extends WebUIRunConfigurationC
         }
         String mobileDeviceEntityJson = runConfigurationData.get("testCloudMobileDevice");
         if (StringUtils.isNotBlank(mobileDeviceEntityJson)) {
-            return JsonUtil.fromJson(mobileDeviceEntityJson, TestCloudDevice.class);
+            return JsonUtil.fromJson(mobileDeviceEntityJson, TestCloudMobileDevice.class);
         }
         String environmentEntityJson = runConfigurationData.get("testCloudEnvironment");
         if (StringUtils.isNotBlank(environmentEntityJson)) {
@@ -329,7 +329,7 @@ public class TestCloudRunConfigurationContributor extends WebUIRunConfigurationC
         }
         String mobileEntityJson = runConfigurationData.get("testCloudMobile");
         if (StringUtils.isNotBlank(mobileEntityJson)) {
-            TestCloudEntity testCloudEntity = JsonUtil.fromJson(mobileEntityJson, TestCloudDevice.class);
+            TestCloudEntity testCloudEntity = JsonUtil.fromJson(mobileEntityJson, TestCloudMobileDevice.class);
             // Older mobile JSON may lack a platform name, so it is derived from the OS by
             // uppercasing it. An os of "ios" looks up the constant named "IOS". An unknown name
             // throws IllegalArgumentException, and a null OS throws NullPointerException.
@@ -353,8 +353,8 @@ public class TestCloudRunConfigurationContributor extends WebUIRunConfigurationC
             case TESTCLOUD_ENVIRONMENT_ID_SECOND_OPTION:
                 // A non-numeric value throws NumberFormatException before any server call.
                 int testCloudEnvironmentId = Integer.valueOf(argumentValue);
-                TestCloudEnvironment[] availableEnvironments = testCloudController.getEnvironments();
-                Optional<TestCloudEnvironment> selectedEnvironmentOpt = Arrays.asList(availableEnvironments).stream()
+                APITestCloudEnvironment[] availableEnvironments = testCloudController.getEnvironments();
+                Optional<APITestCloudEnvironment> selectedEnvironmentOpt = Arrays.asList(availableEnvironments).stream()
                         .filter(e -> e.getId() == testCloudEnvironmentId).findAny();
                 if (!selectedEnvironmentOpt.isPresent()) {
                     throw new ExecutionException(
@@ -405,9 +405,9 @@ public class TestCloudRunConfigurationContributor extends WebUIRunConfigurationC
                 checkTestCloudMobile(selectedDevice, testCloudMobileId);
                 checkTestCloudMobileDevice(selectedMobileOpt);
 
-                TestCloudDevice mobile = TestCloudModelParser.parseAPITestCloudMobileDeviceToTestCloudMobileDevice(
+                TestCloudMobileDevice mobile = TestCloudModelParser.parseAPITestCloudMobileDeviceToTestCloudMobileDevice(
                         selectedDevice, selectedMobileOpt.get(), selectedEntity.isUsingTunnel(),
-                        testCloudController.getOSTimeout(argumentValue));
+                        testCloudController.getOSTimeout(selectedDevice.getOs()));
                 selectedEntity = mobile;
                 testCloudSessionType = TestCloudSessionType.MOBILE_BROWSER;
                 break;
@@ -420,7 +420,7 @@ public class TestCloudRunConfigurationContributor extends WebUIRunConfigurationC
                     selectedEntity.setUsingTunnel(usingTunnel);
                     return;
                 }
-                TestCloudTunnel[] availableTunnels = testCloudController.getTunnels();
+                APITestCloudTunnel[] availableTunnels = testCloudController.getTunnels();
                 if (availableTunnels != null && availableTunnels.length > 0) {
                     selectedEntity.setUsingTunnel(usingTunnel);
                     return;

@@ -3,7 +3,7 @@ package com.evvania.katalon.integration.testcloud.driver;
 import com.evvania.katalon.core.driver.DriverType;
 import com.evvania.katalon.core.webui.driver.WebUIDriverType;
 import com.evvania.katalon.execution.webui.driver.RemoteWebDriverConnector;
-import com.evvania.katalon.integration.analytics.setting.AnalyticsSettingStore;
+import com.evvania.katalon.composer.testops.service.AnalyticsSettingStore;
 import com.evvania.katalon.integration.testcloud.constant.TestCloudStringConstants;
 import com.evvania.katalon.integration.testcloud.entity.TestCloudEntity;
 import com.evvania.katalon.integration.testcloud.exception.TestCloudAPIException;

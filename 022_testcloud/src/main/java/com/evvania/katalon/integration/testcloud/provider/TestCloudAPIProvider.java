@@ -1,5 +1,6 @@
 package com.evvania.katalon.integration.testcloud.provider;
 
+import com.evvania.katalon.api.provider.TestCloudProvider;
 import com.evvania.katalon.integration.testcloud.constant.TestCloudAPIConstant;
 import com.evvania.katalon.integration.testcloud.exception.TestCloudAPIException;
 import com.evvania.katalon.logging.LogUtil;
@@ -30,10 +31,9 @@ public class TestCloudAPIProvider {
 	}
 
 	public static String getTestCloudOrganizationUsage(String orgId) throws TestCloudAPIException {
-		// Always uses the fixed API server, never the overridable host. orgId is appended as is,
-		// e.g. "42" gives ".../latest/42".
-		return getApiURI(TestCloudAPIConstant.KATONE_API_SERVER,
-				TestCloudAPIConstant.TESTCLOUD_API_GET_ORGANIZATION_USAGE + orgId);
+		// The newer API's usage path on the cloud server (TestCloudProvider). orgId is appended as
+		// is, e.g. "42" gives ".../latest/42".
+		return new TestCloudProvider().getTestCloudOrganizationUsageUrl() + "/" + orgId;
 	}
 
 	public static String getTestCloudMobileDevices() throws TestCloudAPIException {

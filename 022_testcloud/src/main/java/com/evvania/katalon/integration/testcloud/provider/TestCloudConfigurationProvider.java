@@ -6,7 +6,7 @@ import com.evvania.katalon.application.utils.ApplicationContext;
 import com.evvania.katalon.controller.ProjectController;
 import com.evvania.katalon.core.model.RunningMode;
 import com.evvania.katalon.core.util.ApplicationRunningMode;
-import com.evvania.katalon.integration.analytics.setting.AnalyticsSettingStore;
+import com.evvania.katalon.composer.testops.service.AnalyticsSettingStore;
 import com.evvania.katalon.integration.testcloud.exception.TestCloudAPIException;
 import com.evvania.katalon.integration.testcloud.model.APITestCloudAuthenticationInfo;
 import com.evvania.katalon.integration.testcloud.model.APITestCloudConfiguration;

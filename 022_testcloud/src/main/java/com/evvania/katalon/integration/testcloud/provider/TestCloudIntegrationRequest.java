@@ -3,6 +3,8 @@ package com.evvania.katalon.integration.testcloud.provider;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.evvania.katalon.api.provider.TestCloudProvider;
+import com.evvania.katalon.core.json.adapters.LocalDateTimeAdapter;
 import com.evvania.katalon.core.network.HttpClientProxyBuilder;
 import com.evvania.katalon.core.util.internal.JsonUtil;
 import com.evvania.katalon.execution.preferences.ProxyPreferences;
@@ -15,11 +17,13 @@ import com.evvania.katalon.integration.testcloud.model.APITestCloudMobileDevice;
 import com.evvania.katalon.integration.testcloud.model.APITestCloudOrganizationUsage;
 import com.evvania.katalon.integration.testcloud.model.APITestCloudTunnel;
 import com.evvania.katalon.logging.LogUtil;
+import com.evvania.katalon.testcloud.core.model.TestCloudApplication;
 
 import java.lang.reflect.Type;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
+import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -235,6 +239,25 @@ public class TestCloudIntegrationRequest {
             uriBuilder.addParameter("organizationId", organizationId.toString());
             HttpGet httpGet = new HttpGet(uriBuilder.build().toASCIIString());
             return executeRequestFromTestCloudServer(httpGet, APITestCloudTunnel[].class);
+        } catch (Exception exception) {
+            throw TestCloudAPIException.wrap(exception);
+        }
+    }
+
+    /**
+     * The apps uploaded to the cloud device service, at the newer API's path (TestCloudProvider); their times are
+     * read through LocalDateTimeAdapter.
+     */
+    public static TestCloudApplication[] getApplications() throws TestCloudAPIException {
+        try {
+            HttpGet httpGet = new HttpGet(new URIBuilder(new TestCloudProvider().getGetTestCloudAppsApiUri()).build()
+                    .toASCIIString());
+            httpGet.setHeader("Authorization",
+                    new StringBuilder("Bearer ").append(TestCloudConfigurationProvider.getInstance().getToken())
+                            .toString());
+            Gson gson = new GsonBuilder().registerTypeAdapter(LocalDateTime.class, new LocalDateTimeAdapter())
+                    .create();
+            return gson.fromJson(executeRequest(httpGet, false), TestCloudApplication[].class);
         } catch (Exception exception) {
             throw TestCloudAPIException.wrap(exception);
         }

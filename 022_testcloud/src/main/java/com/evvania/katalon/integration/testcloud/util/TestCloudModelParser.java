@@ -1,7 +1,7 @@
 package com.evvania.katalon.integration.testcloud.util;
 
-import com.evvania.katalon.integration.testcloud.entity.TestCloudEnvironment;
-import com.evvania.katalon.integration.testcloud.entity.TestCloudMobileCapabilitiy;
+import com.evvania.katalon.integration.testcloud.entity.TestCloudDesktopBrowser;
+import com.evvania.katalon.integration.testcloud.entity.TestCloudMobileCapability;
 import com.evvania.katalon.integration.testcloud.entity.TestCloudMobileDevice;
 import com.evvania.katalon.integration.testcloud.entity.TestCloudMobileOS;
 import com.evvania.katalon.integration.testcloud.entity.TestCloudOS;
@@ -9,6 +9,7 @@ import com.evvania.katalon.integration.testcloud.exception.TestCloudAPIException
 import com.evvania.katalon.integration.testcloud.model.APITestCloudConfiguration;
 import com.evvania.katalon.integration.testcloud.model.APITestCloudEnvironment;
 import com.evvania.katalon.integration.testcloud.model.APITestCloudMobileDevice;
+import com.evvania.katalon.testcloud.core.model.TestCloudPlatformName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +24,8 @@ public class TestCloudModelParser {
      */
     private static final int DEFAULT_CONNECT_TIMEOUT_IN_MINUTE = 2;
 
-    public static TestCloudEnvironment parseAPITestCloudEnvironmentToTestCloudBrowser(APITestCloudEnvironment environment) {
-        TestCloudEnvironment result = new TestCloudEnvironment();
+    public static TestCloudDesktopBrowser parseAPITestCloudEnvironmentToTestCloudBrowser(APITestCloudEnvironment environment) {
+        TestCloudDesktopBrowser result = new TestCloudDesktopBrowser();
         result.setId(environment.getId());
         result.setOs(environment.getOs());
         result.setBrowserName(environment.getBrowser());
@@ -34,7 +35,7 @@ public class TestCloudModelParser {
         return result;
     }
 
-    public static TestCloudMobileDevice parseAPITestCloudMobileDeviceToTestCloudMobileDevice(TestCloudMobileCapabilitiy mobile) {
+    public static TestCloudMobileDevice parseAPITestCloudMobileDeviceToTestCloudMobileDevice(TestCloudMobileCapability mobile) {
         TestCloudMobileDevice result = new TestCloudMobileDevice();
         result.setId(mobile.getId());
         result.setDeviceId(mobile.getDeviceId());
@@ -44,6 +45,21 @@ public class TestCloudModelParser {
         result.setName(mobile.getDeviceName());
         result.setOsVersion(mobile.getVersion());
         result.setManufacturer(mobile.getManufacturer());
+        return result;
+    }
+
+    /**
+     * The device of the mobile device model: the model's id becomes the id and the device's id the device id; the
+     * platform comes from the model's OS.
+     */
+    public static TestCloudMobileDevice parseAPITestCloudMobileDeviceToTestCloudMobileDevice(
+            APITestCloudMobileDevice device, TestCloudMobileCapability mobile, boolean usingTunnel, int timeout) {
+        TestCloudMobileDevice result = parseAPITestCloudMobileDeviceToTestCloudMobileDevice(mobile);
+        result.setId(device.getId());
+        result.setOs(device.getOs());
+        result.setPlatformName(TestCloudPlatformName.valueOf(device.getOs().toUpperCase()));
+        result.setUsingTunnel(usingTunnel);
+        result.setTimeout(timeout);
         return result;
     }
 

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
@@ -24,13 +25,20 @@ public class AnalyticsSettingStore {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
+    private final File file;
+
     private final Properties properties = new Properties();
 
-    private AnalyticsSettingStore(String projectFolder) throws IOException {
-        File file = new File(projectFolder, SETTINGS_FILE);
+    /**
+     * The settings of the project in the folder; none when it has no settings file yet.
+     */
+    public AnalyticsSettingStore(String projectFolder) {
+        file = new File(projectFolder, SETTINGS_FILE);
         if (file.isFile()) {
             try (FileInputStream in = new FileInputStream(file)) {
                 properties.load(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
     }
@@ -42,7 +50,7 @@ public class AnalyticsSettingStore {
         ProjectEntity project = ProjectController.getInstance().getCurrentProject();
         try {
             return project == null ? null : new AnalyticsSettingStore(project.getFolderLocation());
-        } catch (IOException e) {
+        } catch (UncheckedIOException e) {
             return null;
         }
     }
@@ -58,5 +66,28 @@ public class AnalyticsSettingStore {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    public String getEmail() {
+        return properties.getProperty("email");
+    }
+
+    public String getPassword() {
+        return properties.getProperty("password");
+    }
+
+    /**
+     * Whether the project names its own user (an email) instead of the program's signed-in one.
+     */
+    public boolean isOverrideAuthentication() {
+        return StringUtils.isNotBlank(getEmail());
+    }
+
+    public String getEmailOnPremise() {
+        return getEmail();
+    }
+
+    public String getPasswordOnPremise() {
+        return getPassword();
     }
 }
