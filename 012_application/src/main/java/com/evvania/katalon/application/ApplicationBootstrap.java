@@ -1,5 +1,17 @@
 package com.evvania.katalon.application;
 
+import com.evvania.katalon.ai.core.preferences.IStudioAssistPreferences;
+import com.evvania.katalon.ai.core.services.ICondensingManager;
+import com.evvania.katalon.ai.core.services.ILlmServiceFactory;
+import com.evvania.katalon.ai.core.services.IStringTemplateEngine;
+import com.evvania.katalon.ai.core.services.IStudioAssistService;
+import com.evvania.katalon.ai.core.services.attachment.IAttachmentContextResolver;
+import com.evvania.katalon.ai.factory.LlmServiceFactory;
+import com.evvania.katalon.ai.services.StringTemplateEngine;
+import com.evvania.katalon.ai.services.StudioAssistPreferences;
+import com.evvania.katalon.ai.services.StudioAssistService;
+import com.evvania.katalon.ai.services.attachment.AttachmentContextResolver;
+import com.evvania.katalon.ai.services.condensing.CondensingManager;
 import com.evvania.katalon.core.reporting.ExportReportProvider;
 import com.evvania.katalon.discovery.core.services.IDiscoveryManager;
 import com.evvania.katalon.discovery.core.services.IDiscoveryService;
@@ -15,12 +27,14 @@ import com.evvania.katalon.session.core.services.IAdminService;
 import com.evvania.katalon.session.core.services.IAuthenticationService;
 import com.evvania.katalon.session.core.services.IFeatureManager;
 import com.evvania.katalon.session.core.services.IFeatureService;
+import com.evvania.katalon.session.core.services.ISessionController;
 import com.evvania.katalon.session.core.services.ISessionManager;
 import com.evvania.katalon.session.core.services.ISessionService;
 import com.evvania.katalon.session.services.AdminService;
 import com.evvania.katalon.session.services.AuthenticationService;
 import com.evvania.katalon.session.services.FeatureManager;
 import com.evvania.katalon.session.services.FeatureService;
+import com.evvania.katalon.session.services.SessionController;
 import com.evvania.katalon.session.services.SessionManager;
 import com.evvania.katalon.session.services.SessionService;
 import com.katalon.tracking.service.ITrackingService;
@@ -155,6 +169,13 @@ public final class ApplicationBootstrap {
         }
 
         // AI services, ask mode (002)
+        register(context, ISessionController.class, SessionController.class);
+        register(context, IStudioAssistPreferences.class, StudioAssistPreferences.class);
+        register(context, IStringTemplateEngine.class, StringTemplateEngine.class);
+        register(context, IAttachmentContextResolver.class, AttachmentContextResolver.class);
+        register(context, ILlmServiceFactory.class, LlmServiceFactory.class);
+        register(context, ICondensingManager.class, CondensingManager.class);
+        register(context, IStudioAssistService.class, StudioAssistService.class);
 
         // agent mode (002)
 

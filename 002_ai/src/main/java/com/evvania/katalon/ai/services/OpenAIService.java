@@ -56,7 +56,7 @@ public class OpenAIService extends AzureOpenAIService {
     @Inject
     private IHttpClient httpClient;
     
-    private static final String API_URL = "https://api.openai.com";
+    private static final String API_URL = System.getProperty("openAiServerUrl", "https://api.openai.com");
            
 
     private OpenAIConfig config;

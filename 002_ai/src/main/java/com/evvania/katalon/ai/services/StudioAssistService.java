@@ -8,7 +8,7 @@ import com.evvania.katalon.ai.core.event.tracking.ChatErrorTrackingEvent;
 import com.evvania.katalon.ai.core.model.agent.AgentMessage;
 import com.evvania.katalon.ai.core.model.agent.ToolCallMessage;
 import com.evvania.katalon.ai.core.model.attachment.ResolvedAttachment;
-import com.evvania.katalon.ai.core.model.chat.ChatMode;
+import com.evvania.katalon.ai.core.model.ChatMode;
 import com.evvania.katalon.ai.core.model.chat.ChatQuestionMessage;
 import com.evvania.katalon.ai.core.model.chat.ChatResponseMessage;
 import com.evvania.katalon.ai.core.model.chat.ImageChatAttachment;
@@ -714,7 +714,7 @@ public class StudioAssistService implements IStudioAssistService {
             // sendMessageInternal future. whenComplete runs after that flattening, so the entry is
             // removed only after any retry has finished too.
             return chatLlmService.executeAsync()
-                    .handle((result, throwable) -> {
+                    .<CompletableFuture<ResponseMessage>>handle((result, throwable) -> {
                         if (throwable == null) {
                             return CompletableFuture.completedFuture(result);
                         }

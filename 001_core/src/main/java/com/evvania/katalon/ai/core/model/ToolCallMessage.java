@@ -164,7 +164,7 @@ public class ToolCallMessage extends ResponseMessage {
 											.name(ToolUtil.generateToolNameBeforeSendingLlmServer(getServer(), getName()))
 											.response(responseMap).build())
 										.build())
-									.build())
+									)
 								.build()
 		);
     }

@@ -386,7 +386,7 @@ public class CondensingManager implements ICondensingManager {
         int droppedCount = recentFromIndex - 1;
         if (droppedCount > 0) {
             // This segment is never stored in state. Only its messages are used for this turn.
-            DropMiddleSegment ephemeral = new DropMiddleSegment(1, recentFromIndex, 0, recentFromIndex, droppedCount);
+            DropMiddleSegment ephemeral = new DropMiddleSegment(1, recentFromIndex - 1, 0, recentFromIndex, droppedCount);
             truncatedPayload.addAll(ephemeral.toPayloadMessages());
         }
 

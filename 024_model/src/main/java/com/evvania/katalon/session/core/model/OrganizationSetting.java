@@ -7,11 +7,31 @@ public class OrganizationSetting {
 
     private Boolean ksOnboardingEnabled;
 
+    private AiConfigPolicy aiConfigPolicy;
+
+    private AdministrationManagedKsSetting administrationManagedKsSetting;
+
     public Boolean isKsOnboardingEnabled() {
         return ksOnboardingEnabled;
     }
 
     public void setKsOnboardingEnabled(Boolean ksOnboardingEnabled) {
         this.ksOnboardingEnabled = ksOnboardingEnabled;
+    }
+
+    public AiConfigPolicy getAiConfigPolicy() {
+        return aiConfigPolicy;
+    }
+
+    public void setAiConfigPolicy(AiConfigPolicy aiConfigPolicy) {
+        this.aiConfigPolicy = aiConfigPolicy;
+    }
+
+    public AdministrationManagedKsSetting getAdministrationManagedKsSetting() {
+        return administrationManagedKsSetting;
+    }
+
+    public void setAdministrationManagedKsSetting(AdministrationManagedKsSetting administrationManagedKsSetting) {
+        this.administrationManagedKsSetting = administrationManagedKsSetting;
     }
 }

@@ -1,0 +1,14 @@
+package com.evvania.katalon.ai.core.model.exception;
+
+public class StudioAssistConfigException extends StudioAssistBaseException {
+
+    private static final long serialVersionUID = 1L;
+
+    public StudioAssistConfigException(String message) {
+        super(message);
+    }
+
+    public StudioAssistConfigException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,37 @@
+package com.evvania.katalon.ai.core.model.chat;
+
+/**
+ * The model's final answer to a question, with how the answer ended and, when the provider filtered it, why.
+ */
+public class StudioAssistChatAnswerMessage extends ResponseMessage {
+
+    private String finalAnswer;
+
+    private StudioAssistChatAnswerStatus status;
+
+    private String warning;
+
+    public String getFinalAnswer() {
+        return finalAnswer;
+    }
+
+    public void setFinalAnswer(String finalAnswer) {
+        this.finalAnswer = finalAnswer;
+    }
+
+    public StudioAssistChatAnswerStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(StudioAssistChatAnswerStatus status) {
+        this.status = status;
+    }
+
+    public String getWarning() {
+        return warning;
+    }
+
+    public void setWarning(String warning) {
+        this.warning = warning;
+    }
+}

@@ -1,0 +1,5 @@
+package com.evvania.katalon.ai.core.model.chat;
+
+public enum StudioAssistChatAnswerStatus {
+    COMPLETED, FAILED, CANCELLED
+}

@@ -1,0 +1,45 @@
+package com.evvania.katalon.ai.core.model.condensing;
+
+import com.evvania.katalon.ai.core.model.llm.AssistantMessage;
+import com.evvania.katalon.ai.core.model.llm.LlmMessage;
+import com.evvania.katalon.ai.core.model.llm.UserMessage;
+
+import java.util.List;
+
+/**
+ * Pairs left out between the pinned first pair and the recent pairs kept.
+ */
+public class DropMiddleSegment extends CondensedSegment {
+
+    private final int pinnedFirstIndex;
+
+    private final int recentFromIndex;
+
+    private final int pairsDropped;
+
+    public DropMiddleSegment(int fromIndex, int toIndex, int pinnedFirstIndex, int recentFromIndex, int pairsDropped) {
+        super(fromIndex, toIndex);
+        this.pinnedFirstIndex = pinnedFirstIndex;
+        this.recentFromIndex = recentFromIndex;
+        this.pairsDropped = pairsDropped;
+    }
+
+    public int getPinnedFirstIndex() {
+        return pinnedFirstIndex;
+    }
+
+    public int getRecentFromIndex() {
+        return recentFromIndex;
+    }
+
+    public int getPairsDropped() {
+        return pairsDropped;
+    }
+
+    @Override
+    public List<LlmMessage> toPayloadMessages() {
+        return List.of(UserMessage.of(String.format(
+                "[%d earlier turn(s), turns %d-%d, were left out to fit the context window.]", pairsDropped,
+                getFromIndex() + 1, getToIndex() + 1)), AssistantMessage.of("[ACK]"));
+    }
+}

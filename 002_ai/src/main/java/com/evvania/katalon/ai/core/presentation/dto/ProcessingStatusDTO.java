@@ -1,0 +1,35 @@
+package com.evvania.katalon.ai.core.presentation.dto;
+
+/**
+ * A conversation's processing step for the chat page (condensing its history), with a message when there is one.
+ */
+public class ProcessingStatusDTO {
+
+    public enum Status {
+        CONDENSING, CONDENSING_COMPLETED, CONDENSING_FAILED
+    }
+
+    private final Status status;
+
+    private final String conversationId;
+
+    private final String message;
+
+    public ProcessingStatusDTO(Status status, String conversationId, String message) {
+        this.status = status;
+        this.conversationId = conversationId;
+        this.message = message;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public String getConversationId() {
+        return conversationId;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
