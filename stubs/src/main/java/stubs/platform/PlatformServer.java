@@ -2,7 +2,8 @@
 // test-management and licence endpoints), on 127.0.0.1. It keeps its own users (email, password, API key,
 // organizations), issues and checks its own signed JWTs (admin and katOne tokens, refresh, browser sign-in with
 // PKCE), answers user information, API keys, organization settings and server discovery (/info), and ALWAYS
-// refuses licence activation: it never issues a licence and never hands out a public key.
+// refuses licence activation: it never issues a licence and never hands out a public key. An organization's
+// settings carry what its administrators set (the AI policy, chat tracking).
 // Start: java -cp ... stubs.platform.PlatformServer <port> [email:password:apiKey ...]   (port 0 = any free port)
 package stubs.platform;
 
@@ -59,6 +60,8 @@ public class PlatformServer {
     private final Set<String> revokedRefreshTokens = ConcurrentHashMap.newKeySet();
 
     private final List<String> refusedActivations = new ArrayList<>();
+
+    private final Map<Long, Map<String, Object>> organizationSettings = new ConcurrentHashMap<>();
 
     private volatile Duration accessTokenTtl = Duration.ofHours(1);
 
@@ -126,6 +129,11 @@ public class PlatformServer {
 
     public void setAccessTokenTtl(Duration ttl) {
         accessTokenTtl = ttl;
+    }
+
+    /** Sets an organization's setting as its administrators would (e.g. "aiConfigPolicy"). */
+    public void setOrganizationSetting(long organizationId, String name, Object value) {
+        organizationSettings.computeIfAbsent(organizationId, id -> new ConcurrentHashMap<>()).put(name, value);
     }
 
     /** The refusal messages of the activations asked for so far. */
@@ -301,7 +309,11 @@ public class PlatformServer {
                 if (onboarding == null) {
                     send(exchange, 403, Map.of("message", "Not a member of organization " + organizationId));
                 } else {
-                    send(exchange, 200, Map.of("organizationId", organizationId, "ksOnboardingEnabled", onboarding));
+                    Map<String, Object> setting = new LinkedHashMap<>(organizationSettings.getOrDefault(organizationId,
+                            Map.of()));
+                    setting.put("organizationId", organizationId);
+                    setting.put("ksOnboardingEnabled", onboarding);
+                    send(exchange, 200, setting);
                 }
             }
             case "/licenses/activate" -> {

@@ -46,6 +46,7 @@ import com.evvania.katalon.network.core.model.config.ProxyType;
 import com.evvania.katalon.network.core.model.exception.HttpException;
 import com.evvania.katalon.network.core.services.IHttpClient;
 import com.evvania.katalon.network.core.services.INetworkPreferences;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.modelcontextprotocol.spec.McpSchema;
@@ -71,7 +72,8 @@ import org.apache.http.HttpStatus;
  */
 public class OpenAiLlmService implements ILlmService {
 
-    private static final ObjectMapper MAPPER = new ObjectMapper();
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private final URI endpoint;
 
