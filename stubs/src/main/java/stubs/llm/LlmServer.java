@@ -235,9 +235,15 @@ public class LlmServer {
     }
 
     private String answer(List<JsonNode> messages, String question) {
+        // the task: the role line of the first system message (or of the first user message without one),
+        // and a JSON schema anywhere in the system messages
+        JsonNode first = messages.stream().filter(m -> m.path("role").asText().equals("system")).findFirst()
+                .orElse(messages.isEmpty() ? mapper.createObjectNode() : messages.get(0));
+        String task = cut(text(first), 300).toLowerCase(Locale.ROOT);
         String system = messages.stream().filter(m -> m.path("role").asText().equals("system")).map(this::text)
                 .reduce("", (a, b) -> a + "\n" + b).toLowerCase(Locale.ROOT);
-        if (system.contains("summar")) {
+        if (task.contains("summarizer")) {
+
             StringBuilder summary = new StringBuilder();
             for (String line : question.split("\n")) {
                 if (line.startsWith("User: ")) {
@@ -246,16 +252,16 @@ public class LlmServer {
             }
             return summary.toString().trim();
         }
-        if (system.contains("json") && system.contains("schema")) {
+        if (system.contains("json format") && system.contains("schema")) {
             return analysisJson(messages, question);
         }
-        if (system.contains("code generation")) {
+        if (task.contains("code generation")) {
             return script(question);
         }
-        if (system.contains("explanation") || system.contains("explain")) {
+        if (task.contains("code explanation")) {
             return explanation(question);
         }
-        if (system.contains("root cause")) {
+        if (task.contains("root cause")) {
             String reason = failedLine(question);
             return "Fail reason: " + reason + "\nImpact: the test stops at this step.\nSuggested fix: "
                     + recommendation(reason);
@@ -334,8 +340,9 @@ public class LlmServer {
     }
 
     private static String script(String request) {
-        StringBuilder script = new StringBuilder("// " + cut(request.split("\n")[request.split("\n").length - 1], 120) + "\n");
-        for (String step : request.replaceAll("(?s).*request: \\n", "").split("[.;,\\n]|\\bthen\\b|\\band\\b")) {
+        String[] lines = request.split("\n");
+        StringBuilder script = new StringBuilder("// " + cut(lines[lines.length - 1].trim(), 120) + "\n");
+        for (String step : request.replaceAll("(?s).*request: \\n", "").split("[;,\\n]|\\.\\s|\\bthen\\b|\\band\\b")) {
             String s = step.trim();
             String lower = s.toLowerCase(Locale.ROOT);
             Matcher quoted = Pattern.compile("'([^']*)'|\"([^\"]*)\"|(https?://\\S+)").matcher(s);
@@ -456,7 +463,7 @@ public class LlmServer {
 
     private void send(HttpExchange exchange, int status, JsonNode body) throws IOException {
         byte[] bytes = mapper.writeValueAsBytes(body);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -33,7 +33,14 @@ public final class AiFixture {
     private AiFixture() {
     }
 
-    public static synchronized IEclipseContext start() throws Exception {
+    public static IEclipseContext start() throws Exception {
+        IEclipseContext context = init();
+        llm.setContextTokens(8192);
+        llm.setLatencyMillis(0);
+        return context;
+    }
+
+    private static synchronized IEclipseContext init() throws Exception {
         IEclipseContext context = PlatformFixture.start();
         if (llm == null) {
             llm = LlmServer.start(0, PlatformFixture.server.getBaseUrl());
@@ -43,12 +50,11 @@ public final class AiFixture {
             EventHandler record = EVENTS::add;
             context.get(IEventBroker.class).subscribe("*", record);
         }
-        llm.setContextTokens(8192);
-        llm.setLatencyMillis(0);
         return context;
     }
 
-    public static OpenAIConfig openAiConfig() {
+    public static OpenAIConfig openAiConfig() throws Exception {
+        init();
         OpenAIConfig config = new OpenAIConfig();
         config.setBaseUrl(llm.getBaseUrl() + "/v1");
         config.setSecretKey("sk-test");

@@ -33,7 +33,7 @@ class CondensingManagerTest {
         return conversation;
     }
 
-    private static OpenAIConfig window(int tokens) {
+    private static OpenAIConfig window(int tokens) throws Exception {
         OpenAIConfig config = AiFixture.openAiConfig();
         config.setContextWindowTokens(tokens);
         return config;

@@ -52,6 +52,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 
 /**
  * Answers a question with the platform's AI: the conversation (history, the question's resolved attachments,
@@ -147,9 +149,9 @@ public class StudioAssistChatAnswerGenAIService implements IChatAnswerLlmService
         String answers = StringUtils.removeEnd(discoveryService.getServerUrl(ServerType.PLATFORM), "/") + ANSWERS_PATH;
         String body = OpenAiLlmService.toRequestBody(buildMessages(), CompletionOptions.builder().tools(tools).build(),
                 null, 0);
-        HttpResponse submitted = httpClient.jsonPost(new URI(answers + "?conversationId="
+        HttpResponse submitted = httpClient.post(new URI(answers + "?conversationId="
                 + URLEncoder.encode(StringUtils.defaultString(conversationId), StandardCharsets.UTF_8) + "&mode="
-                + chatMode.name()), body, options);
+                + chatMode.name()), new StringEntity(body, ContentType.APPLICATION_JSON), options);
         OpenAiLlmService.checkStatus(submitted);
         String answerId = MAPPER.readTree(submitted.getBody()).path("id").asText();
         for (int times = 0; times < maxFetchingTimes; times++) {

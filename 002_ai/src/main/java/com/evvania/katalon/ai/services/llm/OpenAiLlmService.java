@@ -63,6 +63,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpStatus;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 
 /**
  * A chat-completions API (OpenAI's, Azure OpenAI's deployments, the OpenAI-compatible ones, the platform's):
@@ -105,7 +107,8 @@ public class OpenAiLlmService implements ILlmService {
             throws StudioAssistBaseException {
         HttpResponse response;
         try {
-            response = httpClient.jsonPost(endpoint, toRequestBody(messages, options, model, maxTokens), new HttpOptions.Builder().headers(headers)
+            response = httpClient.post(endpoint, new StringEntity(toRequestBody(messages, options, model, maxTokens),
+                    ContentType.APPLICATION_JSON), new HttpOptions.Builder().headers(headers)
                     .authentication(authentication)
                     .proxy(networkPreferences.getProxyConfig(ProxyType.AUTHENTICATION))
                     .build());

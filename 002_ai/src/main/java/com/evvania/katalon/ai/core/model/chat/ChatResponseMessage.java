@@ -1,17 +1,17 @@
 package com.evvania.katalon.ai.core.model.chat;
 
 /**
- * A plain text reply.
+ * A text reply.
  */
 public class ChatResponseMessage extends ResponseMessage {
 
     private String content;
 
-    public ChatResponseMessage(String content) {
-        this.content = content;
-    }
-
     public String getContent() {
         return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
     }
 }

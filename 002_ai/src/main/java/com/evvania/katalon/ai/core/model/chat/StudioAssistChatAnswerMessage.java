@@ -1,22 +1,21 @@
 package com.evvania.katalon.ai.core.model.chat;
 
 /**
- * The model's final answer to a question, with how the answer ended and, when the provider filtered it, why.
+ * The model's final answer to a question (the reply's text), with how the answer ended and, when the provider
+ * filtered it, why.
  */
-public class StudioAssistChatAnswerMessage extends ResponseMessage {
-
-    private String finalAnswer;
+public class StudioAssistChatAnswerMessage extends ChatResponseMessage {
 
     private StudioAssistChatAnswerStatus status;
 
     private String warning;
 
     public String getFinalAnswer() {
-        return finalAnswer;
+        return getContent();
     }
 
     public void setFinalAnswer(String finalAnswer) {
-        this.finalAnswer = finalAnswer;
+        setContent(finalAnswer);
     }
 
     public StudioAssistChatAnswerStatus getStatus() {
