@@ -3,6 +3,8 @@ package com.evvania.katalon.ai.services;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.evvania.katalon.ai.core.dto.StudioAssistChatRateConversationRequest;
+import com.evvania.katalon.ai.core.model.agent.AgentMessage;
+import com.evvania.katalon.ai.core.model.agent.ToolCallMessage;
 import com.evvania.katalon.ai.core.model.chat.ChatQuestionMessage;
 import com.evvania.katalon.ai.core.model.chat.ResponseMessage;
 import com.evvania.katalon.ai.core.model.chat.StudioAssistChatAnswerMessage;
@@ -36,6 +38,8 @@ import com.evvania.katalon.session.core.model.AiAutoTagPolicyType;
 import com.evvania.katalon.session.services.PlatformFixture;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.modelcontextprotocol.spec.McpSchema;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,6 +88,13 @@ class StudioAssistServiceTest {
         assertEquals("stand-in-model", sent.path("model").asText());
         assertEquals("system", sent.path("messages").get(0).path("role").asText());
         assertTrue(sent.toString().contains("Page_Login/btn_Login"));
+
+        McpSchema.Tool listTests = new McpSchema.Tool("list_tests", "Lists test cases", "{\"type\":\"object\"}");
+        ResponseMessage turn = service.sendMessage(PromptType.AGENT, history, new ChatQuestionMessage(
+                "Call list_tests with {\"folder\":\"Smoke\"}"), Map.of("katalon-studio", List.of(listTests)), "conversation-4")
+                .get(10, TimeUnit.SECONDS);
+        ToolCallMessage call = ((AgentMessage) turn).getToolCalls().get(0);
+        assertEquals(List.of("katalon-studio", "list_tests", "{\"folder\":\"Smoke\"}"), List.of(call.getServer(), call.getName(), call.getInput()));
 
         AiFixture.llm.setLatencyMillis(3000);
         var pending = service.sendMessage(PromptType.CHATBOT, history, new ChatQuestionMessage("Slow question"), Map.of(), "conversation-2");
