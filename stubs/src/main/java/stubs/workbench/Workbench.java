@@ -127,7 +127,10 @@ public final class Workbench {
         registerSupplier(bundleContext, uiEventSupplier, UIEventTopic.class);
         Hashtable<String, Object> brokerProperties = new Hashtable<>();
         brokerProperties.put(IContextFunction.SERVICE_CONTEXT_KEY, IEventBroker.class.getName());
-        bundleContext.registerService(IContextFunction.class, new EventBrokerFactory(), brokerProperties);
+        EventBrokerFactory eventBrokerFactory = new EventBrokerFactory();
+        bundleContext.registerService(IContextFunction.class, eventBrokerFactory, brokerProperties);
+        // the service context was made before the factory was registered: it reads context functions when made
+        ApplicationBootstrap.getServiceContext().set(IEventBroker.class.getName(), eventBrokerFactory);
 
         display = Display.getDefault();
         shell = new Shell(display);
@@ -269,15 +272,21 @@ public final class Workbench {
         }
     }
 
-    /** Clicks with the left mouse button at the point of the control, as the user would (through the X server). */
+    /**
+     * Clicks with the left mouse button at the point of the control: the pointer moves there and the control
+     * gets the mouse-down and mouse-up events of that point. (Button events posted through the X server carry no
+     * position with SWT on GTK 3, so they are handed to the control directly.)
+     */
     public static void click(Control control, int x, int y) {
-        org.eclipse.swt.graphics.Point point = control.toDisplay(x, y);
-        post(SWT.MouseMove, event -> {
-            event.x = point.x;
-            event.y = point.y;
-        });
-        post(SWT.MouseDown, event -> event.button = 1);
-        post(SWT.MouseUp, event -> event.button = 1);
+        display.setCursorLocation(control.toDisplay(x, y));
+        for (int type : new int[] { SWT.MouseDown, SWT.MouseUp }) {
+            Event event = new Event();
+            event.button = 1;
+            event.count = 1;
+            event.x = x;
+            event.y = y;
+            control.notifyListeners(type, event);
+        }
     }
 
     /** Clicks the middle of the control. */
@@ -292,13 +301,16 @@ public final class Workbench {
         post(SWT.KeyUp, event -> event.keyCode = keyCode);
     }
 
-    /** Clicks the button with this text in the active shell. */
+    /** Clicks the button with this text in the active shell, through the X server as the user would. */
     public static void press(String text) {
         Button button = find(display.getActiveShell(), Button.class, b -> text.equals(b.getText()));
         if (button == null) {
             throw new IllegalStateException("No button " + text + " in " + display.getActiveShell());
         }
-        click(button);
+        Rectangle size = button.getBounds();
+        display.setCursorLocation(button.toDisplay(size.width / 2, size.height / 2));
+        post(SWT.MouseDown, event -> event.button = 1);
+        post(SWT.MouseUp, event -> event.button = 1);
     }
 
     /** The first control of the type, in the tree under the composite, that passes the test, or null. */
@@ -325,12 +337,12 @@ public final class Workbench {
     }
 
     /**
-     * Writes what the screen shows in the control's area (the whole screen for null) to a PNG file, and returns
-     * the pixels.
+     * Writes what the screen shows in the control's area (the whole screen for null) to a PNG file (unless
+     * null), and returns the pixels.
      */
     public static ImageData screenshot(Control control, File file) {
         Rectangle area = control == null ? display.getBounds()
-                : display.map(control.getParent(), null, control.getBounds());
+                : display.map(control, null, new Rectangle(0, 0, control.getSize().x, control.getSize().y));
         Image image = new Image(display, area.width, area.height);
         GC gc = new GC(display);
         gc.copyArea(image, area.x, area.y);

@@ -22,6 +22,7 @@ public class ImageManager {
 
     private static final String PLACEHOLDER = "blank.png";
 
+    /** By URL, so every key without an icon shares the one placeholder image. */
     private static final Map<String, Image> images = new HashMap<>();
 
     public static URL getImageURL(String key) {
@@ -33,8 +34,8 @@ public class ImageManager {
      * The image of the key, made once on the default display and shared: callers don't dispose it.
      */
     public static synchronized Image getImage(String key) {
-        return images.computeIfAbsent(key, k -> {
-            try (InputStream stream = getImageURL(k).openStream()) {
+        return images.computeIfAbsent(getImageURL(key).toString(), url -> {
+            try (InputStream stream = new URL(url).openStream()) {
                 return new Image(Display.getDefault(), stream);
             } catch (IOException e) {
                 LoggerSingleton.logError(e);

@@ -7,20 +7,20 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * The fonts of the composer: the regular dialog font and two bold heading sizes derived from it.
+ * The fonts of the composer: the regular dialog font and two heading sizes derived from it (H2 bold).
  */
 public class FontUtil {
 
     public static final Font REGULAR = JFaceResources.getDialogFont();
 
-    public static final Font H2 = derive(6);
+    public static final Font H2 = derive(6, SWT.BOLD);
 
-    public static final Font H4 = derive(2);
+    public static final Font H4 = derive(2, SWT.NORMAL);
 
-    private static Font derive(int extraHeight) {
+    private static Font derive(int extraHeight, int style) {
         FontDescriptor regular = FontDescriptor.createFrom(REGULAR);
         return regular.setHeight(regular.getFontData()[0].getHeight() + extraHeight)
-                .setStyle(SWT.BOLD)
+                .setStyle(style)
                 .createFont(Display.getDefault());
     }
 }
