@@ -66,12 +66,16 @@ import com.evvania.katalon.application.ApplicationBootstrap;
 
 /**
  * {@code java stubs.workbench.Workbench KIND CLASS [ARG...]} with KIND one of part, dialog, handler, addon.
- * Options: {@code -Dworkbench.addons=CLASS,...} (made at start), {@code -Dworkbench.exitAfter=MS} (closes every
- * shell after that time), {@code -Dworkbench.screenshot=FILE.png} (the screen just before that).
+ * Options: {@code -Dworkbench.addons=CLASS,...} (made at start), {@code -Dworkbench.exitAfter=MS} (after that
+ * time: takes {@code -Dworkbench.screenshot=FILE.png} if given, clicks the button {@code -Dworkbench.press=TEXT} of
+ * the active shell if given, then closes every shell).
  */
 public final class Workbench {
 
-    /** What {@link #open} made: the screen object, the context it was made in, and the result it gave. */
+    /**
+     * What {@link #open} made: the screen object, the context it was made in, and its result (a part's MPart, a
+     * dialog's return code, what a handler returned).
+     */
     public record Screen(Object object, IEclipseContext context, Object result) {
     }
 
@@ -94,19 +98,32 @@ public final class Workbench {
                 if (screenshot != null) {
                     screenshot(null, new File(screenshot));
                 }
-                for (Shell each : display.getShells()) {
-                    each.close();
+                String button = System.getProperty("workbench.press", "");
+                if (!button.isEmpty()) {
+                    press(button);
                 }
+                display.timerExec(button.isEmpty() ? 0 : 500, Workbench::closeAll);
             });
         }
         Screen screen = open(args[0], args[1], rest);
-        System.out.println("result: " + screen.result());
+        if (args[0].equals("dialog") || args[0].equals("handler")) {
+            System.out.println("result: " + screen.result());
+        }
         while (!shell.isDisposed()) {
             if (!display.readAndDispatch()) {
                 display.sleep();
             }
         }
         System.exit(0);
+    }
+
+    private static void closeAll() {
+        Shell[] shells = display.getShells();
+        for (int i = shells.length - 1; i >= 0; i--) {
+            if (!shells[i].isDisposed()) {
+                shells[i].close();
+            }
+        }
     }
 
     /**
