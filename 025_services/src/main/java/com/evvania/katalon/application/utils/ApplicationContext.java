@@ -1,0 +1,41 @@
+package com.evvania.katalon.application.utils;
+
+import com.evvania.katalon.session.core.model.Organization;
+
+import java.util.Date;
+
+/**
+ * Who is signed in, as the rest of the application sees it.
+ */
+public class ApplicationContext {
+
+    private static final ApplicationContext INSTANCE = new ApplicationContext();
+
+    private String userId;
+
+    private String userFirstName;
+
+    private Organization organization;
+
+    private Date expirationTrial;
+
+    public static ApplicationContext getInstance() {
+        return INSTANCE;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public void setUserFirstName(String userFirstName) {
+        this.userFirstName = userFirstName;
+    }
+
+    public void setOrganization(Organization organization) {
+        this.organization = organization;
+    }
+
+    public void setExpirationTrial(Date expirationTrial) {
+        this.expirationTrial = expirationTrial;
+    }
+}
