@@ -160,21 +160,22 @@ public final class Workbench {
         MWindow window = MBasicFactory.INSTANCE.createTrimmedWindow();
         application.getChildren().add(window);
         application.setSelectedElement(window);
-        context = ApplicationBootstrap.getServiceContext().createChild("workbench");
-        application.setContext(context);
-        window.setContext(context);
+        IEclipseContext workbench = ApplicationBootstrap.getServiceContext().createChild("workbench");
+        application.setContext(workbench);
+        window.setContext(workbench);
         window.setWidget(shell);
-        context.set(Display.class, display);
-        context.set(Shell.class, shell);
-        context.set(UISynchronize.class, new DisplayUISynchronize(display));
-        context.set(MApplication.class, application);
-        context.set(MWindow.class, window);
-        if (RegistryFactory.getRegistry() == null) {
-            context.set(IExtensionRegistry.class, RegistryFactory.createRegistry(null, new Object(), new Object()));
-        }
-        context.set(EModelService.class, new ModelServiceImpl(context));
-        context.set(EPartService.class, new PartService(context));
-        ContextInjectionFactory.inject(uiEventSupplier, context);
+        workbench.set(Display.class, display);
+        workbench.set(Shell.class, shell);
+        workbench.set(UISynchronize.class, new DisplayUISynchronize(display));
+        workbench.set(MApplication.class, application);
+        workbench.set(MWindow.class, window);
+        IExtensionRegistry registry = RegistryFactory.getRegistry();
+        workbench.set(IExtensionRegistry.class,
+                registry != null ? registry : RegistryFactory.createRegistry(null, new Object(), new Object()));
+        workbench.set(EModelService.class, new ModelServiceImpl(workbench));
+        workbench.set(EPartService.class, new PartService(workbench));
+        ContextInjectionFactory.inject(uiEventSupplier, workbench);
+        context = workbench;
         shell.open();
         for (String addon : System.getProperty("workbench.addons", "").split(",")) {
             if (!addon.isBlank()) {
