@@ -87,8 +87,8 @@ public abstract class Popover {
         Rectangle area = parent.getMonitor().getClientArea();
         Point location;
         if (target instanceof Control control && !control.isDisposed()) {
-            Rectangle bounds = control.getDisplay().map(control.getParent(), null, control.getBounds());
-            location = new Point(bounds.x, bounds.y + bounds.height + offset);
+            Point origin = control.toDisplay(0, 0);
+            location = new Point(origin.x, origin.y + control.getSize().y + offset);
         } else {
             Rectangle bounds = parent.getBounds();
             location = new Point(bounds.x + (bounds.width - size.x) / 2, bounds.y + (bounds.height - size.y) / 2);
