@@ -1,0 +1,24 @@
+package com.evvania.katalon.composer.mobile.objectspy.element.impl;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * An element of an iOS screen seen through UIAutomation (types UIA...), with x, y, width and height.
+ */
+public class IosSnapshotMobileElement extends SnapshotMobileElement {
+
+    @Override
+    protected void readBounds(Map<String, String> attributes) {
+        attributes.putIfAbsent("x", "0");
+        attributes.putIfAbsent("y", "0");
+    }
+
+    @Override
+    public String getName() {
+        Map<String, String> attributes = getAttributes();
+        return getName(StringUtils.removeStart(attributes.getOrDefault("type", "AppiumAUT"), "UIA"),
+                attributes.get("label"), attributes.get("name"), attributes.get("value"));
+    }
+}
