@@ -188,6 +188,12 @@ public final class ApplicationBootstrap {
         // test management and integrations (027, 021)
 
         // cloud devices (022)
+        // the instance location that the preferences of the driver update live in (the common runtime's activator)
+        try {
+            new org.eclipse.core.internal.runtime.Activator().start(context);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         register(context, ITestCloudController.class, TestCloudService.class);
         register(context, IRunConfigurationContributor.class, TestCloudRunConfigurationContributor.class);
         for (WebUIDriverType driverType : new WebUIDriverType[] { WebUIDriverType.CHROME_DRIVER,

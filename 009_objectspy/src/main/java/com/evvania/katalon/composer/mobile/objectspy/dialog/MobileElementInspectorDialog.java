@@ -129,7 +129,7 @@ public class MobileElementInspectorDialog extends AbstractDialog implements Mobi
         elementTreeViewer.setContentProvider(new ITreeContentProvider() {
             @Override
             public Object[] getElements(Object input) {
-                return new Object[] { input };
+                return (Object[]) input;
             }
 
             @Override
@@ -223,9 +223,10 @@ public class MobileElementInspectorDialog extends AbstractDialog implements Mobi
         try {
             controller.startSession(appiumServerUrl, capabilities, this);
         } catch (Exception e) {
-            setStatus(e.getMessage());
+            String reason = StringUtils.defaultIfBlank(e.getMessage(), e.toString());
+            setStatus(reason);
             new ErrorStartMobileApplicationHaveTroubleshootDialog(getShell(),
-                    ComposerMobileObjectspyMessageConstants.DIA_ERROR_MSG_CANNOT_START_APPLICATION, e.getMessage(),
+                    ComposerMobileObjectspyMessageConstants.DIA_ERROR_MSG_CANNOT_START_APPLICATION, reason,
                     ExceptionUtils.getStackTrace(e), isIOS()).open();
         }
     }
@@ -253,7 +254,7 @@ public class MobileElementInspectorDialog extends AbstractDialog implements Mobi
             controller.captureScreenshot(screenshotFile);
             rootElement = SnapshotMobileElement.parse(controller.getPageSource());
             selectedElement = null;
-            elementTreeViewer.setInput(rootElement);
+            elementTreeViewer.setInput(new Object[] { rootElement });
             elementTreeViewer.expandAll();
             deviceView.refreshDialog(screenshotFile, rootElement);
         } catch (Exception e) {
@@ -445,7 +446,7 @@ public class MobileElementInspectorDialog extends AbstractDialog implements Mobi
 
     private void setStatus(String status) {
         if (!lblStatus.isDisposed()) {
-            lblStatus.setText(status);
+            lblStatus.setText(StringUtils.defaultString(status));
         }
     }
 
