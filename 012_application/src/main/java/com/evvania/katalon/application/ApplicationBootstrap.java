@@ -23,6 +23,12 @@ import com.evvania.katalon.session.services.FeatureManager;
 import com.evvania.katalon.session.services.FeatureService;
 import com.evvania.katalon.session.services.SessionManager;
 import com.evvania.katalon.session.services.SessionService;
+import com.evvania.katalon.testops.core.services.ITestOpsManager;
+import com.evvania.katalon.testops.core.services.ITestOpsPreferences;
+import com.evvania.katalon.testops.core.services.ITestOpsService;
+import com.evvania.katalon.testops.services.TestOpsManager;
+import com.evvania.katalon.testops.services.TestOpsPreferences;
+import com.evvania.katalon.testops.services.TestOpsService;
 import com.katalon.tracking.service.ITrackingService;
 import com.katalon.tracking.service.TrackingService;
 
@@ -159,6 +165,9 @@ public final class ApplicationBootstrap {
         // agent mode (002)
 
         // test management and integrations (027, 021)
+        register(context, ITestOpsService.class, TestOpsService.class);
+        register(context, ITestOpsPreferences.class, TestOpsPreferences.class);
+        register(context, ITestOpsManager.class, TestOpsManager.class);
 
         // cloud devices (022)
 

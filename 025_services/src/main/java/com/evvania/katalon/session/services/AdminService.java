@@ -17,6 +17,7 @@ import com.evvania.katalon.network.core.services.INetworkPreferences;
 import com.evvania.katalon.session.core.model.ActivationRequest;
 import com.evvania.katalon.session.core.model.AuthenticationToken;
 import com.evvania.katalon.session.core.model.LicenseResource;
+import com.evvania.katalon.session.core.model.Organization;
 import com.evvania.katalon.session.core.model.UserInfo;
 import com.evvania.katalon.session.core.model.exception.AuthenticationException;
 import com.evvania.katalon.session.core.model.exception.LicenseException;
@@ -32,6 +33,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -120,6 +122,16 @@ public class AdminService implements IAdminService {
         URI uri = buildUri(serverUrl, USERS_ME_PATH);
         return ok(send(() -> httpClient.get(uri, options(bearer(adminToken)))))
                 .json(UserInfo.class);
+    }
+
+    @Override
+    public List<Organization> getOrganizations(String serverUrl, AuthenticationToken adminToken)
+            throws HttpException {
+        try {
+            return getUserInfo(serverUrl, adminToken).getOrganizations();
+        } catch (URISyntaxException e) {
+            throw new UrlInvalidException(e.getMessage());
+        }
     }
 
     /**

@@ -13,6 +13,7 @@ import com.evvania.katalon.session.core.model.OrganizationSetting;
 import com.evvania.katalon.session.core.model.Project;
 import com.evvania.katalon.session.core.model.Session;
 import com.evvania.katalon.session.core.model.UserInfo;
+import com.evvania.katalon.session.core.model.exception.AuthenticationException;
 import com.evvania.katalon.session.core.model.exception.SessionException;
 import com.evvania.katalon.session.core.services.IAdminService;
 import com.evvania.katalon.session.core.services.ISessionManager;
@@ -168,7 +169,7 @@ public class TestOpsManager implements ITestOpsManager {
             } else {
                 katOneToken = adminToken;
             }
-        } catch (HttpException e) {
+        } catch (HttpException | AuthenticationException | URISyntaxException e) {
             throw new TestOpsException(e);
         }
 
@@ -315,7 +316,7 @@ public class TestOpsManager implements ITestOpsManager {
                 String adminServerUrl = StringUtils.defaultIfBlank(session.getServerInfo().get(ServerType.ADMIN), session.getServerUrl());
                 AuthenticationToken newToken = adminService.getAdminToken(adminServerUrl, session.getEmail(), session.getPassword());
                 session.setToken(newToken);
-            } catch (HttpException e) {
+            } catch (HttpException | AuthenticationException | URISyntaxException e) {
                 logger.error(e.getMessage());
                 throw new TestOpsException(e);
             }

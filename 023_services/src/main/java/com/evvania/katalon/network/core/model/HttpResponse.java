@@ -47,7 +47,7 @@ public class HttpResponse {
         }
     }
 
-    public <T> T json(TypeReference<T> type) throws MalformedContentException {
+    public <T> T json(TypeReference<? extends T> type) throws MalformedContentException {
         try {
             return DEFAULT_MAPPER.readValue(body, type);
         } catch (IOException | IllegalArgumentException e) {

@@ -1,5 +1,7 @@
 package com.evvania.katalon.session.core.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 public class Organization {
 
     private Long id;
@@ -9,6 +11,15 @@ public class Organization {
     private String accountUuid;
 
     private String role;
+
+    @JsonProperty
+    private boolean samlSSO;
+
+    @JsonProperty
+    private boolean strictDomain;
+
+    @JsonProperty
+    private boolean kreLicense;
 
     public Long getId() {
         return id;
@@ -40,5 +51,26 @@ public class Organization {
 
     public void setRole(String role) {
         this.role = role;
+    }
+
+    /**
+     * Whether the organization signs its users in through SAML single sign-on.
+     */
+    public boolean isSamlSSO() {
+        return samlSSO;
+    }
+
+    /**
+     * Whether only users of the organization's own e-mail domains may join it.
+     */
+    public boolean isStrictDomain() {
+        return strictDomain;
+    }
+
+    /**
+     * Whether the organization holds licences of the console runtime.
+     */
+    public boolean hasKreLicense() {
+        return kreLicense;
     }
 }

@@ -1,5 +1,7 @@
 package com.evvania.katalon.session.core.model;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.List;
 
 public class UserInfo {
@@ -7,6 +9,9 @@ public class UserInfo {
     private List<Organization> organizations;
 
     private UserConfig configs;
+
+    @JsonProperty
+    private List<Project> projects;
 
     public List<Organization> getOrganizations() {
         return organizations;
@@ -22,5 +27,9 @@ public class UserInfo {
 
     public void setConfigs(UserConfig configs) {
         this.configs = configs;
+    }
+
+    public List<Project> getProjects() {
+        return projects;
     }
 }

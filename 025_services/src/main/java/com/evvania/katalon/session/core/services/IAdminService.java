@@ -7,12 +7,14 @@ import com.evvania.katalon.network.core.model.exception.UrlInvalidException;
 import com.evvania.katalon.session.core.model.ActivationRequest;
 import com.evvania.katalon.session.core.model.AuthenticationToken;
 import com.evvania.katalon.session.core.model.LicenseResource;
+import com.evvania.katalon.session.core.model.Organization;
 import com.evvania.katalon.session.core.model.UserInfo;
 import com.evvania.katalon.session.core.model.exception.AuthenticationException;
 import com.evvania.katalon.session.core.model.exception.LicenseException;
 
 import java.net.URISyntaxException;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The admin server: admin tokens, the user's information, API keys and licences.
@@ -37,6 +39,11 @@ public interface IAdminService {
 
     UserInfo getUserInfo(String serverUrl, AuthenticationToken adminToken)
             throws NetworkErrorException, MalformedContentException, UrlInvalidException, URISyntaxException;
+
+    /**
+     * The organizations the user of the token belongs to.
+     */
+    List<Organization> getOrganizations(String serverUrl, AuthenticationToken adminToken) throws HttpException;
 
     String fetchApiKey(AuthenticationToken adminToken) throws HttpException, URISyntaxException;
 

@@ -3,19 +3,25 @@ package com.evvania.katalon.composer.testops.service;
 import com.evvania.katalon.controller.ProjectController;
 import com.evvania.katalon.entity.project.ProjectEntity;
 import com.evvania.katalon.session.core.model.Organization;
+import com.evvania.katalon.session.core.model.Project;
+import com.evvania.katalon.testops.core.model.AnalyticsProject;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * The open project's test-management integration settings, kept in the project's
- * settings/internal/com.evvania.katalon.integration.analytics.properties: "enabled" and the "organization" (JSON).
+ * A project's test-management integration settings, kept in the project's
+ * settings/internal/com.evvania.katalon.integration.analytics.properties: "enabled", the server ("serverEndpoint"),
+ * the user who signs in ("email", "password"), the "organization" and "project" (JSON), "autoUploadReports" and
+ * "testCloudIntegrationEnabled".
  */
 public class AnalyticsSettingStore {
 
@@ -24,13 +30,20 @@ public class AnalyticsSettingStore {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
+    private final File file;
+
     private final Properties properties = new Properties();
 
-    private AnalyticsSettingStore(String projectFolder) throws IOException {
-        File file = new File(projectFolder, SETTINGS_FILE);
+    /**
+     * The settings of the project in the folder; none when it has no settings file yet.
+     */
+    public AnalyticsSettingStore(String projectFolder) {
+        file = new File(projectFolder, SETTINGS_FILE);
         if (file.isFile()) {
             try (FileInputStream in = new FileInputStream(file)) {
                 properties.load(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
     }
@@ -42,7 +55,7 @@ public class AnalyticsSettingStore {
         ProjectEntity project = ProjectController.getInstance().getCurrentProject();
         try {
             return project == null ? null : new AnalyticsSettingStore(project.getFolderLocation());
-        } catch (IOException e) {
+        } catch (UncheckedIOException e) {
             return null;
         }
     }
@@ -52,9 +65,72 @@ public class AnalyticsSettingStore {
     }
 
     public Organization getOrganization() {
-        String json = properties.getProperty("organization");
+        return read("organization", Organization.class);
+    }
+
+    public String getServerEndpoint() {
+        return properties.getProperty("serverEndpoint");
+    }
+
+    public String getEmail() {
+        return properties.getProperty("email");
+    }
+
+    public String getPassword() {
+        return properties.getProperty("password");
+    }
+
+    public AnalyticsProject getProject() {
+        return read("project", AnalyticsProject.class);
+    }
+
+    public boolean isAutoUploadReports() {
+        return Boolean.parseBoolean(properties.getProperty("autoUploadReports"));
+    }
+
+    public boolean isTestCloudIntegrationEnabled() {
+        return Boolean.parseBoolean(properties.getProperty("testCloudIntegrationEnabled"));
+    }
+
+    /**
+     * Keeps who signs in: a blank email signs in with the signed-in user of the program.
+     */
+    public void setAuthentication(String serverEndpoint, String email, String password, Organization organization)
+            throws IOException {
+        put("serverEndpoint", serverEndpoint);
+        put("email", email);
+        put("password", password);
+        put("organization", organization == null ? null : MAPPER.writeValueAsString(organization));
+    }
+
+    /**
+     * Keeps the project the runs go to; no project turns the integration off.
+     */
+    public void setProject(Project project, boolean autoUploadReports) throws IOException {
+        put("enabled", String.valueOf(project != null));
+        put("project", project == null ? null : MAPPER.writeValueAsString(project));
+        put("autoUploadReports", String.valueOf(autoUploadReports));
+    }
+
+    public void save() throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            properties.store(out, null);
+        }
+    }
+
+    private void put(String key, String value) {
+        if (value == null) {
+            properties.remove(key);
+        } else {
+            properties.setProperty(key, value);
+        }
+    }
+
+    private <T> T read(String key, Class<T> type) {
+        String json = properties.getProperty(key);
         try {
-            return StringUtils.isBlank(json) ? null : MAPPER.readValue(json, Organization.class);
+            return StringUtils.isBlank(json) ? null : MAPPER.readValue(json, type);
         } catch (IOException e) {
             return null;
         }

@@ -10,4 +10,15 @@ public class AnalyticsApiException extends Exception {
     public AnalyticsApiException(String message) {
         super(message);
     }
+
+    public AnalyticsApiException(Throwable cause) {
+        super(cause.getMessage(), cause);
+    }
+
+    /**
+     * The exception itself when it is one already, else one caused by it.
+     */
+    public static AnalyticsApiException wrap(Exception e) {
+        return e instanceof AnalyticsApiException ? (AnalyticsApiException) e : new AnalyticsApiException(e);
+    }
 }

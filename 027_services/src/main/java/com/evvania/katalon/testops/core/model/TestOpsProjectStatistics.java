@@ -1,0 +1,30 @@
+package com.evvania.katalon.testops.core.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * A project's executions and test results of a time range.
+ */
+public class TestOpsProjectStatistics {
+
+    @JsonProperty
+    private int totalExecutions;
+
+    @JsonProperty
+    private int totalPassedTestResults;
+
+    @JsonProperty
+    private int totalFailedTestResults;
+
+    public int getTotalExecutions() {
+        return totalExecutions;
+    }
+
+    public int getTotalPassedTestResults() {
+        return totalPassedTestResults;
+    }
+
+    public int getTotalFailedTestResults() {
+        return totalFailedTestResults;
+    }
+}
