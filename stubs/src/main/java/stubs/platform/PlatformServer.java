@@ -1,9 +1,10 @@
 // Stand-in for the platform servers the program signs in to (admin server, OpenID Connect sign-in server,
-// test-management and licence endpoints), on 127.0.0.1. It keeps its own users (email, password, API key,
-// organizations), issues and checks its own signed JWTs (admin and katOne tokens, refresh, browser sign-in with
+// test-management (see TestManagement) and licence endpoints), on 127.0.0.1. It keeps its own users (email, password,
+// API key, organizations, test-management projects), issues and checks its own signed JWTs (admin and katOne tokens, refresh, browser sign-in with
 // PKCE), answers user information, API keys, organization settings and server discovery (/info), and ALWAYS
 // refuses licence activation: it never issues a licence and never hands out a public key.
-// Start: java -cp ... stubs.platform.PlatformServer <port> [email:password:apiKey ...]   (port 0 = any free port)
+// Start: java -cp ... stubs.platform.PlatformServer <port> [email:password:apiKey[:project] ...]   (port 0 = any free
+// port; each user gets one organization, and a test-management project of that name in it)
 package stubs.platform;
 
 import com.auth0.jwt.JWT;
@@ -60,6 +61,8 @@ public class PlatformServer {
 
     private final List<String> refusedActivations = new ArrayList<>();
 
+    private final TestManagement testManagement = new TestManagement(this);
+
     private volatile Duration accessTokenTtl = Duration.ofHours(1);
 
     /** A user of the stand-in and the organizations it belongs to. */
@@ -76,6 +79,8 @@ public class PlatformServer {
 
         final Map<Long, Boolean> organizations = new LinkedHashMap<>();
 
+        final Map<Long, TestManagement.Project> projects = new LinkedHashMap<>();
+
         User(String email, String password, String apiKey) {
             this.email = email;
             this.password = password;
@@ -87,6 +92,13 @@ public class PlatformServer {
             long id = IDS.incrementAndGet();
             organizations.put(id, onboardingEnabled);
             return id;
+        }
+
+        /** Adds a test-management project to one of the user's organizations. */
+        public TestManagement.Project addProject(long organizationId, String name) {
+            TestManagement.Project project = new TestManagement.Project(organizationId, accountId, name);
+            projects.put(project.getId(), project);
+            return project;
         }
     }
 
@@ -108,8 +120,12 @@ public class PlatformServer {
     public static void main(String[] args) throws IOException {
         PlatformServer platform = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         for (int i = 1; i < args.length; i++) {
-            String[] user = args[i].split(":", 3);
-            platform.addUser(user[0], user[1], user.length > 2 ? user[2] : null).addOrganization(true);
+            String[] user = args[i].split(":", 4);
+            User added = platform.addUser(user[0], user[1], user.length > 2 ? user[2] : null);
+            long organizationId = added.addOrganization(true);
+            if (user.length > 3) {
+                System.out.println("Project " + added.addProject(organizationId, user[3]).getId() + " of " + user[0]);
+            }
         }
         System.out.println("Platform stand-in on " + platform.getBaseUrl());
     }
@@ -156,6 +172,8 @@ public class PlatformServer {
                 katOneToken(exchange, form(exchange));
             } else if (path.equals(REALM + "/logout") && method.equals("POST")) {
                 logout(exchange, form(exchange));
+            } else if (path.startsWith("/files/")) {
+                testManagement.upload(exchange, path);
             } else if (path.startsWith("/api/v1/")) {
                 api(exchange, path.substring("/api/v1".length()));
             } else {
@@ -290,8 +308,10 @@ public class PlatformServer {
                 List<Map<String, Object>> organizations = new ArrayList<>();
                 user.organizations.keySet().forEach(id -> organizations.add(Map.of("id", id, "accountId",
                         user.accountId, "accountUuid", user.accountUuid, "role", "OWNER")));
+                List<Map<String, Object>> projects = new ArrayList<>();
+                user.projects.values().forEach(project -> projects.add(project.json()));
                 send(exchange, 200, Map.of("email", user.email, "organizations", organizations, "configs",
-                        serverInfo()));
+                        serverInfo(), "projects", projects));
             }
             case "/api-keys" -> send(exchange, 200, user.apiKey == null ? List.of()
                     : List.of(Map.of("id", user.accountId, "name", "API key", "key", user.apiKey)));
@@ -319,7 +339,7 @@ public class PlatformServer {
                     + mapper.readTree(exchange.getRequestBody()).path("sessionId").asText("?")));
             case "/licenses/expiration" -> send(exchange, 404, Map.of("message", "No licence in organization "
                     + query.get("organizationId")));
-            default -> send(exchange, 404, Map.of("message", "No route " + path));
+            default -> testManagement.handle(exchange, user, path, query);
         }
     }
 
@@ -396,7 +416,7 @@ public class PlatformServer {
         return values;
     }
 
-    private void send(HttpExchange exchange, int status, Object body) throws IOException {
+    void send(HttpExchange exchange, int status, Object body) throws IOException {
         byte[] json = mapper.writeValueAsBytes(body);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, json.length);

@@ -4,6 +4,7 @@ import com.evvania.katalon.core.reporting.ExportReportProvider;
 import com.evvania.katalon.discovery.core.services.IDiscoveryManager;
 import com.evvania.katalon.discovery.core.services.IDiscoveryService;
 import com.evvania.katalon.discovery.services.DiscoveryManager;
+import com.evvania.katalon.execution.integration.ReportIntegrationContribution;
 import com.evvania.katalon.execution.reporting.KatalonExportReportProvider;
 import com.evvania.katalon.network.apache.services.ApacheHttpClient;
 import com.evvania.katalon.network.apache.services.NetworkPreferences;
@@ -28,6 +29,7 @@ import com.evvania.katalon.testops.core.services.ITestOpsPreferences;
 import com.evvania.katalon.testops.core.services.ITestOpsService;
 import com.evvania.katalon.testops.services.TestOpsManager;
 import com.evvania.katalon.testops.services.TestOpsPreferences;
+import com.evvania.katalon.testops.integration.TestOpsReportIntegrationContribution;
 import com.evvania.katalon.testops.services.TestOpsService;
 import com.katalon.tracking.service.ITrackingService;
 import com.katalon.tracking.service.TrackingService;
@@ -168,6 +170,7 @@ public final class ApplicationBootstrap {
         register(context, ITestOpsService.class, TestOpsService.class);
         register(context, ITestOpsPreferences.class, TestOpsPreferences.class);
         register(context, ITestOpsManager.class, TestOpsManager.class);
+        register(context, ReportIntegrationContribution.class, TestOpsReportIntegrationContribution.class);
 
         // cloud devices (022)
 
