@@ -6,6 +6,7 @@ import com.evvania.katalon.discovery.core.services.IDiscoveryService;
 import com.evvania.katalon.discovery.services.DiscoveryManager;
 import com.evvania.katalon.execution.integration.ReportIntegrationContribution;
 import com.evvania.katalon.execution.reporting.KatalonExportReportProvider;
+import com.evvania.katalon.integration.azure.integration.AzureReportIntegrationContribution;
 import com.evvania.katalon.network.apache.services.ApacheHttpClient;
 import com.evvania.katalon.network.apache.services.NetworkPreferences;
 import com.evvania.katalon.network.apache.services.RetryService;
@@ -171,6 +172,7 @@ public final class ApplicationBootstrap {
         register(context, ITestOpsPreferences.class, TestOpsPreferences.class);
         register(context, ITestOpsManager.class, TestOpsManager.class);
         register(context, ReportIntegrationContribution.class, TestOpsReportIntegrationContribution.class);
+        register(context, ReportIntegrationContribution.class, AzureReportIntegrationContribution.class);
 
         // cloud devices (022)
 

@@ -754,8 +754,7 @@ public class AzureReportIntegrationContribution implements ReportIntegrationCont
                 continue;
             }
 
-            // The raw property is parsed here without parseVariablesFromInput, and the lookup uses
-            // getId rather than getName.
+            // The raw property is parsed here without parseVariablesFromInput.
             String rawTestCaseIds = (String) testCaseIntegratedEntity.getProperties()
                     .get("azure.testcase.ids");
 
@@ -790,7 +789,7 @@ public class AzureReportIntegrationContribution implements ReportIntegrationCont
     }
 
     /**
-     * Looks the test case up by log name, substitutes variables in the linked ID text, then
+     * Looks the test case up by log id, substitutes variables in the linked ID text, then
      * gathers points for each valid Azure ID across every suite in testPlanIds. Returns an empty
      * list when the test case has no Azure integration.
      */
@@ -798,7 +797,7 @@ public class AzureReportIntegrationContribution implements ReportIntegrationCont
             TestSuiteLogRecord suiteLog,
             List<Integer> configurationIdList) throws Exception {
         TestCaseEntity testCaseEntity = TestCaseController.getInstance()
-                .getTestCaseByDisplayId(testLogEntity.getName());
+                .getTestCaseByDisplayId(testLogEntity.getId());
 
         IntegratedEntity testCaseIntegratedEntity = AzureIntegrationUtil.getIntegratedEntity(testCaseEntity);
         if (testCaseIntegratedEntity == null) {
@@ -1186,7 +1185,7 @@ public class AzureReportIntegrationContribution implements ReportIntegrationCont
         }
         
         // Fetch the test case entity from the project using its display ID
-        TestCaseEntity testCaseEntity = TestCaseController.getInstance().getTestCaseByDisplayId(testCaseLogRecord.getName());
+        TestCaseEntity testCaseEntity = TestCaseController.getInstance().getTestCaseByDisplayId(testCaseLogRecord.getId());
         // Retrieve the integration entity (metadata) associated with the test case
         IntegratedEntity testCaseIntegratedEntity = AzureIntegrationUtil.getIntegratedEntity(testCaseEntity);
         if (testCaseIntegratedEntity == null) {

@@ -12,6 +12,7 @@ import com.evvania.katalon.core.testcase.Variable;
 import com.evvania.katalon.core.testcase.VariableReport;
 import com.evvania.katalon.core.util.internal.Base64;
 import com.evvania.katalon.core.util.internal.JsonUtil;
+import com.evvania.katalon.core.util.internal.ZipUtil;
 import com.evvania.katalon.integration.azure.constant.StringConstants;
 import com.evvania.katalon.integration.azure.model.AzureTestAttachment;
 import com.evvania.katalon.integration.azure.model.AzureTestCaseResult;
