@@ -7,13 +7,13 @@ import com.evvania.katalon.composer.components.services.UISynchronizeService;
 import com.evvania.katalon.composer.integration.analytics.testops.constants.TestOpsStringConstants;
 import com.evvania.katalon.composer.integration.analytics.testops.exception.DownloadFailedException;
 import com.evvania.katalon.composer.integration.analytics.testops.exception.ExtractFileFailedException;
+import com.evvania.katalon.composer.testops.service.AnalyticsSettingStore;
 import com.evvania.katalon.controller.ProjectController;
 import com.evvania.katalon.core.util.internal.ZipUtil;
 import com.evvania.katalon.entity.project.ProjectEntity;
-import com.evvania.katalon.integration.analytics.entity.AnalyticsExecution;
 import com.evvania.katalon.integration.analytics.providers.ApiRequestDownloader;
 import com.evvania.katalon.integration.analytics.providers.AuthenticationInfo;
-import com.evvania.katalon.integration.analytics.setting.AnalyticsSettingStore;
+import com.evvania.katalon.testops.core.model.AnalyticsExecution;
 
 import java.io.File;
 import java.io.FileNotFoundException;
