@@ -1,8 +1,9 @@
 // Stand-in for the platform servers the program signs in to (admin server, OpenID Connect sign-in server,
-// test-management (see TestManagement) and licence endpoints), on 127.0.0.1. It keeps its own users (email, password,
-// API key, organizations, test-management projects), issues and checks its own signed JWTs (admin and katOne tokens, refresh, browser sign-in with
-// PKCE), answers user information, API keys, organization settings and server discovery (/info), and ALWAYS
-// refuses licence activation: it never issues a licence and never hands out a public key.
+// test-management (see TestManagement) and licence endpoints), on 127.0.0.1. It keeps its own users (email,
+// password, API key, organizations, test-management projects), issues and checks its own signed JWTs (admin and
+// katOne tokens, refresh, browser sign-in with PKCE), answers user information, API keys, organization settings and
+// server discovery (/info), and ALWAYS refuses licence activation: it never issues a licence and never hands out a
+// public key. An organization's settings carry what its administrators set (the AI policy, chat tracking).
 // Start: java -cp ... stubs.platform.PlatformServer <port> [email:password:apiKey[:project] ...]   (port 0 = any free
 // port; each user gets one organization, and a test-management project of that name in it)
 package stubs.platform;
@@ -62,6 +63,8 @@ public class PlatformServer {
     private final List<String> refusedActivations = new ArrayList<>();
 
     private final TestManagement testManagement = new TestManagement(this);
+
+    private final Map<Long, Map<String, Object>> organizationSettings = new ConcurrentHashMap<>();
 
     private volatile Duration accessTokenTtl = Duration.ofHours(1);
 
@@ -142,6 +145,11 @@ public class PlatformServer {
 
     public void setAccessTokenTtl(Duration ttl) {
         accessTokenTtl = ttl;
+    }
+
+    /** Sets an organization's setting as its administrators would (e.g. "aiConfigPolicy"). */
+    public void setOrganizationSetting(long organizationId, String name, Object value) {
+        organizationSettings.computeIfAbsent(organizationId, id -> new ConcurrentHashMap<>()).put(name, value);
     }
 
     /** The refusal messages of the activations asked for so far. */
@@ -321,7 +329,11 @@ public class PlatformServer {
                 if (onboarding == null) {
                     send(exchange, 403, Map.of("message", "Not a member of organization " + organizationId));
                 } else {
-                    send(exchange, 200, Map.of("organizationId", organizationId, "ksOnboardingEnabled", onboarding));
+                    Map<String, Object> setting = new LinkedHashMap<>(organizationSettings.getOrDefault(organizationId,
+                            Map.of()));
+                    setting.put("organizationId", organizationId);
+                    setting.put("ksOnboardingEnabled", onboarding);
+                    send(exchange, 200, setting);
                 }
             }
             case "/licenses/activate" -> {
