@@ -1,15 +1,30 @@
 package com.evvania.katalon.application;
 
+import com.evvania.katalon.ai.core.preferences.IMcpServerPreferences;
 import com.evvania.katalon.ai.core.preferences.IStudioAssistPreferences;
+import com.evvania.katalon.ai.core.services.IAgentManager;
+import com.evvania.katalon.ai.core.services.IAgentProfileManager;
+import com.evvania.katalon.ai.core.services.IAgentSettingsStore;
 import com.evvania.katalon.ai.core.services.ICondensingManager;
+import com.evvania.katalon.ai.core.services.IEntityModificationService;
 import com.evvania.katalon.ai.core.services.ILlmServiceFactory;
 import com.evvania.katalon.ai.core.services.IStringTemplateEngine;
+import com.evvania.katalon.ai.core.services.IMcpService;
 import com.evvania.katalon.ai.core.services.IStudioAssistService;
+import com.evvania.katalon.ai.core.services.IToolManager;
 import com.evvania.katalon.ai.core.services.attachment.IAttachmentContextResolver;
 import com.evvania.katalon.ai.factory.LlmServiceFactory;
+import com.evvania.katalon.ai.mcp.server.McpServerManager;
+import com.evvania.katalon.ai.services.AgentManager;
+import com.evvania.katalon.ai.services.AgentProfileManager;
+import com.evvania.katalon.ai.services.AgentSettingsStore;
+import com.evvania.katalon.ai.services.EntityModificationService;
+import com.evvania.katalon.ai.services.McpServerPreferences;
+import com.evvania.katalon.ai.services.McpService;
 import com.evvania.katalon.ai.services.StringTemplateEngine;
 import com.evvania.katalon.ai.services.StudioAssistPreferences;
 import com.evvania.katalon.ai.services.StudioAssistService;
+import com.evvania.katalon.ai.services.ToolManager;
 import com.evvania.katalon.ai.services.attachment.AttachmentContextResolver;
 import com.evvania.katalon.ai.services.condensing.CondensingManager;
 import com.evvania.katalon.core.reporting.ExportReportProvider;
@@ -37,6 +52,8 @@ import com.evvania.katalon.session.services.FeatureService;
 import com.evvania.katalon.session.services.SessionController;
 import com.evvania.katalon.session.services.SessionManager;
 import com.evvania.katalon.session.services.SessionService;
+import com.katalon.network.oauth.core.services.IOAuthService;
+import com.katalon.network.oauth.core.services.OAuthService;
 import com.katalon.tracking.service.ITrackingService;
 import com.katalon.tracking.service.TrackingService;
 
@@ -178,6 +195,15 @@ public final class ApplicationBootstrap {
         register(context, IStudioAssistService.class, StudioAssistService.class);
 
         // agent mode (002)
+        register(context, IOAuthService.class, OAuthService.class);
+        register(context, IMcpServerPreferences.class, McpServerPreferences.class);
+        register(context, McpServerManager.class, McpServerManager.class);
+        register(context, IMcpService.class, McpService.class);
+        register(context, IAgentSettingsStore.class, AgentSettingsStore.class);
+        register(context, IAgentProfileManager.class, AgentProfileManager.class);
+        register(context, IToolManager.class, ToolManager.class);
+        register(context, IEntityModificationService.class, EntityModificationService.class);
+        register(context, IAgentManager.class, AgentManager.class);
 
         // test management and integrations (027, 021)
 

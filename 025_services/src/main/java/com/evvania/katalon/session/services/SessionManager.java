@@ -600,7 +600,7 @@ public class SessionManager implements ISessionManager {
         List<Organization> allOrganizations = getAllOrganizations();
         if (account != null && account.getId() > 0) {
             return allOrganizations.stream()
-                    .filter(org -> org.getAccountId() == account.getId())
+                    .filter(org -> Objects.equals(org.getAccountId(), account.getId()))
                     .collect(Collectors.toList());
         }
 

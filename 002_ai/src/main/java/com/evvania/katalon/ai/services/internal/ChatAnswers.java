@@ -52,7 +52,7 @@ final class ChatAnswers {
             toolCall.setMessageId(UUID.randomUUID().toString());
             toolCall.setCallId(call.getId());
             toolCall.setInput(call.getArguments());
-            toolCall.setTool(new McpSchema.Tool(call.getName(), null, (McpSchema.JsonSchema) null));
+            toolCall.setTool(new McpSchema.Tool(call.getName(), null, (McpSchema.JsonSchema) null, null));
             if (tools != null) {
                 tools.forEach((server, serverTools) -> serverTools.stream()
                         .filter(tool -> ToolUtil.generateToolNameBeforeSendingLlmServer(server, tool.name())

@@ -2,13 +2,13 @@ package com.evvania.katalon.session.core.model;
 
 public class Account {
 
-    private long id;
+    private Long id;
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(long id) {
+    public void setId(Long id) {
         this.id = id;
     }
 }

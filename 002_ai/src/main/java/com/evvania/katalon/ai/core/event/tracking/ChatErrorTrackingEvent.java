@@ -1,6 +1,7 @@
 package com.evvania.katalon.ai.core.event.tracking;
 
 import com.evvania.katalon.ai.core.constant.StudioAssistTrackingValueEnum;
+import com.evvania.katalon.ai.core.model.exception.StudioAssistException;
 
 /**
  * A chat error to track: its kind, the error code when one is known, and where it happened.
@@ -19,6 +20,18 @@ public class ChatErrorTrackingEvent {
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    /**
+     * The HTTP status the AI service answered (e.g. "429"), else the error's kind (e.g. "TimeoutException").
+     */
+    public static String getErrorCodeFromException(Throwable error) {
+        for (Throwable cause = error; cause != null; cause = cause.getCause()) {
+            if (cause instanceof StudioAssistException exception && exception.getStatusCode() > 0) {
+                return String.valueOf(exception.getStatusCode());
+            }
+        }
+        return error != null ? error.getClass().getSimpleName() : null;
     }
 
     public StudioAssistTrackingValueEnum getErrorType() {

@@ -1,5 +1,7 @@
 package com.evvania.katalon.ai.core.model.agent;
 
+import com.evvania.katalon.ai.core.model.ToolCallApproval;
+import com.evvania.katalon.ai.core.model.ToolCallStatus;
 import com.evvania.katalon.ai.core.model.chat.ResponseMessage;
 import com.evvania.katalon.ai.core.model.llm.ToolCall;
 import com.evvania.katalon.ai.core.util.ToolUtil;
@@ -7,7 +9,8 @@ import com.evvania.katalon.ai.core.util.ToolUtil;
 import io.modelcontextprotocol.spec.McpSchema;
 
 /**
- * A call of an MCP server's tool that the model asked for, with its JSON input and, once run, its output.
+ * A call of an MCP server's tool that the model asked for, with its JSON input and, once run, its output; it
+ * starts REQUESTED.
  */
 public class ToolCallMessage extends ResponseMessage {
 
@@ -20,6 +23,10 @@ public class ToolCallMessage extends ResponseMessage {
     private String input;
 
     private String output;
+
+    private ToolCallStatus status = ToolCallStatus.REQUESTED;
+
+    private ToolCallApproval approval;
 
     public String getCallId() {
         return callId;
@@ -63,6 +70,22 @@ public class ToolCallMessage extends ResponseMessage {
 
     public void setOutput(String output) {
         this.output = output;
+    }
+
+    public ToolCallStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(ToolCallStatus status) {
+        this.status = status;
+    }
+
+    public ToolCallApproval getApproval() {
+        return approval;
+    }
+
+    public void setApproval(ToolCallApproval approval) {
+        this.approval = approval;
     }
 
     /**
