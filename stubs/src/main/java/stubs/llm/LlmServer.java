@@ -6,8 +6,10 @@
 // discovery /info that names itself as the platform (AI) server and the given platform URL for the others.
 // Answers are computed from the messages received: a summary for a summarizer prompt, a JSON object for a
 // schema, a script for a code generation prompt, a line-by-line reading for an explanation prompt, else a reply
-// naming the question, the context and the history; a tool call when tools are offered and the question names
-// one; token usage; a context-length refusal past its context window.
+// naming the question, the context and the history; a tool call for each offered tool the question names (its
+// arguments: the first JSON object after the name), and after tool results a reply naming them; for a server
+// selection request the servers whose name or tools the task names; token usage; a context-length refusal past
+// its context window.
 // Start: java -cp ... stubs.llm.LlmServer <port> [platform URL]   (port 0 = any free port)
 package stubs.llm;
 
@@ -211,16 +213,27 @@ public class LlmServer {
         String finishReason = "stop";
         JsonNode last = messages.isEmpty() ? mapper.createObjectNode() : messages.get(messages.size() - 1);
         String question = lastUserInput(messages);
-        String toolName = last.path("role").asText().equals("tool") ? null : offeredToolNamed(request, question);
-        if (toolName != null) {
+        List<String> toolNames = last.path("role").asText().equals("tool") ? List.of()
+                : offeredToolsNamed(request, question);
+        if (!toolNames.isEmpty()) {
             ArrayNode toolCalls = reply.putNull("content").putArray("tool_calls");
-            Matcher json = Pattern.compile("\\{.*\\}", Pattern.DOTALL).matcher(question);
-            toolCalls.addObject().put("id", "call_" + calls.incrementAndGet()).put("type", "function")
-                    .putObject("function").put("name", toolName).put("arguments", json.find() ? json.group() : "{}");
+            for (String toolName : toolNames) {
+                // the arguments: the first JSON object after the tool's name in the question
+                String shortName = toolName.contains("__") ? toolName.substring(toolName.lastIndexOf("__") + 2) : toolName;
+                int at = question.contains(toolName) ? question.indexOf(toolName) : question.indexOf(shortName);
+                Matcher json = Pattern.compile("\\{[^{}]*\\}").matcher(question);
+                toolCalls.addObject().put("id", "call_" + calls.incrementAndGet()).put("type", "function")
+                        .putObject("function").put("name", toolName).put("arguments", json.find(at) ? json.group() : "{}");
+            }
             finishReason = "tool_calls";
         } else if (last.path("role").asText().equals("tool")) {
-            reply.put("content", "The tool " + toolCalled(messages, last.path("tool_call_id").asText())
-                    + " returned: " + text(last));
+            // the outputs of the last tool calls, in the order they were made
+            List<String> outputs = new ArrayList<>();
+            for (int i = messages.size() - 1; i >= 0 && messages.get(i).path("role").asText().equals("tool"); i--) {
+                outputs.add(0, "The tool " + toolCalled(messages, messages.get(i).path("tool_call_id").asText())
+                        + " returned: " + text(messages.get(i)));
+            }
+            reply.put("content", String.join("\n", outputs));
         } else {
             reply.put("content", answer(messages, question));
         }
@@ -240,6 +253,9 @@ public class LlmServer {
         JsonNode first = messages.stream().filter(m -> m.path("role").asText().equals("system")).findFirst()
                 .orElse(messages.isEmpty() ? mapper.createObjectNode() : messages.get(0));
         String task = cut(text(first), 300).toLowerCase(Locale.ROOT);
+        if (question.startsWith("Select the MCP servers")) {
+            return selectedServers(question);
+        }
         String system = messages.stream().filter(m -> m.path("role").asText().equals("system")).map(this::text)
                 .reduce("", (a, b) -> a + "\n" + b).toLowerCase(Locale.ROOT);
         if (task.contains("summarizer")) {
@@ -379,15 +395,41 @@ public class LlmServer {
         return explanation.length() == 0 ? "There is no code to explain." : explanation.toString().trim();
     }
 
-    private String offeredToolNamed(JsonNode request, String question) {
+    /** The offered tools that the question names, in the order it names them. */
+    private List<String> offeredToolsNamed(JsonNode request, String question) {
+        Map<Integer, String> named = new java.util.TreeMap<>();
         for (JsonNode tool : request.path("tools")) {
             String name = tool.path("function").path("name").asText();
             String shortName = name.contains("__") ? name.substring(name.lastIndexOf("__") + 2) : name;
-            if (!name.isEmpty() && (question.contains(name) || question.contains(shortName))) {
-                return name;
+            int at = question.contains(name) ? question.indexOf(name) : question.indexOf(shortName);
+            if (!name.isEmpty() && at >= 0) {
+                named.putIfAbsent(at, name);
             }
         }
-        return null;
+        return new ArrayList<>(named.values());
+    }
+
+    /**
+     * The servers of a server selection request ("- name: tool, tool" lines, then "Task: ...") whose name or
+     * a tool name the task mentions, as a JSON array.
+     */
+    private String selectedServers(String question) {
+        int taskAt = question.lastIndexOf("Task: ");
+        String task = taskAt < 0 ? "" : question.substring(taskAt + 6).toLowerCase(Locale.ROOT);
+        ArrayNode selected = mapper.createArrayNode();
+        for (String line : question.substring(0, Math.max(taskAt, 0)).split("\n")) {
+            if (line.startsWith("- ") && line.contains(":")) {
+                String name = line.substring(2, line.indexOf(':')).trim();
+                boolean named = task.contains(name.toLowerCase(Locale.ROOT));
+                for (String tool : line.substring(line.indexOf(':') + 1).split(",")) {
+                    named |= !tool.isBlank() && task.contains(tool.trim().toLowerCase(Locale.ROOT));
+                }
+                if (named) {
+                    selected.add(name);
+                }
+            }
+        }
+        return selected.toString();
     }
 
     private String toolCalled(List<JsonNode> messages, String callId) {

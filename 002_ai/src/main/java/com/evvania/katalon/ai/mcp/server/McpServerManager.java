@@ -25,6 +25,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleState;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory;
 import org.eclipse.e4.core.di.annotations.Creatable;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.slf4j.Logger;
@@ -113,6 +114,8 @@ public class McpServerManager {
             fail(config, McpServerConfiguration.ErrorType.UNABLE_TO_START, e.getMessage());
         }
         try {
+            // the platform's framework has set the JVM's URL stream handler factory already
+            TomcatURLStreamHandlerFactory.disable();
             Tomcat server = new Tomcat();
             server.setBaseDir(Files.createTempDirectory("studio-mcp-server").toString());
             Connector connector = new Connector();
