@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import com.evvania.katalon.controller.ProjectController;
+
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -90,6 +92,11 @@ public final class Workbench {
 
     public static void main(String[] args) throws Exception {
         start();
+        String project = System.getProperty("workbench.project");
+        if (project != null) {
+            // the studio opens a project before its screens work on it
+            ProjectController.getInstance().openProject(project);
+        }
         String[] rest = java.util.Arrays.copyOfRange(args, 2, args.length);
         long exitAfter = Long.getLong("workbench.exitAfter", 0);
         if (exitAfter > 0) {
