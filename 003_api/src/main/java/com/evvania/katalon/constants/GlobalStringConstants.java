@@ -14,4 +14,6 @@ public class GlobalStringConstants {
      */
     public static final String APP_INFO_FILE_LOCATION = APP_USER_DIR_LOCATION + File.separator
             + "application.properties";
+
+    public static final String ERROR = "Error";
 }

@@ -9,6 +9,8 @@ import java.util.Date;
  */
 public class ApplicationContext {
 
+    public static final String ENABLE_AI_PROPERTY = "enableAI";
+
     private static final ApplicationContext INSTANCE = new ApplicationContext();
 
     private String userId;
@@ -37,5 +39,12 @@ public class ApplicationContext {
 
     public void setExpirationTrial(Date expirationTrial) {
         this.expirationTrial = expirationTrial;
+    }
+
+    /**
+     * Whether the AI features are on: unless the application's property "enableAI" turns them off.
+     */
+    public boolean getEnableAI() {
+        return !"false".equalsIgnoreCase(ApplicationInfo.getAppProperty(ENABLE_AI_PROPERTY));
     }
 }

@@ -1,6 +1,8 @@
 package com.evvania.katalon.application.utils;
 
 import com.evvania.katalon.constants.GlobalStringConstants;
+import com.evvania.katalon.discovery.core.model.ServerType;
+import com.evvania.katalon.discovery.core.services.IDiscoveryManager;
 import com.evvania.katalon.logging.LogUtil;
 
 import java.io.File;
@@ -9,6 +11,9 @@ import java.io.FileOutputStream;
 import java.util.Properties;
 
 import org.apache.commons.lang3.EnumUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.eclipse.e4.core.contexts.EclipseContextFactory;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * The application's own properties, kept in the application properties file under the user's directory.
@@ -43,6 +48,16 @@ public class ApplicationInfo {
      */
     public static LoginMethod getLoginMethod() {
         return EnumUtils.getEnum(LoginMethod.class, getAppProperty(LOGIN_METHOD_PROPERTY), LoginMethod.CREDENTIAL);
+    }
+
+    /**
+     * The address of the user's account site (the admin server), without a trailing "/".
+     */
+    public static String getMyServerUrl() {
+        IDiscoveryManager discoveryManager = EclipseContextFactory
+                .getServiceContext(FrameworkUtil.getBundle(ApplicationInfo.class).getBundleContext())
+                .get(IDiscoveryManager.class);
+        return StringUtils.removeEnd(discoveryManager.getServerUrl(ServerType.ADMIN), "/");
     }
 
     private static Properties load() {

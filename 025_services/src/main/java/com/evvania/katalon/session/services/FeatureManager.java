@@ -6,6 +6,7 @@ import com.evvania.katalon.session.core.model.Feature;
 import com.evvania.katalon.session.core.model.License;
 import com.evvania.katalon.session.core.model.LicenseType;
 import com.evvania.katalon.session.core.model.ProductFeature;
+import com.evvania.katalon.session.core.services.IFeatureController;
 import com.evvania.katalon.session.core.services.IFeatureManager;
 import com.evvania.katalon.session.core.services.IFeatureService;
 
@@ -25,7 +26,7 @@ import org.osgi.framework.FrameworkUtil;
 
 @Creatable
 @Singleton
-public class FeatureManager implements IFeatureManager {
+public class FeatureManager implements IFeatureManager, IFeatureController {
     @Inject
     private IFeatureService featureService;
     

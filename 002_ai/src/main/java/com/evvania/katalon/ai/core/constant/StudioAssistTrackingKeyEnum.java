@@ -8,7 +8,10 @@ public enum StudioAssistTrackingKeyEnum {
     CONVERSATION_ID("conversation_id"),
     QUESTION_ID("question_id"),
     CHAT_MODE("chat_mode"),
-    CHAT_CONTENT("chat_content");
+    CHAT_CONTENT("chat_content"),
+    NUMBER_OF_SUCCESSFUL_TOOL_RESET("number_of_successful_tool_reset"),
+    STUDIOASSIST_CHAT_ACTION("studioassist_chat_action"),
+    STUDIOASSIST_MCP_SETTING_ACTION("studioassist_mcp_setting_action");
 
     private final String value;
 

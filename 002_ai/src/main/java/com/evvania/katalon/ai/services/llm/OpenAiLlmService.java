@@ -25,6 +25,9 @@ import com.azure.json.JsonWriter;
 import com.evvania.katalon.ai.constants.AIConstants;
 import com.evvania.katalon.ai.core.model.exception.StudioAssistBaseException;
 import com.evvania.katalon.ai.core.model.exception.StudioAssistException;
+import com.evvania.katalon.ai.core.model.exception.StudioAssistLlmApiAuthenticationException;
+import com.evvania.katalon.ai.core.model.exception.StudioAssistLlmApiClientException;
+import com.evvania.katalon.ai.core.model.exception.StudioAssistLlmApiResourceExhaustedException;
 import com.evvania.katalon.ai.core.model.exception.StudioAssistLlmApiServerTokenExceededException;
 import com.evvania.katalon.ai.core.model.exception.StudioAssistServiceUnreachableException;
 import com.evvania.katalon.ai.core.model.llm.AssistantMessage;
@@ -200,6 +203,15 @@ public class OpenAiLlmService implements ILlmService {
         String message = error != null && error.getMessage() != null ? error.getMessage() : body;
         if (error != null && "context_length_exceeded".equals(error.getCode())) {
             return new StudioAssistLlmApiServerTokenExceededException(message, statusCode);
+        }
+        if (statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN) {
+            return new StudioAssistLlmApiAuthenticationException(message, statusCode);
+        }
+        if (statusCode == 429) {
+            return new StudioAssistLlmApiResourceExhaustedException(message, statusCode);
+        }
+        if (statusCode >= 400 && statusCode < 500) {
+            return new StudioAssistLlmApiClientException(message, statusCode);
         }
         return new StudioAssistException(message, statusCode);
     }

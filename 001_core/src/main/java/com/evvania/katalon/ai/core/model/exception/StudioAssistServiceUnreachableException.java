@@ -1,6 +1,6 @@
 package com.evvania.katalon.ai.core.model.exception;
 
-public class StudioAssistServiceUnreachableException extends StudioAssistException {
+public class StudioAssistServiceUnreachableException extends StudioAssistLlmApiNoInternetException {
 
     private static final long serialVersionUID = 1L;
 

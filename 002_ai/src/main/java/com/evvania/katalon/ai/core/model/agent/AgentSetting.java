@@ -2,6 +2,9 @@ package com.evvania.katalon.ai.core.model.agent;
 
 import com.evvania.katalon.ai.core.model.agent.config.McpServerSetting;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,5 +71,16 @@ public class AgentSetting {
 
     public void addMcpServerSettings(McpServerSetting mcpServerSetting) {
         mcpServerSettings.add(mcpServerSetting);
+    }
+
+    /**
+     * As JSON, for the chat's settings page; "{}" when it cannot be written.
+     */
+    public String toJson() {
+        try {
+            return new ObjectMapper().writeValueAsString(this);
+        } catch (JsonProcessingException e) {
+            return "{}";
+        }
     }
 }

@@ -19,6 +19,17 @@ public class ChatQuestionMessage {
         this.content = content;
     }
 
+    /**
+     * A question under the id it already has (e.g. the chat page's), with its attachments (none for null).
+     */
+    protected ChatQuestionMessage(String messageId, String content, List<StudioAssistChatAttachment> attachments) {
+        this.messageId = messageId;
+        this.content = content;
+        if (attachments != null) {
+            this.attachments.addAll(attachments);
+        }
+    }
+
     public String getMessageId() {
         return messageId;
     }

@@ -1,5 +1,9 @@
 package com.evvania.katalon.ai.core.model.chat;
 
+import com.evvania.katalon.ai.core.constant.StudioAssistAttachmentSource;
+import com.evvania.katalon.ai.core.constant.StudioAssistAttachmentStatus;
+import com.evvania.katalon.ai.core.constant.StudioAssistFileType;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -7,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * A file of the project attached to a question; the model gets its text as it was when attached.
@@ -17,14 +22,55 @@ public class StudioAssistChatAttachment {
 
     private Date dateModified;
 
+    private StudioAssistFileType fileType;
+
+    private StudioAssistAttachmentStatus status;
+
+    private StudioAssistAttachmentSource source;
+
+    private String fileClientId;
+
     public StudioAssistChatAttachment(String filePath) {
         this.filePath = filePath;
         Path path = Paths.get(filePath);
         this.dateModified = Files.exists(path) ? new Date(path.toFile().lastModified()) : null;
     }
 
+    /**
+     * A file the user attached in the chat, of the kind, as checked when attached; it gets the id the chat page
+     * knows it by.
+     */
+    public StudioAssistChatAttachment(StudioAssistFileType fileType, String filePath,
+            StudioAssistAttachmentStatus status, StudioAssistAttachmentSource source) {
+        this(filePath);
+        this.fileType = fileType;
+        this.status = status;
+        this.source = source;
+        this.fileClientId = UUID.randomUUID().toString();
+    }
+
     public String getFilePath() {
         return filePath;
+    }
+
+    public StudioAssistFileType getFileType() {
+        return fileType;
+    }
+
+    public StudioAssistAttachmentStatus getStatus() {
+        return status;
+    }
+
+    public StudioAssistAttachmentSource getSource() {
+        return source;
+    }
+
+    public String getFileClientId() {
+        return fileClientId;
+    }
+
+    public void setFileClientId(String fileClientId) {
+        this.fileClientId = fileClientId;
     }
 
     public Date getDateModified() {

@@ -12,30 +12,30 @@ import com.evvania.katalon.ai.core.controller.IAgentController;
 import com.evvania.katalon.ai.core.controller.IStudioAssistChatController;
 import com.evvania.katalon.ai.core.model.ChatConversationAnswerWarning;
 import com.evvania.katalon.ai.core.model.ChatMode;
-import com.evvania.katalon.ai.core.model.PromptType;
-import com.evvania.katalon.ai.core.model.ResponseMessage;
+import com.evvania.katalon.ai.core.model.prompt.PromptType;
+import com.evvania.katalon.ai.core.model.chat.ResponseMessage;
 import com.evvania.katalon.ai.core.model.StudioAssistAcceptAnswerRequest;
 import com.evvania.katalon.ai.core.model.StudioAssistAgentSettingTrackingRequest;
 import com.evvania.katalon.ai.core.model.StudioAssistChangeChatModeRequest;
-import com.evvania.katalon.ai.core.model.StudioAssistChatAnswerMessage;
+import com.evvania.katalon.ai.core.model.chat.StudioAssistChatAnswerMessage;
 import com.evvania.katalon.ai.core.model.StudioAssistChatAnswerMessageFuture;
 import com.evvania.katalon.ai.core.model.StudioAssistChatAskQuestionRequest;
 import com.evvania.katalon.ai.core.model.StudioAssistChatAttachFileRequest;
-import com.evvania.katalon.ai.core.model.StudioAssistChatAttachment;
+import com.evvania.katalon.ai.core.model.chat.StudioAssistChatAttachment;
 import com.evvania.katalon.ai.core.model.StudioAssistChatCancelQuestionRequest;
 import com.evvania.katalon.ai.core.model.StudioAssistChatClearConversationRequest;
 import com.evvania.katalon.ai.core.model.StudioAssistChatQuestionMessage;
-import com.evvania.katalon.ai.core.model.StudioAssistChatRateConversationRequest;
-import com.evvania.katalon.ai.core.model.StudioAssistChatReferenceContextMessage;
+import com.evvania.katalon.ai.core.dto.StudioAssistChatRateConversationRequest;
+import com.evvania.katalon.ai.core.model.chat.StudioAssistChatReferenceContextMessage;
 import com.evvania.katalon.ai.core.model.StudioAssistChatToggleIncludeFocusingFileRequest;
-import com.evvania.katalon.ai.core.model.StudioAssistConfig;
-import com.evvania.katalon.ai.core.model.StudioAssistConfigType;
-import com.evvania.katalon.ai.core.model.StudioAssistConversation;
+import com.evvania.katalon.ai.core.model.config.StudioAssistConfig;
+import com.evvania.katalon.ai.core.model.config.LlmConfigType;
+import com.evvania.katalon.ai.core.model.chat.StudioAssistConversation;
 import com.evvania.katalon.ai.core.model.StudioAssistFunctionAvailability;
 import com.evvania.katalon.ai.core.model.StudioAssistRejectAnswerRequest;
 import com.evvania.katalon.ai.core.model.StudioAssistSettingRequest;
 import com.evvania.katalon.ai.core.model.StudioAssistToolCallRequest;
-import com.evvania.katalon.ai.core.model.ToolCallMessage;
+import com.evvania.katalon.ai.core.model.agent.ToolCallMessage;
 import com.evvania.katalon.ai.core.model.agent.AgentMessage;
 import com.evvania.katalon.ai.core.model.agent.AgentMessageStatus;
 import com.evvania.katalon.ai.core.model.agent.AgentSetting;
@@ -511,7 +511,7 @@ public abstract class StudioAssistChatNavigator extends StudioAssistPartListener
                 // sequence still runs.
                 StudioAssistConfig config = studioAssistController.getConfig();
                 if (config != null) {
-                    StudioAssistConfigType type = config.getType();
+                    LlmConfigType type = config.getType();
                     UISynchronizeService.syncExec(() -> {
                         browser.evaluate(prepareEvaluationUpdateStudioConfig(type.getDisplayName()));
                     });
@@ -609,7 +609,7 @@ public abstract class StudioAssistChatNavigator extends StudioAssistPartListener
         try {
             StudioAssistConfig config = studioAssistController.getConfig();
             if (config != null) {
-                StudioAssistConfigType type = config.getType();
+                LlmConfigType type = config.getType();
                 browser.evaluate(prepareEvaluationUpdateStudioConfig(type.getDisplayName()));
             }
 

@@ -1,5 +1,8 @@
 package com.evvania.katalon.ai.core.model.agent.config;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,5 +31,16 @@ public class McpSetting {
 
     public void addServers(List<McpServerDefinition> servers) {
         this.servers.addAll(servers);
+    }
+
+    /**
+     * As JSON, for the chat's settings page; "{}" when it cannot be written.
+     */
+    public String toJson() {
+        try {
+            return new ObjectMapper().writeValueAsString(this);
+        } catch (JsonProcessingException e) {
+            return "{}";
+        }
     }
 }

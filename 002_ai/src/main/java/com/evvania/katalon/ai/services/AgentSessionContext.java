@@ -1,0 +1,250 @@
+package com.evvania.katalon.ai.services;
+
+import com.evvania.katalon.ai.core.context.IAgentSessionContext;
+import com.evvania.katalon.ai.core.model.StudioAssistChatQuestionMessage;
+import com.evvania.katalon.ai.core.model.ToolCallApproval;
+import com.evvania.katalon.ai.core.model.agent.AgentMessage;
+import com.evvania.katalon.ai.core.model.agent.AgentSession;
+import com.evvania.katalon.ai.core.model.agent.McpClient;
+import com.evvania.katalon.ai.core.model.agent.config.McpServerDefinition;
+import com.evvania.katalon.ai.core.model.agent.config.McpServerSetting;
+import com.evvania.katalon.ai.core.model.agent.config.McpSetting;
+import com.evvania.katalon.ai.core.model.agent.event.McpClientUpdatedEvent;
+import com.evvania.katalon.ai.core.model.chat.AgentProfile;
+import com.evvania.katalon.ai.core.model.chat.ResponseMessage;
+import com.evvania.katalon.ai.core.model.chat.StudioAssistChatPair;
+import com.evvania.katalon.ai.core.model.chat.StudioAssistConversation;
+import com.evvania.katalon.ai.core.model.exception.StudioAssistBaseException;
+import com.evvania.katalon.ai.core.services.IAgentManager;
+import com.evvania.katalon.ai.mcp.server.McpServerManager;
+import com.evvania.katalon.util.collections.Pair;
+
+import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
+import jakarta.inject.Inject;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
+
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.osgi.service.event.EventHandler;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * One agent session of the chat on an agent profile, over the agent manager: a question is sent and the model's
+ * response handed to the tool-calling loop; the turn's progress is posted by the manager. A change of one of the
+ * session's MCP clients is passed on to the chat as its status change, an added server as an added client.
+ */
+public class AgentSessionContext implements IAgentSessionContext {
+
+    /** Topic of a session's MCP client whose status changed; the data is the client. */
+    public static final String ON_MCP_STATUS_CHANGED = "ON_MCP_STATUS_CHANGED";
+
+    /** Topic of a server added to the session; the data is its definition. */
+    public static final String ON_MCP_CLIENT_ADDED = "ON_MCP_CLIENT_ADDED";
+
+    private static final Logger logger = LoggerFactory.getLogger(AgentSessionContext.class);
+
+    private final AgentSession session = new AgentSession();
+
+    private final AgentProfile agentProfile;
+
+    @Inject
+    private IAgentManager agentManager;
+
+    @Inject
+    private IEventBroker eventBroker;
+
+    @Inject
+    private McpServerManager mcpServerManager;
+
+    private final EventHandler clientUpdated = event -> {
+        if (event.getProperty(IEventBroker.DATA) instanceof McpClientUpdatedEvent update
+                && Objects.equals(update.getAgentProfileName(), getAgentProfile().getName())
+                && session.getMcpClients().contains(update.getClient())) {
+            eventBroker.post(ON_MCP_STATUS_CHANGED, update.getClient());
+        }
+    };
+
+    public AgentSessionContext(AgentProfile agentProfile) {
+        this.agentProfile = agentProfile;
+    }
+
+    public AgentProfile getAgentProfile() {
+        return agentProfile;
+    }
+
+    /**
+     * Connects the session to the profile's servers once the studio's own MCP server (one of them) has started,
+     * or failed to.
+     */
+    @PostConstruct
+    public void start() {
+        eventBroker.subscribe(McpClientUpdatedEvent.TOPIC, clientUpdated);
+        mcpServerManager.start().handle((started, error) -> {
+            agentManager.syncMcpClients(session, agentProfile);
+            return null;
+        });
+    }
+
+    @PreDestroy
+    public void stop() {
+        eventBroker.unsubscribe(clientUpdated);
+    }
+
+    @Override
+    public String getCurrentConversationId() {
+        return session.getConversation().getConversationId();
+    }
+
+    @Override
+    public StudioAssistConversation getConversation() {
+        return session.getConversation();
+    }
+
+    @Override
+    public void sendMessage(StudioAssistChatQuestionMessage question) {
+        runTurn(agentManager.sendMessage(session, question, agentProfile));
+    }
+
+    @Override
+    public void retryMessage(StudioAssistChatQuestionMessage question) {
+        runTurn(agentManager.retryMessage(session, question, agentProfile));
+    }
+
+    private void runTurn(CompletableFuture<Pair<AgentMessage, ResponseMessage>> turn) {
+        turn.thenCompose(messages -> messages == null ? CompletableFuture.completedFuture(null)
+                : agentManager.processAgentResponseMessage(session, messages, agentProfile))
+                .exceptionally(e -> {
+                    logger.error("The agent turn failed", e);
+                    return null;
+                });
+    }
+
+    /**
+     * The agent turn answering the question of this id (a turn carries its question's id).
+     */
+    @Override
+    public AgentMessage findAgentMessageById(String messageId) {
+        return session.getConversation().getMessages().stream()
+                .filter(StudioAssistChatPair.class::isInstance).map(StudioAssistChatPair.class::cast)
+                .map(StudioAssistChatPair::getResponse).filter(AgentMessage.class::isInstance)
+                .map(AgentMessage.class::cast).filter(message -> Objects.equals(message.getMessageId(), messageId))
+                .reduce((first, last) -> last).orElse(null);
+    }
+
+    @Override
+    public void stopGeneration(AgentMessage agentMessage) {
+        agentManager.stopGeneration(session, agentMessage);
+    }
+
+    @Override
+    public void clearConversation() {
+        agentManager.clearConversation(session);
+    }
+
+    @Override
+    public CompletableFuture<ResponseMessage> getFollowUpQuestions(String conversationId, String questionMsgId)
+            throws StudioAssistBaseException {
+        return agentManager.getFollowUpQuestions(session, conversationId, questionMsgId);
+    }
+
+    @Override
+    public List<McpClient> getMcpClients() {
+        return session.getMcpClients();
+    }
+
+    @Override
+    public McpSetting getMcpSetting() {
+        return agentManager.getMcpSetting(agentProfile);
+    }
+
+    @Override
+    public void addServer(McpServerDefinition server) {
+        agentManager.addServer(session, server, agentProfile);
+        eventBroker.post(ON_MCP_CLIENT_ADDED, server);
+    }
+
+    @Override
+    public void removeServer(String server) {
+        agentManager.removeServer(session, server, agentProfile);
+    }
+
+    @Override
+    public void enableServer(String server) {
+        agentManager.enableServer(session, server, agentProfile);
+    }
+
+    @Override
+    public void disableServer(String server) {
+        agentManager.disableServer(session, server, agentProfile);
+    }
+
+    @Override
+    public void refreshClient(String server) {
+        withClient(server, client -> agentManager.refreshClient(session, client, agentProfile));
+    }
+
+    @Override
+    public void selectTool(String server, String tool) {
+        agentManager.selectTool(server, tool, agentProfile);
+    }
+
+    @Override
+    public void deselectTool(String server, String tool) {
+        agentManager.deselectTool(server, tool, agentProfile);
+    }
+
+    @Override
+    public void selectAllTools(String server) {
+        withClient(server, client -> {
+            agentManager.selectAllTools(client, agentProfile);
+            return null;
+        });
+    }
+
+    @Override
+    public void deselectAllTools(String server) {
+        withClient(server, client -> {
+            agentManager.deselectAllTools(client, agentProfile);
+            return null;
+        });
+    }
+
+    private void withClient(String server, Function<McpClient, Object> action) {
+        McpClient client = session.getMcpClient(server);
+        if (client == null) {
+            logger.warn("No MCP client of server {} in the session", server);
+            return;
+        }
+        action.apply(client);
+    }
+
+    @Override
+    public void resetApprovedTools(List<McpServerSetting> mcpServerSettings) {
+        agentManager.resetApprovedTools(mcpServerSettings, agentProfile);
+    }
+
+    @Override
+    public void approveToolCall(AgentMessage agentMessage, ToolCallApproval approval) {
+        agentManager.approveToolCall(session, agentMessage, approval, agentProfile);
+    }
+
+    @Override
+    public void denyToolCall(AgentMessage agentMessage) {
+        agentManager.denyToolCall(session, agentMessage, agentProfile);
+    }
+
+    @Override
+    public void acknowledgeMaxedToolCall(AgentMessage agentMessage) {
+        agentManager.acknowledgeMaxedToolCall(session, agentMessage, agentProfile);
+    }
+
+    @Override
+    public void rejectMaxedToolCall(AgentMessage agentMessage) {
+        agentManager.rejectMaxedToolCall(session, agentMessage, agentProfile);
+    }
+}

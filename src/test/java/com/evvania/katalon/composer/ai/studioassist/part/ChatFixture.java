@@ -1,0 +1,81 @@
+package com.evvania.katalon.composer.ai.studioassist.part;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.evvania.katalon.ai.core.model.config.McpServerConfiguration;
+import com.evvania.katalon.ai.core.preferences.IMcpServerPreferences;
+import com.evvania.katalon.ai.core.services.IStudioAssistService;
+import com.evvania.katalon.ai.services.AiFixture;
+import com.evvania.katalon.ai.services.StudioAssistService;
+import com.evvania.katalon.session.services.PlatformFixture;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.swt.browser.Browser;
+
+import stubs.mcp.McpToolServer;
+import stubs.workbench.Workbench;
+
+/**
+ * The platform and the workbench stand-in, the LLM stand-in that the assistant is set to, the MCP stand-in at the
+ * built-in server's address (KATALON_MCP_SERVER_URL, set by the build), and the chat view opened in the workbench.
+ */
+final class ChatFixture {
+
+    static McpToolServer mcp;
+
+    private ChatFixture() {
+    }
+
+    static synchronized IEclipseContext start() throws Exception {
+        IEclipseContext services = PlatformFixture.start();
+        if (mcp == null) {
+            IEventBroker before = services.get(IEventBroker.class);
+            IEclipseContext workbench = Workbench.start();
+            AiFixture.start();
+            if (before != null && before.getClass().getName().endsWith("AiFixture$Broker")) {
+                // services made by earlier tests post on the test broker: hand their events to the workbench's
+                IEventBroker broker = workbench.get(IEventBroker.class);
+                before.subscribe("*", event -> broker.post(event.getTopic(), event.getProperty(IEventBroker.DATA)));
+            }
+            McpServerConfiguration studioServer = new McpServerConfiguration();
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                studioServer.setPort(free.getLocalPort());
+            }
+            services.get(IMcpServerPreferences.class).saveConfig(studioServer);
+            String builtin = System.getenv("KATALON_MCP_SERVER_URL");
+            mcp = McpToolServer.start(builtin != null ? URI.create(builtin).getPort() : 0);
+        }
+        ((StudioAssistService) services.get(IStudioAssistService.class)).saveConfig(AiFixture.openAiConfig());
+        return Workbench.context();
+    }
+
+    /** Opens the chat view and waits for its page. */
+    static StudioAssistChatPart open() throws Exception {
+        start();
+        MPart part = (MPart) Workbench.open("part", StudioAssistChatPart.class.getName()).result();
+        StudioAssistChatPart chat = (StudioAssistChatPart) part.getObject();
+        await(chat.browser, "typeof conversationId !== 'undefined' && conversationId !== null");
+        return chat;
+    }
+
+    /** Lets the UI run until the page's condition holds (10 s at most). */
+    static void await(Browser browser, String condition) {
+        for (int i = 0; i < 100; i++) {
+            Workbench.settle(100);
+            if (Boolean.TRUE.equals(browser.evaluate("try { return !!(" + condition + "); } catch (e) { return false; }"))) {
+                return;
+            }
+        }
+        fail("The page never showed: " + condition);
+    }
+
+    static String text(Browser browser, String selector) {
+        return (String) browser.evaluate("var e = document.querySelector(\"" + selector + "\"); return e ? e.textContent : null;");
+    }
+}
