@@ -47,8 +47,8 @@ public class TestCaseController {
     }
 
     /**
-     * Writes a test case that the project does not hold yet, with its script contents (an empty script when it has
-     * none).
+     * Writes a test case that the project does not hold yet, with its script contents; without them it keeps the
+     * script already in its script folder, or gets an empty one.
      */
     public void saveNewTestCase(TestCaseEntity testCase) throws IOException {
         File file = new File(testCase.getLocation());
@@ -59,7 +59,9 @@ public class TestCaseController {
         File scriptFile = getScriptFile(testCase);
         Files.createDirectories(scriptFile.getParentFile().toPath());
         byte[] scriptContents = testCase.getScriptContents();
-        Files.write(scriptFile.toPath(), scriptContents != null ? scriptContents : new byte[0]);
+        if (scriptContents != null || !scriptFile.exists()) {
+            Files.write(scriptFile.toPath(), scriptContents != null ? scriptContents : new byte[0]);
+        }
     }
 
     /**

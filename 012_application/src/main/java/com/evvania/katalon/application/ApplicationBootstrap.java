@@ -5,11 +5,13 @@ import com.evvania.katalon.ai.core.services.ICondensingManager;
 import com.evvania.katalon.ai.core.services.ILlmServiceFactory;
 import com.evvania.katalon.ai.core.services.IStringTemplateEngine;
 import com.evvania.katalon.ai.core.services.IStudioAssistService;
+import com.evvania.katalon.ai.core.services.ITestArtifactGenerationController;
 import com.evvania.katalon.ai.core.services.attachment.IAttachmentContextResolver;
 import com.evvania.katalon.ai.factory.LlmServiceFactory;
 import com.evvania.katalon.ai.services.StringTemplateEngine;
 import com.evvania.katalon.ai.services.StudioAssistPreferences;
 import com.evvania.katalon.ai.services.StudioAssistService;
+import com.evvania.katalon.ai.services.TestArtifactGenerationController;
 import com.evvania.katalon.ai.services.attachment.AttachmentContextResolver;
 import com.evvania.katalon.ai.services.condensing.CondensingManager;
 import com.evvania.katalon.core.reporting.ExportReportProvider;
@@ -178,6 +180,9 @@ public final class ApplicationBootstrap {
         register(context, IStudioAssistService.class, StudioAssistService.class);
 
         // agent mode (002)
+
+        // AI test generation (004)
+        register(context, ITestArtifactGenerationController.class, TestArtifactGenerationController.class);
 
         // test management and integrations (027, 021)
 

@@ -1,10 +1,15 @@
 package com.evvania.katalon.entity.folder;
 
+import java.io.File;
+
 /**
  * A folder of the object repository that holds the requests of an API, with the OpenAPI specification it was
  * made from (a file of the project's OpenAPI specification folder).
  */
 public class ApiCollectionEntity extends FolderEntity {
+
+    /** The folder of the project that holds the OpenAPI specifications of its API collections. */
+    public static final String OPENAPI_SPECIFICATION_FOLDER_NAME = "OpenAPI Specification";
 
     public enum CollectionType {
         OPENAPI_3_0
@@ -28,5 +33,14 @@ public class ApiCollectionEntity extends FolderEntity {
 
     public void setOpenApiSpecFileName(String openApiSpecFileName) {
         this.openApiSpecFileName = openApiSpecFileName;
+    }
+
+    /**
+     * The OpenAPI specification file the collection was made from; null when it names none.
+     */
+    public File getOpenApiSpecFile() {
+        return openApiSpecFileName == null ? null
+                : new File(new File(getProject().getFolderLocation(), OPENAPI_SPECIFICATION_FOLDER_NAME),
+                        openApiSpecFileName);
     }
 }

@@ -54,6 +54,8 @@ public class AdminService implements IAdminService {
 
     private static final String TOKEN_PATH = "/oauth/token";
 
+    private static final String INFO_PATH = "/info";
+
     private static final String USERS_ME_PATH = "/api/v1/users/me";
 
     private static final String API_KEYS_PATH = "/api/v1/api-keys";
@@ -131,6 +133,13 @@ public class AdminService implements IAdminService {
         JsonNode keys = ok(send(() -> httpClient.get(uri, options(bearer(adminToken)))))
                 .json(JsonNode.class);
         return keys.isArray() && keys.size() > 0 ? keys.get(0).path("key").asText(null) : null;
+    }
+
+    @Override
+    public boolean testAdminConnection() throws HttpException, URISyntaxException {
+        URI uri = buildUri(getAdminServerUrl(), INFO_PATH);
+        ok(send(() -> httpClient.get(uri, options(null)))).json(JsonNode.class);
+        return true;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.evvania.katalon.composer.ai.component;
 
 import com.evvania.katalon.composer.ai.generation.dialogs.TestArtifactGenerationDialog;
-import com.evvania.katalon.composer.ai.provider.TestCaseAIGenerationLabelProvider;
-import com.evvania.katalon.composer.ai.provider.WebServiceAIGenerationContentProvider;
+import com.evvania.katalon.composer.ai.generation.view.TestCaseAIGenerationLabelProvider;
+import com.evvania.katalon.composer.ai.generation.view.WebServiceAIGenerationContentProvider;
 import com.evvania.katalon.composer.components.impl.dialogs.TreeEntitySelectionNoFilterDialog;
 import com.evvania.katalon.composer.components.impl.tree.FolderTreeEntity;
 import com.evvania.katalon.composer.components.impl.tree.WebElementTreeEntity;

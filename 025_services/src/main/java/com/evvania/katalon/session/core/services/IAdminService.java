@@ -40,6 +40,11 @@ public interface IAdminService {
 
     String fetchApiKey(AuthenticationToken adminToken) throws HttpException, URISyntaxException;
 
+    /**
+     * Whether the admin server answers its information (JSON) request.
+     */
+    boolean testAdminConnection() throws HttpException, URISyntaxException;
+
     LicenseResource activate(ActivationRequest request) throws LicenseException;
 
     void releaseLicense(ActivationRequest request) throws NetworkErrorException, UrlInvalidException;

@@ -13,7 +13,7 @@ import com.evvania.katalon.entity.folder.FolderEntity;
 import com.evvania.katalon.entity.project.ProjectEntity;
 import com.evvania.katalon.entity.testcase.TestCaseEntity;
 import com.evvania.katalon.groovy.util.GroovyUtil;
-import com.evvania.katalon.util.collections.SimpleFileVisitor;
+import java.nio.file.SimpleFileVisitor;
 
 import java.io.File;
 import java.io.IOException;

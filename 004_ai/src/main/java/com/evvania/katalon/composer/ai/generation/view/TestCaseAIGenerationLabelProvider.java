@@ -61,6 +61,13 @@ public class TestCaseAIGenerationLabelProvider extends EntityLabelProvider {
         return longNameSet;
     }
 
+    /**
+     * Forgets the entities found failing, before the tree's labels are made again.
+     */
+    public void resetData() {
+        longNameSet.clear();
+    }
+
     @Override
     public void update(ViewerCell cell) {
         ITreeEntity element = (ITreeEntity) cell.getElement();

@@ -1,0 +1,5 @@
+package com.evvania.katalon.ai.core.model;
+
+public enum TestArtifactGenerationEndpointStatus {
+    IN_PROGRESS, COMPLETED, CANCELLED
+}

@@ -1,0 +1,5 @@
+package com.evvania.katalon.ai.core.model;
+
+public enum TestArtifactGenerationTaskStatus {
+    IN_PROGRESS, COMPLETED, CANCELLED
+}
