@@ -3,8 +3,9 @@
 // organizations), issues and checks its own signed JWTs (admin and katOne tokens, refresh, browser sign-in with
 // PKCE), answers user information, API keys, organization settings and server discovery (/info), and ALWAYS
 // refuses licence activation: it never issues a licence and never hands out a public key. An organization's
-// settings carry what its administrators set (the AI policy, chat tracking).
-// Start: java -cp ... stubs.platform.PlatformServer <port> [email:password:apiKey ...]   (port 0 = any free port)
+// settings carry what its administrators set (the AI policy, chat tracking). AI test generation: TestGeneration.
+// Start: java -cp ... stubs.platform.PlatformServer <port> [email:password:apiKey ...]   (port 0 = any free port;
+// -Dplatform.generationMillis=<ms>: how long a test generation task takes)
 package stubs.platform;
 
 import com.auth0.jwt.JWT;
@@ -65,6 +66,8 @@ public class PlatformServer {
 
     private volatile Duration accessTokenTtl = Duration.ofHours(1);
 
+    private final TestGeneration testGeneration = new TestGeneration();
+
     /** A user of the stand-in and the organizations it belongs to. */
     public static class User {
         final String email;
@@ -114,6 +117,7 @@ public class PlatformServer {
             String[] user = args[i].split(":", 3);
             platform.addUser(user[0], user[1], user.length > 2 ? user[2] : null).addOrganization(true);
         }
+        platform.setGenerationMillis(Long.getLong("platform.generationMillis", 0));
         System.out.println("Platform stand-in on " + platform.getBaseUrl());
     }
 
@@ -129,6 +133,11 @@ public class PlatformServer {
 
     public void setAccessTokenTtl(Duration ttl) {
         accessTokenTtl = ttl;
+    }
+
+    /** How long an AI test generation task takes (0: it is done at once). */
+    public void setGenerationMillis(long millis) {
+        testGeneration.generationMillis = millis;
     }
 
     /** Sets an organization's setting as its administrators would (e.g. "aiConfigPolicy"). */
@@ -166,6 +175,16 @@ public class PlatformServer {
                 logout(exchange, form(exchange));
             } else if (path.startsWith("/api/v1/")) {
                 api(exchange, path.substring("/api/v1".length()));
+            } else if (path.startsWith(TestGeneration.ROOT + "/")) {
+                String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+                if (authorization == null || !authorization.startsWith("Bearer ")
+                        || verify(authorization.substring(7), "Bearer") == null) {
+                    send(exchange, 401, Map.of("message", "A valid katOne token is required"));
+                } else {
+                    TestGeneration.Answer answer = testGeneration.handle(method, path,
+                            parse(exchange.getRequestURI().getRawQuery()), exchange.getRequestBody().readAllBytes());
+                    send(exchange, answer.status(), answer.body());
+                }
             } else {
                 send(exchange, 404, Map.of("message", "No route " + method + " " + path));
             }

@@ -34,6 +34,7 @@ import org.eclipse.e4.ui.di.UISynchronize;
 import org.eclipse.e4.ui.internal.di.UIEventObjectSupplier;
 import org.eclipse.e4.ui.internal.workbench.ModelServiceImpl;
 import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.e4.ui.model.application.MApplicationFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -63,10 +64,14 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 import com.evvania.katalon.application.ApplicationBootstrap;
+import com.evvania.katalon.composer.components.impl.util.TreeEntityUtil;
+import com.evvania.katalon.controller.FolderController;
+import com.evvania.katalon.controller.ProjectController;
 
 /**
  * {@code java stubs.workbench.Workbench KIND CLASS [ARG...]} with KIND one of part, dialog, handler, addon.
- * Options: {@code -Dworkbench.addons=CLASS,...} (made at start), {@code -Dworkbench.exitAfter=MS} (after that
+ * Options: {@code -Dworkbench.addons=CLASS,...} (made at start), {@code -Dworkbench.selection=FOLDER} (a folder of
+ * a project, selected in the explorer: its project is opened), {@code -Dworkbench.exitAfter=MS} (after that
  * time: takes {@code -Dworkbench.screenshot=FILE.png} if given, clicks the button {@code -Dworkbench.press=TEXT} of
  * the active shell if given, then closes every shell).
  */
@@ -175,6 +180,10 @@ public final class Workbench {
         workbench.set(EModelService.class, new ModelServiceImpl(workbench));
         workbench.set(EPartService.class, new PartService(workbench));
         ContextInjectionFactory.inject(uiEventSupplier, workbench);
+        String selection = System.getProperty("workbench.selection");
+        if (selection != null) {
+            workbench.set(IServiceConstants.ACTIVE_SELECTION, select(new File(selection)));
+        }
         context = workbench;
         shell.open();
         for (String addon : System.getProperty("workbench.addons", "").split(",")) {
@@ -183,6 +192,19 @@ public final class Workbench {
             }
         }
         return context;
+    }
+
+    /**
+     * Opens the project that holds the folder and gives the folder's node, as the explorer does when the user
+     * selects it.
+     */
+    public static Object select(File folder) throws Exception {
+        File project = folder.getAbsoluteFile();
+        while (ProjectController.getInstance().getProjectFile(project.getPath()) == null) {
+            project = project.getParentFile();
+        }
+        ProjectController.getInstance().openProject(project.getPath());
+        return TreeEntityUtil.getFolderTreeEntity(FolderController.getInstance().getFolder(folder.getAbsolutePath()));
     }
 
     private static EventAdmin startEventAdmin(BundleContext bundleContext) throws Exception {

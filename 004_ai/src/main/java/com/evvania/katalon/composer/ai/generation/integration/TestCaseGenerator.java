@@ -19,9 +19,9 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -44,7 +44,7 @@ public class TestCaseGenerator extends Thread {
 
 	private GenAiService genAiService = (GenAiService) ApiServiceManager.getInstance().getGenAiService();
 
-	private List<TestCaseGeneratorListener> listeners = new ArrayList<>();
+	private List<TestCaseGeneratorListener> listeners = new CopyOnWriteArrayList<>();
 
 	public TestCaseGenerator(File openApiFile, WebServiceRequestEntity entity, File sessionDir) {
 		this.openApiFile = openApiFile;

@@ -1,5 +1,6 @@
 package com.evvania.katalon.composer.ai.generation.view;
 
+import com.evvania.katalon.composer.ai.generation.controller.GenerateTestCasesController;
 import com.evvania.katalon.composer.ai.generation.controller.GenerateTestCasesStepController;
 import com.evvania.katalon.composer.ai.generation.controller.SelectTestCasesStepController;
 import com.evvania.katalon.composer.ai.generation.dialogs.GenerateTestCaseFailedMessageDialog;
@@ -552,7 +553,7 @@ public class GenerateTestCasesView extends TreeEntitySelectionNoFilterDialog {
                     if (generateTestCaseFromResponse()) {
                         setReturnCode(OK);
                         close();
-                        GenerateTestCaseSuccessMessageDialog.open(getParentShell(), getResult().length);
+                        GenerateTestCaseSuccessMessageDialog.open(getParentShell(), (int) Arrays.stream(getResult()).filter(TestCaseTreeEntity.class::isInstance).count());
                     } else {
                         int code = GenerateTestCaseFailedMessageDialog.open(getParentShell());
                         switch (code) {
@@ -648,7 +649,7 @@ public class GenerateTestCasesView extends TreeEntitySelectionNoFilterDialog {
     private boolean generateTestCaseFromResponse() {
         computeResult();
         List<Object> selectedObjects = new ArrayList<Object>(Arrays.asList(getResult()));
-        return selectTCController.generateAndSaveTestCases(selectedObjects, generateController.getAIParentFolder(),
+        return new GenerateTestCasesController().generateAndSaveTestCases(selectedObjects, generateController.getAIParentFolder(),
                 generateController.getListFolder());
     }
 
@@ -1021,7 +1022,7 @@ public class GenerateTestCasesView extends TreeEntitySelectionNoFilterDialog {
                     break;
                 case 3:
                     endpointsTree.setInput(
-                            selectTCController.generateInput(generateController.getListFolder(), generateController.getAIParentFolder()));
+                            new GenerateTestCasesController().generateInput(generateController.getListFolder(), generateController.getAIParentFolder()));
                     endpointsTree.setContentProvider(new TestCaseAIGenerationContentProvider());
                     break;
                 default:

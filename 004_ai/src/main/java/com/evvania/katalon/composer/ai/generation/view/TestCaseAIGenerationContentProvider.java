@@ -78,7 +78,7 @@ public class TestCaseAIGenerationContentProvider extends EntityProvider {
                 // The count is taken after all inputs are collected, so 3 entities give "Select
                 // all (3 test cases)".
                 String selectAllText = MessageFormat.format("Select all ({0} {1})",
-                        tcList.size(), typeText);
+                        countTestCases(tcList), typeText);
                 selectAllFE.setName(selectAllText);
                 FolderTreeEntity selectAll = new FolderTreeEntity(selectAllFE, null);
 
@@ -94,7 +94,7 @@ public class TestCaseAIGenerationContentProvider extends EntityProvider {
                 FolderEntity selectAllFE = new FolderEntity();
                 String typeText = "test cases";
                 String selectAllText = MessageFormat.format("Select all ({0} {1})",
-                        tcList.size(), typeText);
+                        countTestCases(tcList), typeText);
                 selectAllFE.setName(selectAllText);
                 FolderTreeEntity selectAll = new FolderTreeEntity(selectAllFE, null);
 
@@ -116,6 +116,17 @@ public class TestCaseAIGenerationContentProvider extends EntityProvider {
             return getTreePath(parentElement).createChildPath(element);
         }
         return new TreePath(new Object[] { element });
+    }
+
+    /**
+     * The test cases among the entities, counting those in a folder.
+     */
+    private int countTestCases(List<ITreeEntity> entities) throws Exception {
+        int count = 0;
+        for (ITreeEntity entity : entities) {
+            count += entity instanceof FolderTreeEntity ? entity.getChildren().length : 1;
+        }
+        return count;
     }
 
     /**

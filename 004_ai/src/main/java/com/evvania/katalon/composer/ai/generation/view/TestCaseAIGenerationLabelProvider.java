@@ -4,6 +4,7 @@ import com.evvania.katalon.composer.components.impl.providers.EntityLabelProvide
 import com.evvania.katalon.composer.components.impl.tree.TestCaseTreeEntity;
 import com.evvania.katalon.composer.components.log.LoggerSingleton;
 import com.evvania.katalon.composer.components.tree.ITreeEntity;
+import com.evvania.katalon.util.NameUtil;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -32,7 +33,7 @@ public class TestCaseAIGenerationLabelProvider extends EntityLabelProvider {
                 String onlyValidText = parentPath + text;
                 String fright = parentPath + "//" + text;
                 List<StyleRange> range = new ArrayList<>();
-                boolean hasInvalidInput = text.contains("a");
+                boolean hasInvalidInput = !NameUtil.isValidName(text, false);
                 // Length counts the parent path plus the name, and 255 or more characters is too
                 // long. StringUtils.length counts null as 0.
                 boolean tooLong = StringUtils.length(parentPath + text) >= 255;
@@ -76,7 +77,7 @@ public class TestCaseAIGenerationLabelProvider extends EntityLabelProvider {
         // measured in getStyleRanges.
         String text = this.getText(element);
         String parentPath = element.getObjecParentPathDir();
-        boolean hasInvalidInput = text.contains("a");
+        boolean hasInvalidInput = !NameUtil.isValidName(text.trim(), false);
         boolean tooLong = StringUtils.length(parentPath + text) >= 255;
         if (hasInvalidInput || tooLong) {
             // Runs on every cell update, so getLongNameSet, which returns the live set, holds only
