@@ -44,6 +44,7 @@ import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.swt.DisplayUISynchronize;
 import org.eclipse.equinox.internal.event.EventComponent;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.graphics.GC;
@@ -155,6 +156,7 @@ public final class Workbench {
         ApplicationBootstrap.getServiceContext().set(IEventBroker.class.getName(), eventBrokerFactory);
 
         display = Display.getDefault();
+        JFaceResources.getImageRegistry(); // made by the workbench at start, on the UI thread
         shell = new Shell(display);
         shell.setText("Workbench");
         shell.setLayout(new FillLayout());

@@ -171,7 +171,8 @@ public final class GenerationFixture {
     }
 
     /** Writes what the active shell shows to target/screens/NAME.png. */
-    public static void screenshot(String name) {
+    public static void screenshot(String name) throws InterruptedException {
+        Thread.sleep(500);
         ui(() -> {
             new File("target/screens").mkdirs();
             Workbench.screenshot(Display.getDefault().getActiveShell(), new File("target/screens/" + name + ".png"));

@@ -114,8 +114,8 @@ public class TestArtifactGenerationDialog extends Dialog {
         endpointView = ComponentBuilder.gridContainer(area).fill().build();
         endpointSelection = ContextInjectionFactory.make(TestArtifactEndpointSelectionComponent.class, context);
         endpointSelection.setDialog(this);
-        endpointSelection.createSelectEndpointArea(endpointView);
         endpointSelection.setAvailableEndpoints(requests);
+        endpointSelection.createSelectEndpointArea(endpointView);
 
         progressView = ComponentBuilder.gridContainer(area).marginHorizontal(10).fillHorizontal().build();
         statusLabel = ComponentBuilder.label(progressView).fillHorizontal().build();
