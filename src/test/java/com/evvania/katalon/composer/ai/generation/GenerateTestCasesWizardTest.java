@@ -108,25 +108,22 @@ class GenerateTestCasesWizardTest {
     void noEndpointAnEndpointTheSpecificationLacksAndANameClash() throws Exception {
         FolderEntity root = FolderController.getInstance().getTestCaseRoot(ProjectController.getInstance().getCurrentProject());
         FolderEntity taken = FolderController.getInstance().addNewFolder(
-                FolderController.getInstance().addNewFolder(root, AI_FOLDER), "List pets");
-        TestCaseController.getInstance().newTestCase(taken, "List all pets returns 200");
+                FolderController.getInstance().addNewFolder(root, AI_FOLDER), "Create pet");
+        TestCaseController.getInstance().newTestCase(taken, "Create a pet returns 201");
         Object result = openWizard(() -> {
             waitFor("the wizard", () -> "Select endpoints".equals(title()));
             check("Select all", false);
             assertFalse(ui(() -> button("Generate tests").isEnabled()), "no endpoint picked");
+            check("Create pet", true);
             check("Health check", true);
             press("Generate tests");
-            waitFor("the failure", () -> button("Retry") != null);
+            waitFor("the failure", () -> button("Continue anyway") != null);
             assertNotNull(text(Label.class, "Errors have occurred"));
             assertNotNull(text(Label.class, "Health check (0/0)"));
             screenshot("s6-6-error");
-            press("Cancel");
-            press("Cancel Generation");
-            waitFor("the endpoints again", () -> "Select endpoints".equals(title()));
-            check("Health check", false);
-            check("List pets", true);
-            press("Generate tests");
+            press("Continue anyway");
             waitFor("the generated test cases", () -> "Select test cases".equals(title()));
+            assertEquals("Successfully generated 2 test cases using AI", text(StyledText.class, "Successfully"));
             press("Add");
             waitFor("the failure dialog", () -> "Cannot add test cases".equals(title()));
             screenshot("s6-7-failure");
@@ -139,6 +136,7 @@ class GenerateTestCasesWizardTest {
             return null;
         });
         assertEquals(IDialogConstants.CANCEL_ID, result);
-        assertTrue(new File(project.toFile(), "Test Cases/" + AI_FOLDER).isDirectory(), "Back keeps the folder");
+        assertTrue(new File(project.toFile(), "Scripts/" + AI_FOLDER + "/Create pet/Create a pet returns 400").isDirectory(),
+                "the scripts of the endpoint that was generated are kept");
     }
 }

@@ -246,9 +246,9 @@ public class GenerateTestCasesStepController implements TestCaseGeneratorListene
         failedEndpoints.add(generator.getWebServiceRequestEntity());
         GenerationTestCaseEntity entity = new GenerationTestCaseEntity(generator.getWebServiceRequestEntity(), 0, 0);
         generationEntity.add(entity);
-        // When the last generator to finish is one that errored, no AI folder is created here and
-        // AIParentFolder keeps its previous value.
+        // The last generator to finish creates the AI folder, also when it is one that errored.
         if (isFinished()) {
+            AIParentFolder = createAIGenFolder();
             scriptView.addFailEndpoints(getAllFailedEndPoints());
             scriptView.updateProgressBar(progressBarPercent.intValue(), true);
             scriptView.setNumberOfEndpointsAndTestCase(webServices.size(), numberOfGeneratedTestCase);

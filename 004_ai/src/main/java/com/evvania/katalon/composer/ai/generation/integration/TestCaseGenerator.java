@@ -157,7 +157,7 @@ public class TestCaseGenerator extends Thread {
 			LoggerSingleton.logError(e.getMessage());
 			
 			try {
-                FileUtils.deleteDirectory(sessionDir);
+                FileUtils.deleteDirectory(new File(scriptsDir, entity.getName()));
 			} catch (IOException ie) {
 			    LoggerSingleton.logError(ie.getMessage());
 			}
