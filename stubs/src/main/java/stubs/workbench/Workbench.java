@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import com.evvania.katalon.controller.ProjectController;
+
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -67,7 +69,6 @@ import org.osgi.service.event.EventHandler;
 import com.evvania.katalon.application.ApplicationBootstrap;
 import com.evvania.katalon.composer.components.impl.util.TreeEntityUtil;
 import com.evvania.katalon.controller.FolderController;
-import com.evvania.katalon.controller.ProjectController;
 
 /**
  * {@code java stubs.workbench.Workbench KIND CLASS [ARG...]} with KIND one of part, dialog, handler, addon.
@@ -96,6 +97,11 @@ public final class Workbench {
 
     public static void main(String[] args) throws Exception {
         start();
+        String project = System.getProperty("workbench.project");
+        if (project != null) {
+            // the studio opens a project before its screens work on it
+            ProjectController.getInstance().openProject(project);
+        }
         String[] rest = java.util.Arrays.copyOfRange(args, 2, args.length);
         long exitAfter = Long.getLong("workbench.exitAfter", 0);
         if (exitAfter > 0) {
