@@ -16,6 +16,7 @@ import com.evvania.katalon.ai.core.services.IMcpService;
 import com.evvania.katalon.ai.core.services.IPendingStudioAssistEventQueue;
 import com.evvania.katalon.ai.core.services.IStudioAssistController;
 import com.evvania.katalon.ai.core.services.IStudioAssistService;
+import com.evvania.katalon.ai.core.services.ITestArtifactGenerationController;
 import com.evvania.katalon.ai.core.services.IToolManager;
 import com.evvania.katalon.ai.core.services.attachment.IAttachmentContextResolver;
 import com.evvania.katalon.ai.factory.LlmServiceFactory;
@@ -34,6 +35,7 @@ import com.evvania.katalon.ai.services.StudioAssistChatController;
 import com.evvania.katalon.ai.services.StudioAssistController;
 import com.evvania.katalon.ai.services.StudioAssistPreferences;
 import com.evvania.katalon.ai.services.StudioAssistService;
+import com.evvania.katalon.ai.services.TestArtifactGenerationController;
 import com.evvania.katalon.ai.services.ToolManager;
 import com.evvania.katalon.ai.services.attachment.AttachmentContextResolver;
 import com.evvania.katalon.ai.services.condensing.CondensingManager;
@@ -235,6 +237,9 @@ public final class ApplicationBootstrap {
         register(context, IPendingStudioAssistEventQueue.class, PendingStudioAssistEventQueue.class);
         register(context, IFeatureController.class, FeatureManager.class);
         register(context, IProductFeatureDialog.class, ProductFeatureDialog.class);
+
+        // AI test generation (004)
+        register(context, ITestArtifactGenerationController.class, TestArtifactGenerationController.class);
 
         // test management and integrations (027, 021)
         register(context, ITestOpsService.class, TestOpsService.class);
