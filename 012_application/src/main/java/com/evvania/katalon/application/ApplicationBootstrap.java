@@ -230,6 +230,12 @@ public final class ApplicationBootstrap {
         register(context, IAgentManager.class, AgentManager.class);
 
         // Studio Assist chat, troubleshoot addon (004)
+        // the instance location that the chat's settings live in (the common runtime's activator)
+        try {
+            new org.eclipse.core.internal.runtime.Activator().start(context);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         register(context, IStudioAssistChatController.class, StudioAssistChatController.class);
         register(context, IStudioAssistController.class, StudioAssistController.class);
         register(context, IAgentController.class, AgentController.class);

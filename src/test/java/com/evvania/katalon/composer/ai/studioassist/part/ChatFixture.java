@@ -16,6 +16,7 @@ import java.net.URI;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.swt.browser.Browser;
 
 import stubs.mcp.McpToolServer;
@@ -59,9 +60,20 @@ final class ChatFixture {
     static StudioAssistChatPart open() throws Exception {
         start();
         MPart part = (MPart) Workbench.open("part", StudioAssistChatPart.class.getName()).result();
+        return loaded(part);
+    }
+
+    static StudioAssistChatPart loaded(MPart part) {
         StudioAssistChatPart chat = (StudioAssistChatPart) part.getObject();
         await(chat.browser, "typeof conversationId !== 'undefined' && conversationId !== null");
         return chat;
+    }
+
+    /** Closes the chat views, so that one view takes the page's events. */
+    static void closeAll() {
+        EPartService parts = Workbench.context().get(EPartService.class);
+        parts.getParts().stream().filter(part -> part.getObject() instanceof StudioAssistChatPart)
+                .forEach(parts::hidePart);
     }
 
     /** Lets the UI run until the page's condition holds (10 s at most). */

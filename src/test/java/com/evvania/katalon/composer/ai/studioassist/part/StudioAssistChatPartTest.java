@@ -11,10 +11,29 @@ import com.evvania.katalon.ai.services.AiFixture;
 import com.katalon.tracking.service.ITrackingService;
 import com.katalon.tracking.service.TrackingService;
 
-import java.io.File;
+import com.evvania.katalon.controller.FolderController;
+import com.evvania.katalon.controller.ProjectController;
+import com.evvania.katalon.controller.TestCaseController;
+import com.evvania.katalon.entity.project.ProjectEntity;
+import com.evvania.katalon.entity.testcase.TestCaseEntity;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.workbench.Workbench;
 
@@ -23,6 +42,11 @@ import stubs.workbench.Workbench;
  * accept and reject, rating, clear, cancel.
  */
 class StudioAssistChatPartTest {
+
+    @AfterEach
+    void close() {
+        ChatFixture.closeAll();
+    }
 
     static final String LAST_ITEM = "document.querySelectorAll('.item')[document.querySelectorAll('.item').length - 1]";
 
@@ -72,6 +96,65 @@ class StudioAssistChatPartTest {
         await(page, "conversationId !== '" + conversation + "' && document.querySelectorAll('.item').length === 0");
         assertNotEquals(conversation, controller.getCurrentConversationId());
         assertEquals(0, controller.getCurrentConversation().getMessages().size());
+    }
+
+    /** When a dialog with the title is open, hands its shell to the action (polling the UI for 10 s at most). */
+    static void whenDialog(String title, Consumer<Shell> action) {
+        long end = System.currentTimeMillis() + 10_000;
+        Runnable[] poll = new Runnable[1];
+        poll[0] = () -> {
+            Shell shell = Arrays.stream(Workbench.display().getShells()).filter(s -> title.equals(s.getText()))
+                    .findFirst().orElse(null);
+            if (shell != null) {
+                action.accept(shell);
+            } else if (System.currentTimeMillis() < end) {
+                Workbench.display().timerExec(100, poll[0]);
+            }
+        };
+        Workbench.display().timerExec(100, poll[0]);
+    }
+
+    static void press(Shell dialog, String text) {
+        Workbench.find(dialog, Button.class, b -> text.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
+    }
+
+    @Test
+    void aProjectFileAttachedGoesWithTheQuestion(@TempDir Path project) throws Exception {
+        Files.createFile(project.resolve("demo.prj"));
+        ProjectEntity entity = ProjectController.getInstance().openProject(project.toString());
+        TestCaseEntity testCase = new TestCaseEntity();
+        testCase.setName("Login");
+        testCase.setParentFolder(FolderController.getInstance().getTestCaseRoot(entity));
+        testCase.setProject(entity);
+        testCase.setScriptContents("WebUI.openBrowser('')".getBytes());
+        TestCaseController.getInstance().saveNewTestCase(testCase);
+        try {
+            Browser page = ChatFixture.open().browser;
+            Workbench.context().get(IEventBroker.class).post("PROJECT/OPENED", entity.getId());
+            await(page, "!document.getElementById('attachProject').disabled");
+            whenDialog("Attach Files from Project", dialog -> {
+                Tree tree = Workbench.find(dialog, Tree.class, t -> true);
+                Event expand = new Event();
+                expand.item = tree.getItem(0);
+                tree.notifyListeners(SWT.Expand, expand);
+                tree.getItem(0).setExpanded(true);
+                TreeItem login = tree.getItem(0).getItem(0);
+                tree.setSelection(login);
+                Event select = new Event();
+                select.item = login;
+                tree.notifyListeners(SWT.Selection, select);
+                press(dialog, "OK");
+            });
+            page.evaluate("document.getElementById('attachProject').click();");
+            await(page, "attachments.length === 1");
+            assertEquals(testCase.getLocation(), page.evaluate("return attachments[0].filePath;"));
+            assertEquals("TEST_CASE", page.evaluate("return attachments[0].fileType;"));
+
+            String answer = ask(page, "What does this test case do?");
+            assertTrue(answer.contains("I read 1 piece(s) of context: File: Login.tc"), answer);
+        } finally {
+            ProjectController.getInstance().closeProject();
+        }
     }
 
     @Test
