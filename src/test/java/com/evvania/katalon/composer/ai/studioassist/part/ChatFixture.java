@@ -12,12 +12,18 @@ import com.evvania.katalon.session.services.PlatformFixture;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.Arrays;
+import java.util.function.Consumer;
 
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 
 import stubs.mcp.McpToolServer;
 import stubs.workbench.Workbench;
@@ -89,5 +95,25 @@ final class ChatFixture {
 
     static String text(Browser browser, String selector) {
         return (String) browser.evaluate("var e = document.querySelector(\"" + selector + "\"); return e ? e.textContent : null;");
+    }
+
+    /** When a dialog with the title is open, hands its shell to the action (polling the UI for 10 s at most). */
+    static void whenDialog(String title, Consumer<Shell> action) {
+        long end = System.currentTimeMillis() + 10_000;
+        Runnable[] poll = new Runnable[1];
+        poll[0] = () -> {
+            Shell shell = Arrays.stream(Workbench.display().getShells()).filter(s -> title.equals(s.getText()))
+                    .findFirst().orElse(null);
+            if (shell != null) {
+                action.accept(shell);
+            } else if (System.currentTimeMillis() < end) {
+                Workbench.display().timerExec(100, poll[0]);
+            }
+        };
+        Workbench.display().timerExec(100, poll[0]);
+    }
+
+    static void press(Shell dialog, String text) {
+        Workbench.find(dialog, Button.class, b -> text.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
     }
 }

@@ -98,26 +98,6 @@ class StudioAssistChatPartTest {
         assertEquals(0, controller.getCurrentConversation().getMessages().size());
     }
 
-    /** When a dialog with the title is open, hands its shell to the action (polling the UI for 10 s at most). */
-    static void whenDialog(String title, Consumer<Shell> action) {
-        long end = System.currentTimeMillis() + 10_000;
-        Runnable[] poll = new Runnable[1];
-        poll[0] = () -> {
-            Shell shell = Arrays.stream(Workbench.display().getShells()).filter(s -> title.equals(s.getText()))
-                    .findFirst().orElse(null);
-            if (shell != null) {
-                action.accept(shell);
-            } else if (System.currentTimeMillis() < end) {
-                Workbench.display().timerExec(100, poll[0]);
-            }
-        };
-        Workbench.display().timerExec(100, poll[0]);
-    }
-
-    static void press(Shell dialog, String text) {
-        Workbench.find(dialog, Button.class, b -> text.equals(b.getText())).notifyListeners(SWT.Selection, new Event());
-    }
-
     @Test
     void aProjectFileAttachedGoesWithTheQuestion(@TempDir Path project) throws Exception {
         Files.createFile(project.resolve("demo.prj"));
@@ -132,7 +112,7 @@ class StudioAssistChatPartTest {
             Browser page = ChatFixture.open().browser;
             Workbench.context().get(IEventBroker.class).post("PROJECT/OPENED", entity.getId());
             await(page, "!document.getElementById('attachProject').disabled");
-            whenDialog("Attach Files from Project", dialog -> {
+            ChatFixture.whenDialog("Attach Files from Project", dialog -> {
                 Tree tree = Workbench.find(dialog, Tree.class, t -> true);
                 Event expand = new Event();
                 expand.item = tree.getItem(0);
@@ -143,7 +123,7 @@ class StudioAssistChatPartTest {
                 Event select = new Event();
                 select.item = login;
                 tree.notifyListeners(SWT.Selection, select);
-                press(dialog, "OK");
+                ChatFixture.press(dialog, "OK");
             });
             page.evaluate("document.getElementById('attachProject').click();");
             await(page, "attachments.length === 1");

@@ -45,6 +45,12 @@ public class McpToolApprovalResetDialog extends TitleAreaDialog {
     }
 
     @Override
+    protected void configureShell(Shell newShell) {
+        super.configureShell(newShell);
+        newShell.setText("Reset Tool Approval");
+    }
+
+    @Override
     protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
         agentSetting = agentPreferences.loadAgentSetting();

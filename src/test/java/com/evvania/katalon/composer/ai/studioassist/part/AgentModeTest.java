@@ -1,0 +1,77 @@
+package com.evvania.katalon.composer.ai.studioassist.part;
+
+import static com.evvania.katalon.composer.ai.studioassist.part.ChatFixture.await;
+import static com.evvania.katalon.composer.ai.studioassist.part.ChatFixture.text;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evvania.katalon.ai.core.model.agent.config.McpServerSetting;
+import com.evvania.katalon.ai.core.services.IAgentPreferences;
+
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.workbench.Workbench;
+
+/**
+ * Agent mode from the chat view: MCP servers added (one with a bad URL), disabled and their tools chosen on the
+ * settings page, then a question answered through an approved tool call of the MCP stand-in.
+ */
+class AgentModeTest {
+
+    @AfterEach
+    void close() {
+        ChatFixture.closeAll();
+    }
+
+    /** Adds a server through the settings page's dialog. */
+    static void addServer(Browser page, String name, String url) {
+        ChatFixture.whenDialog("Add MCP Server", dialog -> {
+            Text[] fields = { Workbench.find(dialog, Text.class, t -> true), null };
+            fields[1] = Workbench.find(dialog, Text.class, t -> t != fields[0] && t.getEditable());
+            fields[0].setText(name);
+            fields[1].setText(url);
+            ChatFixture.press(dialog, "OK");
+        });
+        page.evaluate("post('ON_STUDIO_ASSIST_ADD_MCP_SERVER', {});");
+    }
+
+    static String server(Browser page, String name) {
+        return text(page, "#server-" + name);
+    }
+
+    @Test
+    void serversAndToolsAreSetOnTheSettingsPageAndAnApprovedToolCallAnswers() throws Exception {
+        Browser page = ChatFixture.open().browser;
+        page.evaluate("document.getElementById('mode').value = 'AGENT'; changeMode('AGENT');");
+        page.evaluate("post('ON_STUDIO_ASSIST_OPEN_MCP_SETTING', {});");
+        await(page, "document.querySelector('#server-katalon .status').textContent === 'CONNECTED'");
+        page.evaluate("Array.from(document.querySelectorAll('#server-katalon button')).filter(b => b.textContent === 'Disable')[0].click();");
+        await(page, "document.querySelector('#server-katalon .status').textContent === 'DISABLED'");
+
+        addServer(page, "calc", ChatFixture.mcp.getBaseUrl() + "/mcp");
+        await(page, "document.getElementById('tool-calc-count_words') !== null");
+        page.evaluate("document.getElementById('tool-calc-count_words').click();");
+        Workbench.settle(500);
+        McpServerSetting calc = ChatFixture.start().get(IAgentPreferences.class).loadAgentSetting()
+                .getMcpServerSettings().stream().filter(s -> s.getServer().equals("calc")).findFirst().orElseThrow();
+        assertTrue(calc.getExcludedTools().contains("count_words"), calc.getExcludedTools().toString());
+
+        addServer(page, "broken", "htp:/nowhere");
+        await(page, "document.querySelector('#server-broken .status').textContent === 'ERROR'");
+        System.out.println("Settings page:\n" + text(page, "#servers"));
+
+        page.evaluate("location.href = 'StudioAssistChat.html';");
+        await(page, "typeof conversationId !== 'undefined' && conversationId !== null && mode() === 'AGENT'");
+        page.evaluate("document.getElementById('question').value = 'Please add_numbers {\"a\": 2, \"b\": 3}'; send();");
+        await(page, "Array.from(document.querySelectorAll('.item button')).some(b => b.textContent === 'Allow once')");
+        System.out.println("Tool call: " + text(page, ".item .tool"));
+        page.evaluate("Array.from(document.querySelectorAll('.item button')).filter(b => b.textContent === 'Allow once')[0].click();");
+        await(page, "executing === null");
+        String answer = text(page, ".item .answer");
+        System.out.println("Tool call: " + text(page, ".item .tool") + "\nA: " + answer);
+        assertTrue(text(page, ".item .tool").endsWith("[SUCCESS]\n= 2 + 3 = 5"), text(page, ".item .tool"));
+        assertTrue(answer.contains("5"), answer);
+    }
+}
