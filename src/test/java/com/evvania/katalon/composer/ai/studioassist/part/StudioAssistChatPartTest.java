@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evvania.katalon.ai.core.controller.IStudioAssistChatController;
+import com.evvania.katalon.ai.core.model.config.OpenAIConfig;
+import com.evvania.katalon.ai.core.services.IStudioAssistService;
 import com.evvania.katalon.ai.services.AiFixture;
+import com.evvania.katalon.ai.services.StudioAssistService;
 import com.katalon.tracking.service.ITrackingService;
 import com.katalon.tracking.service.TrackingService;
 
@@ -20,15 +23,12 @@ import com.evvania.katalon.entity.testcase.TestCaseEntity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.function.Consumer;
+import java.util.List;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
@@ -135,6 +135,20 @@ class StudioAssistChatPartTest {
         } finally {
             ProjectController.getInstance().closeProject();
         }
+    }
+
+    @Test
+    void aRefusedKeyIsShownAsTheProvidersErrorWithoutRetry() throws Exception {
+        Browser page = ChatFixture.open().browser;
+        OpenAIConfig config = AiFixture.openAiConfig();
+        config.setSecretKey("");
+        ((StudioAssistService) ChatFixture.start().getParent().get(IStudioAssistService.class)).saveConfig(config);
+        page.evaluate("document.getElementById('question').value = 'Hello?'; send();");
+        await(page, "executing === null && " + LAST_ITEM + ".querySelector('.answer').textContent.length > 0");
+        assertEquals(List.of("answer error", "Incorrect API key provided", ""), List.of(
+                page.evaluate("return " + LAST_ITEM + ".querySelector('.answer').className;"),
+                page.evaluate("return " + LAST_ITEM + ".querySelector('.answer').textContent;"),
+                page.evaluate("return " + LAST_ITEM + ".querySelector('div:last-child').textContent;")));
     }
 
     @Test
