@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evvania.katalon.ai.core.model.agent.config.McpServerSetting;
 import com.evvania.katalon.ai.core.services.IAgentPreferences;
 
+import java.io.File;
+
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -43,7 +45,8 @@ class AgentModeTest {
 
     @Test
     void serversAndToolsAreSetOnTheSettingsPageAndAnApprovedToolCallAnswers() throws Exception {
-        Browser page = ChatFixture.open().browser;
+        StudioAssistChatPart chat = ChatFixture.open();
+        Browser page = chat.browser;
         page.evaluate("document.getElementById('mode').value = 'AGENT'; changeMode('AGENT');");
         page.evaluate("post('ON_STUDIO_ASSIST_OPEN_MCP_SETTING', {});");
         await(page, "document.querySelector('#server-katalon .status').textContent === 'CONNECTED'");
@@ -73,5 +76,6 @@ class AgentModeTest {
         System.out.println("Tool call: " + text(page, ".item .tool") + "\nA: " + answer);
         assertTrue(text(page, ".item .tool").endsWith("[SUCCESS]\n= 2 + 3 = 5"), text(page, ".item .tool"));
         assertTrue(answer.contains("5"), answer);
+        Workbench.screenshot(chat.getMainComposite(), new File("target/studio-assist-agent.png"));
     }
 }
