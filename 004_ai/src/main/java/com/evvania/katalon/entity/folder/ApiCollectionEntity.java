@@ -1,5 +1,7 @@
 package com.evvania.katalon.entity.folder;
 
+import com.evvania.katalon.core.testobject.authorization.BasicRequestAuthorization;
+
 /**
  * A folder of the object repository that holds the requests of an API, with the OpenAPI specification it was
  * made from (a file of the project's OpenAPI specification folder).
@@ -13,6 +15,8 @@ public class ApiCollectionEntity extends FolderEntity {
     private CollectionType collectionType;
 
     private String openApiSpecFileName;
+
+    private BasicRequestAuthorization authorization;
 
     public CollectionType getCollectionType() {
         return collectionType;
@@ -28,5 +32,12 @@ public class ApiCollectionEntity extends FolderEntity {
 
     public void setOpenApiSpecFileName(String openApiSpecFileName) {
         this.openApiSpecFileName = openApiSpecFileName;
+    }
+
+    /**
+     * The authorization of the collection's requests; null when they send none.
+     */
+    public BasicRequestAuthorization getAuthorization() {
+        return authorization;
     }
 }
