@@ -5,7 +5,8 @@
 // prompt execution (/v1/llm/prompt/execute) and its chat answers fetched until done (/v1/llm/chat/answers), and a
 // discovery /info that names itself as the platform (AI) server and the given platform URL for the others.
 // Answers are computed from the messages received: a summary for a summarizer prompt, a JSON object for a
-// schema, a script for a code generation prompt, a line-by-line reading for an explanation prompt, else a reply
+// schema, an API compliance report for the API quality analyst prompt (ApiComplianceAnswer), a script for a
+// code generation prompt, a line-by-line reading for an explanation prompt, else a reply
 // naming the question, the context and the history; a tool call when tools are offered and the question names
 // one; token usage; a context-length refusal past its context window.
 // Start: java -cp ... stubs.llm.LlmServer <port> [platform URL]   (port 0 = any free port)
@@ -251,6 +252,9 @@ public class LlmServer {
                 }
             }
             return summary.toString().trim();
+        }
+        if (ApiComplianceAnswer.isAsked(task)) {
+            return ApiComplianceAnswer.answer(question);
         }
         if (system.contains("json format") && system.contains("schema")) {
             return analysisJson(messages, question);

@@ -5,7 +5,7 @@
  * the workbench puts there (Shell, Display, UISynchronize, MApplication, MWindow, EModelService, EPartService;
  * IEventBroker is computed in it). It opens a screen the way the workbench does: a part is made with the E4
  * injector with its parent Composite in a child context, a dialog is opened, a handler is executed, an addon is
- * made at start.
+ * made at start. It opens the project that -Dworkbench.project names, as the studio has one open.
  */
 package stubs.workbench;
 
@@ -63,10 +63,12 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 import com.evvania.katalon.application.ApplicationBootstrap;
+import com.evvania.katalon.controller.ProjectController;
 
 /**
  * {@code java stubs.workbench.Workbench KIND CLASS [ARG...]} with KIND one of part, dialog, handler, addon.
- * Options: {@code -Dworkbench.addons=CLASS,...} (made at start), {@code -Dworkbench.exitAfter=MS} (after that
+ * A part's arguments KEY=VALUE go to its persisted state. Options: {@code -Dworkbench.project=FOLDER} (the open
+ * project), {@code -Dworkbench.addons=CLASS,...} (made at start), {@code -Dworkbench.exitAfter=MS} (after that
  * time: takes {@code -Dworkbench.screenshot=FILE.png} if given, clicks the button {@code -Dworkbench.press=TEXT} of
  * the active shell if given, then closes every shell).
  */
@@ -134,6 +136,9 @@ public final class Workbench {
             return context;
         }
         ApplicationBootstrap.start();
+        if (System.getProperty("workbench.project") != null) { // the project the studio has open
+            ProjectController.getInstance().openProject(System.getProperty("workbench.project"));
+        }
         BundleContext bundleContext = ApplicationBootstrap.getBundleContext();
         EventAdmin eventAdmin = startEventAdmin(bundleContext);
         EventObjectSupplier eventSupplier = new EventObjectSupplier();
@@ -214,6 +219,9 @@ public final class Workbench {
             case "part":
                 MPart part = MBasicFactory.INSTANCE.createPart();
                 part.setElementId(className);
+                for (String arg : args) { // the part's persisted state, e.g. what an editor edits
+                    part.getPersistedState().put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                }
                 part.setContributionURI("bundleclass://" + ApplicationBootstrap.getBundle().getSymbolicName() + "/"
                         + className);
                 context.get(MWindow.class).getChildren().add(part);

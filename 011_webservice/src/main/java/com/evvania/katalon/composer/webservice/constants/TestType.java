@@ -10,7 +10,7 @@ import java.util.List;
 public enum TestType {
     POSITIVE("Positive", "\u2714", "HappyPathFuzzer"),
     NEGATIVE("Negative", "\u2718", "RemoveFieldsFuzzer", "InvalidValuesInFieldsFuzzer"),
-    SECURITY("Security", "\u26BF", "SqlInjectionInStringFieldsFuzzer", "BypassAuthenticationFuzzer"),
+    SECURITY("Security", "\u2694", "SqlInjectionInStringFieldsFuzzer", "BypassAuthenticationFuzzer"),
     EDGE_CASE("Edge Case", "\u26A0", "VeryLargeStringsFuzzer", "EmptyStringsInFieldsFuzzer");
 
     private final String displayName;

@@ -113,7 +113,7 @@ public class ApiAiTestGenerationDialog extends Dialog {
         if (result.isOK()) {
             part.handleTestGenerationSuccess(reportGenerator, config.getRunId());
             phaseText = job.getCustomCompletionMessage() != null ? job.getCustomCompletionMessage()
-                    : "\u2705 AI test execution and analysis completed successfully.";
+                    : "AI test execution and analysis completed successfully.";
             percent = 100;
         } else if (result.getSeverity() == IStatus.CANCEL) {
             phaseText = "AI API test generation was cancelled.";
