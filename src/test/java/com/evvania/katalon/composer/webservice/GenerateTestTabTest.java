@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evvania.katalon.ai.core.model.config.OpenAIConfig;
 import com.evvania.katalon.ai.core.preferences.IStudioAssistPreferences;
 import com.evvania.katalon.ai.services.AiFixture;
 import com.evvania.katalon.composer.webservice.parts.ApiCollectionPart;
@@ -53,6 +54,10 @@ class GenerateTestTabTest {
     private static Path base;
 
     private final List<String> dialogs = new ArrayList<>();
+
+    private String lastPhase;
+
+    private int runs;
 
     @BeforeAll
     static void start() throws Exception {
@@ -155,6 +160,18 @@ class GenerateTestTabTest {
                 "ai_test_report_" + secondRun + ".html"));
         assertTrue(html.contains("<h1>Pet Store - API Test Report</h1>") && html.contains("<h3>authentication: "), html);
 
+        // the AI refuses the key: the run is kept, its analysis is skipped after three tries, and the dialog says why
+        IStudioAssistPreferences settings = AiFixture.start().get(IStudioAssistPreferences.class);
+        OpenAIConfig badKey = AiFixture.openAiConfig();
+        badKey.setSecretKey("");
+        settings.saveConfig(badKey);
+        String thirdRun = generate(tab, "Generate Test");
+        settings.saveConfig(AiFixture.openAiConfig());
+        assertTrue(lastPhase.endsWith("AI enhanced report has not been generated due to authentication issues."),
+                lastPhase);
+        assertTrue(base.resolve("tests-summary-report_" + thirdRun + ".json").toFile().isFile());
+        assertFalse(base.resolve("ai_analysis_" + thirdRun + ".json").toFile().exists());
+
         // a legacy collection gets its specification linked through the file dialog
         Composite legacy = openEditor("Legacy API");
         assertFalse(find(legacy, Button.class, b -> b.getText().equals("Generate Test")).getEnabled());
@@ -193,7 +210,8 @@ class GenerateTestTabTest {
                 () -> Workbench.display().getActiveShell());
         Label phase = find(dialog, Label.class, l -> true);
         waitFor(() -> phase.getText().contains("completed"), () -> phase);
-        Workbench.screenshot(dialog, new File("target/issue9-run-dialog.png"));
+        lastPhase = phase.getText();
+        Workbench.screenshot(dialog, new File("target/issue9-run-dialog-" + (++runs) + ".png"));
         click(dialog, "Close");
         Workbench.settle(500);
         return MAPPER.readTree(base.resolve("statistics_result.json").toFile()).get("latestRunId").asText();

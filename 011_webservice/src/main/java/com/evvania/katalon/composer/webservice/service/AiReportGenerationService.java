@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.evvania.katalon.ai.core.model.chat.UserChatMessageName;
 import com.evvania.katalon.ai.core.model.config.StudioAssistConfig;
 import com.evvania.katalon.ai.core.model.exception.StudioAssistBaseException;
+import com.evvania.katalon.ai.core.model.exception.StudioAssistException;
 import com.evvania.katalon.ai.core.model.llm.AssistantMessage;
 import com.evvania.katalon.ai.core.model.llm.CompletionOptions;
 import com.evvania.katalon.ai.core.model.llm.LlmMessage;
@@ -381,9 +382,11 @@ RESPONSE FORMAT RULES:
 
 		} catch (StudioAssistBaseException e) {
 			logger.error("StudioAssistService call failed", e);
-			// Only StudioAssistBaseException is wrapped with this message; other failures
-			// propagate unchanged.
-			throw new Exception("Failed to call AI Studio Assist: " + e.getMessage(), e);
+			// Only StudioAssistBaseException is wrapped with this message, with the HTTP status the
+			// job's error classifier reads; other failures propagate unchanged.
+			throw new Exception("Failed to call AI Studio Assist: " + e.getMessage() + (e instanceof StudioAssistException
+					&& ((StudioAssistException) e).getStatusCode() > 0 ? " (status code "
+							+ ((StudioAssistException) e).getStatusCode() + ")" : ""), e);
 		}
 	}
 

@@ -128,6 +128,8 @@ public class CurlCommandGenerator {
 		if (body == null || body.isEmpty()) return false;
 
 		List<MultipartField> fields = parseMultipartFormData(body);
+		// curl --form sets its own boundary, so the recorded Content-Type is dropped as for a file upload
+		uniqueHeaders.remove("content-type");
 		for (MultipartField field : fields) {
 			curlParts.add("--form");
 			String escapedName = safe(field.name());
@@ -147,14 +149,15 @@ public class CurlCommandGenerator {
 			return false;
 
 		if (postData.getParams() != null && !postData.getParams().isEmpty()) {
-			String formData = postData.getParams().stream()
+			List<String> formData = postData.getParams().stream()
 					.filter(p -> p.getName() != null && p.getValue() != null)
 					.map(p -> String.format("%s=%s", p.getName(), p.getValue()))
-					.collect(Collectors.joining("&"));
+					.collect(Collectors.toList());
 
 			if (!formData.isEmpty()) {
-				curlParts.add("--data-urlencode");
-				curlParts.add(String.format("'%s'", formData.replace("'", SHELL_ESCAPED_SINGLE_QUOTE)));
+				// one option a field: curl encodes all after the first '=', so joined fields would arrive as one
+				formData.forEach(field -> curlParts.addAll(List.of("--data-urlencode",
+						String.format("'%s'", field.replace("'", SHELL_ESCAPED_SINGLE_QUOTE)))));
 				return true;
 			}
 		}
