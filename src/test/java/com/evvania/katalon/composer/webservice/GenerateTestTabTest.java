@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evvania.katalon.ai.core.model.config.OpenAIConfig;
 import com.evvania.katalon.ai.core.preferences.IStudioAssistPreferences;
 import com.evvania.katalon.ai.services.AiFixture;
+import com.evvania.katalon.application.ApplicationBootstrap;
 import com.evvania.katalon.composer.webservice.parts.ApiCollectionPart;
 import com.evvania.katalon.controller.ProjectController;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.katalon.tracking.service.ITrackingService;
+import com.katalon.tracking.service.TrackingService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -171,6 +174,10 @@ class GenerateTestTabTest {
                 lastPhase);
         assertTrue(base.resolve("tests-summary-report_" + thirdRun + ".json").toFile().isFile());
         assertFalse(base.resolve("ai_analysis_" + thirdRun + ".json").toFile().exists());
+        List<String> tracked = ((TrackingService) ApplicationBootstrap.getServiceContext().get(ITrackingService.class))
+                .getTrackedEvents();
+        assertEquals(3, tracked.stream().filter(e -> e.contains("\"generate_ai_api_tests\"")).count());
+        assertEquals(3, tracked.stream().filter(e -> e.contains("\"generate_ai_api_tests_count\"")).count());
 
         // a legacy collection gets its specification linked through the file dialog
         Composite legacy = openEditor("Legacy API");

@@ -20,7 +20,6 @@ import com.evvania.katalon.composer.webservice.viewmodel.TestResultsData;
 import com.evvania.katalon.core.testobject.authorization.BasicRequestAuthorization;
 import com.evvania.katalon.core.util.internal.NamingUtil;
 import com.evvania.katalon.entity.folder.ApiCollectionEntity;
-import com.evvania.katalon.tracking.service.Trackings;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -363,12 +362,7 @@ public class ApiCollectionGenerateTestPart {
                 return;
             }
 
-            // Track generate AI API Tests success metrics
-            Trackings.trackGenerateAiApiTestsCount(
-                    statistics.totalTests(),
-                    statistics.overall().passed(),
-                    statistics.overall().failed(),
-                    statistics.overall().warnings());
+            // the counts of the run were tracked by the job that ran it
 
             // Save to JSON file - pass the copied cats summary JSON path, current config,
             // and runId
@@ -380,8 +374,6 @@ public class ApiCollectionGenerateTestPart {
             AiTestingPreferences configForRun = reRunConfig != null ? reRunConfig
                     : preferencesManager.loadPreferences(apiCollectionEntity);
 
-            // Tracking has already been sent at this point, so a failure while saving still counts
-            // the run.
             preferencesManager.saveTestResults(apiCollectionEntity, executionSummary, statistics, catsSummaryJsonPath,
                     runId, configForRun);
 
