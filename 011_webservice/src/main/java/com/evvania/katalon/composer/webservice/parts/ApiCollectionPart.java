@@ -1,6 +1,5 @@
 package com.evvania.katalon.composer.webservice.parts;
 
-import com.evvania.katalon.composer.webservice.constants.ComposerWebserviceMessageConstants;
 import com.evvania.katalon.composer.webservice.view.ApiCollectionGenerateTestUI;
 import com.evvania.katalon.controller.FolderController;
 import com.evvania.katalon.entity.folder.ApiCollectionEntity;
@@ -10,7 +9,6 @@ import jakarta.annotation.PostConstruct;
 import java.io.File;
 import java.io.IOException;
 
-import org.apache.commons.lang3.StringUtils;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -30,12 +28,9 @@ public class ApiCollectionPart {
                 .getFolder(mpart.getPersistedState().get(COLLECTION_LOCATION));
         mpart.setLabel(apiCollection.getName());
         CTabFolder tabFolder = new CTabFolder(parent, SWT.BOTTOM);
-        String specFileName = apiCollection.getOpenApiSpecFileName();
-        String openApiSpecFilePath = StringUtils.isBlank(specFileName) ? null
-                : apiCollection.getProject().getFolderLocation() + File.separator
-                        + ComposerWebserviceMessageConstants.OPENAPI_SPECIFICATION_FOLDER_NAME + File.separator
-                        + specFileName;
-        new ApiCollectionGenerateTestUI(tabFolder, apiCollection, openApiSpecFilePath).registerButtonListener();
+        File specFile = apiCollection.getOpenApiSpecFile();
+        new ApiCollectionGenerateTestUI(tabFolder, apiCollection, specFile != null ? specFile.getPath() : null)
+                .registerButtonListener();
         tabFolder.setSelection(0);
     }
 }
