@@ -168,12 +168,18 @@ class GenerateTestTabTest {
         OpenAIConfig badKey = AiFixture.openAiConfig();
         badKey.setSecretKey("");
         settings.saveConfig(badKey);
+        configurations.select(1); // "Full": every type, path and method
+        configurations.notifyListeners(SWT.Selection, new Event());
         String thirdRun = generate(tab, "Generate Test");
         settings.saveConfig(AiFixture.openAiConfig());
         assertTrue(lastPhase.endsWith("AI enhanced report has not been generated due to authentication issues."),
                 lastPhase);
         assertTrue(base.resolve("tests-summary-report_" + thirdRun + ".json").toFile().isFile());
         assertFalse(base.resolve("ai_analysis_" + thirdRun + ".json").toFile().exists());
+        JsonNode full = MAPPER.readTree(base.resolve("tests-summary-report_" + thirdRun + ".json").toFile());
+        assertTrue(full.get("errors").asInt() > 0 && full.get("warnings").asInt() > 0, full.toString()); // defects found
+        assertTrue(find(tab, Label.class, l -> l.getText().equals(full.get("errors").asText())) != null);
+        Workbench.screenshot(tab, new File("target/issue9-full-run-tab.png"));
         List<String> tracked = ((TrackingService) ApplicationBootstrap.getServiceContext().get(ITrackingService.class))
                 .getTrackedEvents();
         assertEquals(3, tracked.stream().filter(e -> e.contains("\"generate_ai_api_tests\"")).count());
