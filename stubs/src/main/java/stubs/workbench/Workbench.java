@@ -72,8 +72,9 @@ import com.evvania.katalon.controller.FolderController;
 
 /**
  * {@code java stubs.workbench.Workbench KIND CLASS [ARG...]} with KIND one of part, dialog, handler, addon.
- * Options: {@code -Dworkbench.addons=CLASS,...} (made at start), {@code -Dworkbench.selection=FOLDER} (a folder of
- * a project, selected in the explorer: its project is opened), {@code -Dworkbench.exitAfter=MS} (after that
+ * A part's arguments KEY=VALUE go to its persisted state. Options: {@code -Dworkbench.addons=CLASS,...} (made at
+ * start), {@code -Dworkbench.selection=FOLDER} (a folder of a project, selected in the explorer: its project is
+ * opened), {@code -Dworkbench.exitAfter=MS} (after that
  * time: takes {@code -Dworkbench.screenshot=FILE.png} if given, clicks the button {@code -Dworkbench.press=TEXT} of
  * the active shell if given, then closes every shell).
  */
@@ -244,6 +245,9 @@ public final class Workbench {
             case "part":
                 MPart part = MBasicFactory.INSTANCE.createPart();
                 part.setElementId(className);
+                for (String arg : args) { // the part's persisted state, e.g. what an editor edits
+                    part.getPersistedState().put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                }
                 part.setContributionURI("bundleclass://" + ApplicationBootstrap.getBundle().getSymbolicName() + "/"
                         + className);
                 context.get(MWindow.class).getChildren().add(part);

@@ -1,5 +1,7 @@
 package com.evvania.katalon.entity.folder;
 
+import com.evvania.katalon.core.testobject.authorization.BasicRequestAuthorization;
+
 import java.io.File;
 
 /**
@@ -18,6 +20,8 @@ public class ApiCollectionEntity extends FolderEntity {
     private CollectionType collectionType;
 
     private String openApiSpecFileName;
+
+    private BasicRequestAuthorization authorization;
 
     public CollectionType getCollectionType() {
         return collectionType;
@@ -42,5 +46,12 @@ public class ApiCollectionEntity extends FolderEntity {
         return openApiSpecFileName == null ? null
                 : new File(new File(getProject().getFolderLocation(), OPENAPI_SPECIFICATION_FOLDER_NAME),
                         openApiSpecFileName);
+    }
+
+    /**
+     * The authorization of the collection's requests; null when they send none.
+     */
+    public BasicRequestAuthorization getAuthorization() {
+        return authorization;
     }
 }

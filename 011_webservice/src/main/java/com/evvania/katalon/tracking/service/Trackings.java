@@ -45,6 +45,21 @@ public class Trackings {
     }
 
     /**
+     * A Generate Test run of an API collection ran its tests; "ALL" stands for no selection.
+     */
+    public static void trackGenerateAiApiTests(String openApiSpecName, String testTypes, String httpMethods) {
+        track("generate_ai_api_tests", "openApiSpecName", openApiSpecName, "testTypes", testTypes, "httpMethods",
+                httpMethods);
+    }
+
+    /**
+     * The counts of the tests of a Generate Test run.
+     */
+    public static void trackGenerateAiApiTestsCount(int total, int passed, int failed, int warnings) {
+        track("generate_ai_api_tests_count", "total", total, "passed", passed, "failed", failed, "warnings", warnings);
+    }
+
+    /**
      * Tracks the action with its data, given as name, value, name, value...; a failure is only logged.
      */
     private static void track(String action, Object... data) {
