@@ -1,10 +1,10 @@
 package com.evvania.katalon.composer.constant;
 
 /**
- * How the chat was opened: by the user, or to troubleshoot a failed run.
+ * How the chat was opened: its page posts OPEN_CHAT when it loads.
  */
 public enum StudioAssistChatOpenOperationEnum {
-    OPEN_CHAT("open_chat"), TROUBLESHOOT_WITH_AI("troubleshoot_with_ai");
+    OPEN_CHAT("open_chat");
 
     private final String value;
 
