@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import com.evvania.katalon.controller.ProjectController;
+
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -34,6 +36,7 @@ import org.eclipse.e4.ui.di.UISynchronize;
 import org.eclipse.e4.ui.internal.di.UIEventObjectSupplier;
 import org.eclipse.e4.ui.internal.workbench.ModelServiceImpl;
 import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.e4.ui.model.application.MApplicationFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -43,6 +46,7 @@ import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.swt.DisplayUISynchronize;
 import org.eclipse.equinox.internal.event.EventComponent;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.graphics.GC;
@@ -63,10 +67,14 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 import com.evvania.katalon.application.ApplicationBootstrap;
+import com.evvania.katalon.composer.components.impl.util.TreeEntityUtil;
+import com.evvania.katalon.controller.FolderController;
 
 /**
  * {@code java stubs.workbench.Workbench KIND CLASS [ARG...]} with KIND one of part, dialog, handler, addon.
- * Options: {@code -Dworkbench.addons=CLASS,...} (made at start), {@code -Dworkbench.exitAfter=MS} (after that
+ * A part's arguments KEY=VALUE go to its persisted state. Options: {@code -Dworkbench.addons=CLASS,...} (made at
+ * start), {@code -Dworkbench.selection=FOLDER} (a folder of a project, selected in the explorer: its project is
+ * opened), {@code -Dworkbench.exitAfter=MS} (after that
  * time: takes {@code -Dworkbench.screenshot=FILE.png} if given, clicks the button {@code -Dworkbench.press=TEXT} of
  * the active shell if given, then closes every shell).
  */
@@ -90,6 +98,11 @@ public final class Workbench {
 
     public static void main(String[] args) throws Exception {
         start();
+        String project = System.getProperty("workbench.project");
+        if (project != null) {
+            // the studio opens a project before its screens work on it
+            ProjectController.getInstance().openProject(project);
+        }
         String[] rest = java.util.Arrays.copyOfRange(args, 2, args.length);
         long exitAfter = Long.getLong("workbench.exitAfter", 0);
         if (exitAfter > 0) {
@@ -150,6 +163,7 @@ public final class Workbench {
         ApplicationBootstrap.getServiceContext().set(IEventBroker.class.getName(), eventBrokerFactory);
 
         display = Display.getDefault();
+        JFaceResources.getImageRegistry(); // made by the workbench at start, on the UI thread
         shell = new Shell(display);
         shell.setText("Workbench");
         shell.setLayout(new FillLayout());
@@ -175,6 +189,10 @@ public final class Workbench {
         workbench.set(EModelService.class, new ModelServiceImpl(workbench));
         workbench.set(EPartService.class, new PartService(workbench));
         ContextInjectionFactory.inject(uiEventSupplier, workbench);
+        String selection = System.getProperty("workbench.selection");
+        if (selection != null) {
+            workbench.set(IServiceConstants.ACTIVE_SELECTION, select(new File(selection)));
+        }
         context = workbench;
         shell.open();
         for (String addon : System.getProperty("workbench.addons", "").split(",")) {
@@ -183,6 +201,19 @@ public final class Workbench {
             }
         }
         return context;
+    }
+
+    /**
+     * Opens the project that holds the folder and gives the folder's node, as the explorer does when the user
+     * selects it.
+     */
+    public static Object select(File folder) throws Exception {
+        File project = folder.getAbsoluteFile();
+        while (ProjectController.getInstance().getProjectFile(project.getPath()) == null) {
+            project = project.getParentFile();
+        }
+        ProjectController.getInstance().openProject(project.getPath());
+        return TreeEntityUtil.getFolderTreeEntity(FolderController.getInstance().getFolder(folder.getAbsolutePath()));
     }
 
     private static EventAdmin startEventAdmin(BundleContext bundleContext) throws Exception {
@@ -214,6 +245,9 @@ public final class Workbench {
             case "part":
                 MPart part = MBasicFactory.INSTANCE.createPart();
                 part.setElementId(className);
+                for (String arg : args) { // the part's persisted state, e.g. what an editor edits
+                    part.getPersistedState().put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                }
                 part.setContributionURI("bundleclass://" + ApplicationBootstrap.getBundle().getSymbolicName() + "/"
                         + className);
                 context.get(MWindow.class).getChildren().add(part);

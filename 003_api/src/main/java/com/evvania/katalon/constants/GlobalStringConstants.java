@@ -15,6 +15,8 @@ public class GlobalStringConstants {
     public static final String APP_INFO_FILE_LOCATION = APP_USER_DIR_LOCATION + File.separator
             + "application.properties";
 
+    public static final String ERROR = "Error";
+
     /**
      * The name the cloud devices go by in messages.
      */

@@ -17,6 +17,7 @@ import com.evvania.katalon.network.core.services.INetworkPreferences;
 import com.evvania.katalon.session.core.model.ActivationRequest;
 import com.evvania.katalon.session.core.model.AuthenticationToken;
 import com.evvania.katalon.session.core.model.LicenseResource;
+import com.evvania.katalon.session.core.model.Organization;
 import com.evvania.katalon.session.core.model.UserInfo;
 import com.evvania.katalon.session.core.model.exception.AuthenticationException;
 import com.evvania.katalon.session.core.model.exception.LicenseException;
@@ -32,6 +33,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -53,6 +55,8 @@ public class AdminService implements IAdminService {
     private static final String KATONE_TOKEN_PASSWORD_PREFIX = "access_token_";
 
     private static final String TOKEN_PATH = "/oauth/token";
+
+    private static final String INFO_PATH = "/info";
 
     private static final String USERS_ME_PATH = "/api/v1/users/me";
 
@@ -122,6 +126,16 @@ public class AdminService implements IAdminService {
                 .json(UserInfo.class);
     }
 
+    @Override
+    public List<Organization> getOrganizations(String serverUrl, AuthenticationToken adminToken)
+            throws HttpException {
+        try {
+            return getUserInfo(serverUrl, adminToken).getOrganizations();
+        } catch (URISyntaxException e) {
+            throw new UrlInvalidException(e.getMessage());
+        }
+    }
+
     /**
      * The first of the user's API keys, null when the user has none.
      */
@@ -131,6 +145,13 @@ public class AdminService implements IAdminService {
         JsonNode keys = ok(send(() -> httpClient.get(uri, options(bearer(adminToken)))))
                 .json(JsonNode.class);
         return keys.isArray() && keys.size() > 0 ? keys.get(0).path("key").asText(null) : null;
+    }
+
+    @Override
+    public boolean testAdminConnection() throws HttpException, URISyntaxException {
+        URI uri = buildUri(getAdminServerUrl(), INFO_PATH);
+        ok(send(() -> httpClient.get(uri, options(null)))).json(JsonNode.class);
+        return true;
     }
 
     @Override

@@ -3,11 +3,14 @@ package com.evvania.katalon.composer.testops.service;
 import com.evvania.katalon.controller.ProjectController;
 import com.evvania.katalon.entity.project.ProjectEntity;
 import com.evvania.katalon.session.core.model.Organization;
+import com.evvania.katalon.session.core.model.Project;
+import com.evvania.katalon.testops.core.model.AnalyticsProject;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Properties;
@@ -15,8 +18,10 @@ import java.util.Properties;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * The open project's test-management integration settings, kept in the project's
- * settings/internal/com.evvania.katalon.integration.analytics.properties: "enabled" and the "organization" (JSON).
+ * A project's test-management integration settings, kept in the project's
+ * settings/internal/com.evvania.katalon.integration.analytics.properties: "enabled", the server ("serverEndpoint"),
+ * the user who signs in ("email", "password"), the "organization" and "project" (JSON), "autoUploadReports" and
+ * "testCloudIntegrationEnabled".
  */
 public class AnalyticsSettingStore {
 
@@ -60,12 +65,11 @@ public class AnalyticsSettingStore {
     }
 
     public Organization getOrganization() {
-        String json = properties.getProperty("organization");
-        try {
-            return StringUtils.isBlank(json) ? null : MAPPER.readValue(json, Organization.class);
-        } catch (IOException e) {
-            return null;
-        }
+        return read("organization", Organization.class);
+    }
+
+    public String getServerEndpoint() {
+        return properties.getProperty("serverEndpoint");
     }
 
     public String getEmail() {
@@ -74,6 +78,62 @@ public class AnalyticsSettingStore {
 
     public String getPassword() {
         return properties.getProperty("password");
+    }
+
+    public AnalyticsProject getProject() {
+        return read("project", AnalyticsProject.class);
+    }
+
+    public boolean isAutoUploadReports() {
+        return Boolean.parseBoolean(properties.getProperty("autoUploadReports"));
+    }
+
+    public boolean isTestCloudIntegrationEnabled() {
+        return Boolean.parseBoolean(properties.getProperty("testCloudIntegrationEnabled"));
+    }
+
+    /**
+     * Keeps who signs in: a blank email signs in with the signed-in user of the program.
+     */
+    public void setAuthentication(String serverEndpoint, String email, String password, Organization organization)
+            throws IOException {
+        put("serverEndpoint", serverEndpoint);
+        put("email", email);
+        put("password", password);
+        put("organization", organization == null ? null : MAPPER.writeValueAsString(organization));
+    }
+
+    /**
+     * Keeps the project the runs go to; no project turns the integration off.
+     */
+    public void setProject(Project project, boolean autoUploadReports) throws IOException {
+        put("enabled", String.valueOf(project != null));
+        put("project", project == null ? null : MAPPER.writeValueAsString(project));
+        put("autoUploadReports", String.valueOf(autoUploadReports));
+    }
+
+    public void save() throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            properties.store(out, null);
+        }
+    }
+
+    private void put(String key, String value) {
+        if (value == null) {
+            properties.remove(key);
+        } else {
+            properties.setProperty(key, value);
+        }
+    }
+
+    private <T> T read(String key, Class<T> type) {
+        String json = properties.getProperty(key);
+        try {
+            return StringUtils.isBlank(json) ? null : MAPPER.readValue(json, type);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

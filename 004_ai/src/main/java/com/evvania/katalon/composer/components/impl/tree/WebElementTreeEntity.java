@@ -1,44 +1,44 @@
 package com.evvania.katalon.composer.components.impl.tree;
 
+import com.evvania.katalon.composer.components.impl.util.TreeEntityUtil;
 import com.evvania.katalon.entity.repository.WebElementEntity;
 
 /**
- * A test object of the object repository in a tree.
+ * A test object of the object repository (such as a request) in a tree.
  */
 public class WebElementTreeEntity extends AbstractTreeEntity {
 
-    public WebElementTreeEntity(WebElementEntity webElement, FolderTreeEntity parentTreeEntity) {
-        super(webElement, parentTreeEntity);
+    public WebElementTreeEntity(WebElementEntity webElement, FolderTreeEntity parentFolderTreeEntity) {
+        super(webElement, parentFolderTreeEntity);
     }
 
     @Override
-    public WebElementEntity getObject() throws Exception {
+    public WebElementEntity getObject() {
         return (WebElementEntity) entity;
     }
 
     @Override
-    public String getText() throws Exception {
+    public String getText() {
         return getObject().getName();
     }
 
     @Override
     public String getObjecParentPathDir() {
-        return ((WebElementEntity) entity).getParentFolder().getRelativePath();
+        return TreeEntityUtil.getParentPath(getObject());
     }
 
     @Override
     public String getPropertyValue(String key) {
-        WebElementEntity webElement = (WebElementEntity) entity;
-        return "name".equals(key) ? webElement.getName() : "id".equals(key) ? webElement.getIdForDisplay() : null;
+        return TreeEntityUtil.getPropertyValue(getObject(), key);
     }
 
     @Override
-    public boolean hasChildren() throws Exception {
+    public boolean hasChildren() {
         return false;
     }
 
     @Override
-    public Object[] getChildren() throws Exception {
+    public Object[] getChildren() {
         return new Object[0];
     }
 }
