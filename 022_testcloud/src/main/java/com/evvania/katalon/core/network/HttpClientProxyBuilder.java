@@ -3,14 +3,11 @@ package com.evvania.katalon.core.network;
 import com.evvania.katalon.network.apache.services.HttpProxyConfigurator;
 import com.evvania.katalon.network.core.model.config.ProxyConfig;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import org.apache.commons.lang3.StringUtils;
-import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.CredentialsProvider;
-import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 /**
@@ -25,14 +22,13 @@ public class HttpClientProxyBuilder {
         this.clientBuilder = clientBuilder;
     }
 
-    public static HttpClientProxyBuilder create(ProxyConfig proxy, String url) throws URISyntaxException {
+    public static HttpClientProxyBuilder create(ProxyConfig proxy, String url) throws URISyntaxException, IOException {
         HttpClientBuilder builder = HttpClientBuilder.create();
-        HttpProxyConfigurator.getInstance().configureProxy(builder, proxy, null, new URI(url));
-        if (proxy != null && StringUtils.isNotBlank(proxy.getUsername())) {
-            CredentialsProvider credentials = new BasicCredentialsProvider();
-            credentials.setCredentials(new AuthScope(proxy.getHost(), proxy.getPort()),
-                    new UsernamePasswordCredentials(proxy.getUsername(), proxy.getPassword()));
-            builder.setDefaultCredentialsProvider(credentials);
+        URI uri = new URI(url);
+        HttpProxyConfigurator.getInstance().configureProxy(builder, proxy, null, uri);
+        if (proxy != null) {
+            builder.setDefaultCredentialsProvider(((HttpClientContext) HttpProxyConfigurator.getInstance()
+                    .createClientContextWithProxyAuth(proxy, uri, false)).getCredentialsProvider());
         }
         return new HttpClientProxyBuilder(builder);
     }
