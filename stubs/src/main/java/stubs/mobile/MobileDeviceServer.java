@@ -70,10 +70,6 @@ public class MobileDeviceServer {
         server.createContext("/", this::handle);
     }
 
-    public static MobileDeviceServer start(int port) throws IOException {
-        return start(port, null);
-    }
-
     public static MobileDeviceServer start(int port, Path logFile) throws IOException {
         MobileDeviceServer device = new MobileDeviceServer(port, logFile);
         device.server.start();

@@ -32,7 +32,7 @@ public class WebDriverManagerRunConfiguration {
 
     public static final String DRIVER_SERVER_URL_PROPERTY = "webDriverServerUrl";
 
-    public static final String DEFAULT_DRIVER_SERVER_URL = "https://drivers.vendor.example";
+    private static final String DEFAULT_DRIVER_SERVER_URL = "https://drivers.vendor.example";
 
     private final HttpClient httpClient = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
 

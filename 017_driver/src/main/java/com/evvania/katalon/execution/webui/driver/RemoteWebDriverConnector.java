@@ -21,7 +21,7 @@ public abstract class RemoteWebDriverConnector {
      * The settings file in the configuration folder: "remoteServerUrl", "remoteWebDriverType", and the user's
      * capabilities as the other entries.
      */
-    public static final String SETTINGS_FILE_NAME = "com.evvania.katalon.core.webui.remote.properties";
+    private static final String SETTINGS_FILE_NAME = "com.evvania.katalon.core.webui.remote.properties";
 
     private static final String REMOTE_SERVER_URL = "remoteServerUrl";
 

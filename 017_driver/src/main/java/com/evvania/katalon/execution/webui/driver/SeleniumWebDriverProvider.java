@@ -63,7 +63,7 @@ public class SeleniumWebDriverProvider {
         return new File(getTempDriverDirectory(), getExecutableName(driver)).getCanonicalPath();
     }
 
-    public static String getExecutableName(String driver) {
+    private static String getExecutableName(String driver) {
         return SystemUtils.IS_OS_WINDOWS ? driver + ".exe" : driver;
     }
 }

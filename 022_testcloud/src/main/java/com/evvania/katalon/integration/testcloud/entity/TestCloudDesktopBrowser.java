@@ -4,8 +4,6 @@ import com.evvania.katalon.integration.testcloud.constant.TestCloudStringConstan
 
 import java.util.Map;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * A desktop browser environment chosen for a cloud run.
  */
@@ -59,10 +57,5 @@ public class TestCloudDesktopBrowser extends TestCloudEntity {
     @Override
     public String getDisplayName() {
         return browserDisplayName + " " + browserVersion + ", " + osDisplayName + ", Tunnel=" + isUsingTunnel();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return super.isEmpty() || StringUtils.isEmpty(browserName);
     }
 }

@@ -36,7 +36,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class AddElementToObjectRepositoryDialogV2 extends AbstractDialog {
 
-    public static final String OBJECT_REPOSITORY_FOLDER = "Object Repository";
+    private static final String OBJECT_REPOSITORY_FOLDER = "Object Repository";
 
     public enum ConflictOptions {
         CREATE_NEW_OBJECT("Add as a new object with a free name"),

@@ -15,9 +15,9 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class CapturedMobileElement implements MobileElement, Cloneable {
 
-    public static final String XPATH_LOCATOR = "XPATH";
+    private static final String XPATH_LOCATOR = "XPATH";
 
-    public static final String ID_LOCATOR = "ID";
+    private static final String ID_LOCATOR = "ID";
 
     private final TreeMobileElement link;
 
@@ -105,10 +105,5 @@ public class CapturedMobileElement implements MobileElement, Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }
