@@ -24,8 +24,7 @@ public class AndroidSnapshotMobileElement extends SnapshotMobileElement {
             attributes.put("width", String.valueOf(Integer.parseInt(bounds.group(3)) - left));
             attributes.put("height", String.valueOf(Integer.parseInt(bounds.group(4)) - top));
         } else {
-            attributes.putIfAbsent("x", "0");
-            attributes.putIfAbsent("y", "0");
+            super.readBounds(attributes);
         }
     }
 

@@ -10,12 +10,6 @@ import org.apache.commons.lang3.StringUtils;
 public class IosSnapshotMobileElement extends SnapshotMobileElement {
 
     @Override
-    protected void readBounds(Map<String, String> attributes) {
-        attributes.putIfAbsent("x", "0");
-        attributes.putIfAbsent("y", "0");
-    }
-
-    @Override
     public String getName() {
         Map<String, String> attributes = getAttributes();
         return getName(StringUtils.removeStart(attributes.getOrDefault("type", "AppiumAUT"), "UIA"),

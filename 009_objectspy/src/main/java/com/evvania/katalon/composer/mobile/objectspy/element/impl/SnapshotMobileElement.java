@@ -68,9 +68,13 @@ public abstract class SnapshotMobileElement implements TreeMobileElement {
     }
 
     /**
-     * Puts the element's bounds into x, y, width and height when the device names them otherwise.
+     * Puts the element's bounds into x, y, width and height when the device names them otherwise; x and y are 0
+     * when it gives none.
      */
-    protected abstract void readBounds(Map<String, String> attributes);
+    protected void readBounds(Map<String, String> attributes) {
+        attributes.putIfAbsent("x", "0");
+        attributes.putIfAbsent("y", "0");
+    }
 
     /**
      * The element's type without its platform's prefix, and its text or id, e.g. "Button - Sign in".
