@@ -88,14 +88,12 @@ class ProjectModelTest {
         File repository = project.resolve("Object Repository/Petstore").toFile();
         repository.mkdirs();
         ApiCollectionEntity collection = new ApiCollectionEntity();
-        collection.setCollectionType(ApiCollectionEntity.CollectionType.OPENAPI_3_0);
         collection.setLocation(repository.getAbsolutePath());
         collection.setOpenApiSpecFileName("petstore.yaml");
         folders.saveFolder(collection);
         FolderEntity folder = folders.getFolder(repository.getPath());
         ApiCollectionEntity loadedCollection = assertInstanceOf(ApiCollectionEntity.class, folder);
         assertEquals("petstore.yaml", loadedCollection.getOpenApiSpecFileName());
-        assertEquals(ApiCollectionEntity.CollectionType.OPENAPI_3_0, loadedCollection.getCollectionType());
         assertEquals(FolderEntity.FolderType.WEBELEMENT, folder.getFolderType());
         assertEquals("Object Repository" + File.separator + "Petstore", folder.getRelativePath());
 

@@ -64,10 +64,6 @@ public class ProjectController {
     /**
      * Whether a job on the project runs hidden in the background, such as a test case generation.
      */
-    public boolean isRunningInBackground() {
-        return runningInBackground;
-    }
-
     public void setRunningInBackground(boolean runningInBackground) {
         this.runningInBackground = runningInBackground;
     }

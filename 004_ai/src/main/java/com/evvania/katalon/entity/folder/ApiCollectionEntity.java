@@ -27,10 +27,6 @@ public class ApiCollectionEntity extends FolderEntity {
         return collectionType;
     }
 
-    public void setCollectionType(CollectionType collectionType) {
-        this.collectionType = collectionType;
-    }
-
     public String getOpenApiSpecFileName() {
         return openApiSpecFileName;
     }

@@ -13,15 +13,7 @@ public class WebServiceRequestEntity extends WebElementEntity {
         return restRequestMethod;
     }
 
-    public void setRestRequestMethod(String restRequestMethod) {
-        this.restRequestMethod = restRequestMethod;
-    }
-
     public String getPath() {
         return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
     }
 }

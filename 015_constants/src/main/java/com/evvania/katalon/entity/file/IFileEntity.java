@@ -4,10 +4,4 @@ package com.evvania.katalon.entity.file;
  * An entity kept as a file of a project.
  */
 public interface IFileEntity {
-
-    String getName();
-
-    String getLocation();
-
-    String getIdForDisplay();
 }

@@ -13,10 +13,6 @@ public class ProjectEntity {
 
     private String folderLocation;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -12,8 +12,4 @@ public class RunConfigurationDescription {
     public Map<String, String> getRunConfigurationData() {
         return runConfigurationData;
     }
-
-    public void setRunConfigurationData(Map<String, String> runConfigurationData) {
-        this.runConfigurationData = runConfigurationData;
-    }
 }

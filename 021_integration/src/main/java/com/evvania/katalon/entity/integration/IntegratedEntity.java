@@ -17,10 +17,6 @@ public class IntegratedEntity {
         return productName;
     }
 
-    public void setProductName(String productName) {
-        this.productName = productName;
-    }
-
     public Map<String, String> getProperties() {
         return properties;
     }
