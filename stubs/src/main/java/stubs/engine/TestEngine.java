@@ -71,7 +71,6 @@ public class TestEngine {
             log.writeAttribute("name", testSuiteId.substring(testSuiteId.lastIndexOf('/') + 1));
             log.writeAttribute("start", String.valueOf(System.currentTimeMillis()));
             property("hostName", hostName());
-            property("os", System.getProperty("os.name"));
             flush();
         }
         boolean passed = true;

@@ -45,7 +45,6 @@ public class TestSuiteLogRecord extends AbstractLogRecord {
         Map<String, ILogRecord> finalResults = new LinkedHashMap<>();
         for (ILogRecord childRecord : getChildRecords()) {
             if (childRecord instanceof TestCaseLogRecord) {
-                finalResults.remove(childRecord.getId());
                 finalResults.put(childRecord.getId(), childRecord);
             }
         }
