@@ -97,6 +97,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.core.internal.runtime.PlatformActivator;
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
@@ -151,7 +152,7 @@ public final class ApplicationBootstrap {
         new PlatformActivator().start(context);
         serviceContext = EclipseContextFactory.getServiceContext(context);
         registerServices(context);
-        Runtime.getRuntime().addShutdownHook(new Thread(storage::delete));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(storage)));
     }
 
     /**
