@@ -73,7 +73,7 @@ public class AgentSessionContext implements IAgentSessionContext {
         this.agentProfile = agentProfile;
     }
 
-    public AgentProfile getAgentProfile() {
+    private AgentProfile getAgentProfile() {
         return agentProfile;
     }
 

@@ -60,7 +60,7 @@ public class McpService implements IMcpService {
 
     private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(60);
 
-    private static final McpSchema.Implementation CLIENT_INFO = new McpSchema.Implementation("Katalon Studio", "1.0.0");
+    private static final McpSchema.Implementation CLIENT_INFO = new McpSchema.Implementation("katalon-studio", "1.0.0");
 
     private record Connection(McpAsyncClient client, String url, boolean sse, Map<String, String> headers) {
     }

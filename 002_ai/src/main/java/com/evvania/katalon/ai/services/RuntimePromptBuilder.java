@@ -18,7 +18,7 @@ import java.util.Set;
 public class RuntimePromptBuilder {
 
     /** The key under which the meta-tool goes with the servers' tools. */
-    public static final String META_TOOL_KEY = "__meta";
+    private static final String META_TOOL_KEY = "__meta";
 
     public Map<String, List<McpSchema.Tool>> buildToolsMap(Map<String, List<McpSchema.Tool>> activeSchemas,
             boolean includeMetaTool) {

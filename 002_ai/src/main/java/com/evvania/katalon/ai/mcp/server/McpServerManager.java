@@ -152,7 +152,7 @@ public class McpServerManager {
                     eventBroker.post(OAUTH_CALLBACK_TOPIC, callback);
                     response.setContentType("text/html; charset=UTF-8");
                     response.getWriter().write(callback.error() == null
-                            ? "<html><body><p>Authorization complete. You can close this page and return to Katalon Studio.</p></body></html>"
+                            ? "<html><body><p>Authorization complete. You can close this page and return to the studio.</p></body></html>"
                             : "<html><body><p>Authorization failed: " + callback.error().replaceAll("[<>&\"]", "")
                                     + "</p></body></html>");
                 }

@@ -50,10 +50,6 @@ public class AuthorizationRequest {
         return redirectUri;
     }
 
-    public String getAgentProfileName() {
-        return agentProfileName;
-    }
-
     public void setAgentProfileName(String agentProfileName) {
         this.agentProfileName = agentProfileName;
     }

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class AgentSetting {
 
-    public static final int DEFAULT_MAX_TOOL_CALLS = 20;
+    private static final int DEFAULT_MAX_TOOL_CALLS = 20;
 
     private int maxToolCalls = DEFAULT_MAX_TOOL_CALLS;
 

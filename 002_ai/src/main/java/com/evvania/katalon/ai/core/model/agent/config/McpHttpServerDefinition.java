@@ -9,9 +9,6 @@ public class McpHttpServerDefinition extends McpServerDefinition {
 
     private McpHttpServerHeader headers;
 
-    public McpHttpServerDefinition() {
-    }
-
     public McpHttpServerDefinition(String name, String url, McpHttpServerHeader headers) {
         setName(name);
         this.url = url;

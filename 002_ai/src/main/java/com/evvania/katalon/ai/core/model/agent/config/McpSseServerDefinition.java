@@ -9,9 +9,6 @@ public class McpSseServerDefinition extends McpServerDefinition {
 
     private McpHttpServerHeader headers;
 
-    public McpSseServerDefinition() {
-    }
-
     public McpSseServerDefinition(String name, String url, McpHttpServerHeader headers) {
         setName(name);
         this.url = url;

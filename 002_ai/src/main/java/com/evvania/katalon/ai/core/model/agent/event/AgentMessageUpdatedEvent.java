@@ -8,27 +8,23 @@ import com.evvania.katalon.ai.core.model.agent.AgentMessage;
  */
 public class AgentMessageUpdatedEvent {
 
-    public static final String TOPIC = "STUDIOASSIST_AGENT_MESSAGE_UPDATED";
-
-    private final String conversationId;
+    private static final String TOPIC = "STUDIOASSIST_AGENT_MESSAGE_UPDATED";
 
     private final AgentMessage message;
 
-    private AgentMessageUpdatedEvent(String conversationId, AgentMessage message) {
-        this.conversationId = conversationId;
+    private AgentMessageUpdatedEvent(AgentMessage message) {
         this.message = message;
     }
 
+    /**
+     * The chat finds the turn by its question's id; the conversation's id is not needed.
+     */
     public static AgentMessageUpdatedEvent create(String conversationId, AgentMessage message) {
-        return new AgentMessageUpdatedEvent(conversationId, message);
+        return new AgentMessageUpdatedEvent(message);
     }
 
     public String getTopic() {
         return TOPIC;
-    }
-
-    public String getConversationId() {
-        return conversationId;
     }
 
     public AgentMessage getMessage() {
