@@ -1,8 +1,8 @@
 package com.evvania.katalon.ai.factory;
 
-import com.evvania.katalon.ai.core.model.AzureOpenAIConfig;
-import com.evvania.katalon.ai.core.model.OpenAIConfig;
-import com.evvania.katalon.ai.core.model.StudioAssistConfig;
+import com.evvania.katalon.ai.core.model.config.AzureOpenAIConfig;
+import com.evvania.katalon.ai.core.model.config.OpenAIConfig;
+import com.evvania.katalon.ai.core.model.config.StudioAssistConfig;
 import com.evvania.katalon.ai.core.services.ILLMServiceFactory;
 import com.evvania.katalon.ai.core.services.LLMService;
 import com.evvania.katalon.ai.services.AzureOpenAIService;

@@ -7,7 +7,7 @@ import com.azure.ai.openai.models.ChatRequestSystemMessage;
 import com.azure.ai.openai.models.ChatRequestUserMessage;
 import com.azure.core.util.BinaryData;
 import com.evvania.katalon.ai.constants.AIConstants;
-import com.evvania.katalon.ai.core.model.AzureOpenAIConfig;
+import com.evvania.katalon.ai.core.model.config.AzureOpenAIConfig;
 import com.evvania.katalon.ai.core.model.ExecutePromptRequest;
 import com.evvania.katalon.ai.core.model.ExecutePromptResponse;
 import com.evvania.katalon.ai.core.model.exception.StudioAssistException;

@@ -9,7 +9,7 @@ import com.azure.core.util.BinaryData;
 import com.evvania.katalon.ai.constants.AIConstants;
 import com.evvania.katalon.ai.core.model.ExecutePromptRequest;
 import com.evvania.katalon.ai.core.model.ExecutePromptResponse;
-import com.evvania.katalon.ai.core.model.OpenAIConfig;
+import com.evvania.katalon.ai.core.model.config.OpenAIConfig;
 import com.evvania.katalon.ai.core.model.exception.StudioAssistException;
 import com.evvania.katalon.ai.core.model.exception.StudioAssistServiceUnreachableException;
 import com.evvania.katalon.ai.dto.OpenAiErrorDto;

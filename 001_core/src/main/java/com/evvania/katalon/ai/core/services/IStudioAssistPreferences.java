@@ -1,6 +1,6 @@
 package com.evvania.katalon.ai.core.services;
 
-import com.evvania.katalon.ai.core.model.StudioAssistConfig;
+import com.evvania.katalon.ai.core.model.config.StudioAssistConfig;
 
 /**
  * saveConfig takes the whole config, and nothing here defines behaviour for a null argument.
