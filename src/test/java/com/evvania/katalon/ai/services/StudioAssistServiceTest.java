@@ -31,6 +31,7 @@ import com.evvania.katalon.application.helper.UserProfileHelper;
 import com.evvania.katalon.application.utils.ApplicationInfo;
 import com.evvania.katalon.core.model.RunningMode;
 import com.evvania.katalon.core.util.ApplicationRunningMode;
+import com.evvania.katalon.core.util.internal.JsonUtil;
 import com.evvania.katalon.discovery.services.DiscoveryManager;
 import com.evvania.katalon.session.core.services.ISessionManager;
 import com.evvania.katalon.session.core.services.ISessionService;
@@ -121,10 +122,8 @@ class StudioAssistServiceTest {
         StudioAssistConversation conversation = new StudioAssistConversation();
         List<StudioAssistChatItem> items = List.of(AiFixture.pair("Hi", "Hello"), AiFixture.pair("Explain TC1", "TC1 logs in."));
         conversation.setMessages(new ArrayBlockingQueue<>(5, false, items));
-        StudioAssistChatRateConversationRequest rating = new StudioAssistChatRateConversationRequest();
-        rating.setThumb(true);
-        rating.setConversationId(conversation.getConversationId());
-        rating.setLatestQuestionId("q-2");
+        StudioAssistChatRateConversationRequest rating = JsonUtil.fromJson("{\"thumb\":true,\"conversationId\":\""
+                + conversation.getConversationId() + "\",\"latestQuestionId\":\"q-2\"}", StudioAssistChatRateConversationRequest.class);
         List<Object> data = service.buildRatingTrackingData(rating, conversation, "ASK");
         System.out.println("rating: " + data);
         assertEquals(List.of("chat_rating", "GOOD", "conversation_id", conversation.getConversationId(), "question_id", "q-2",

@@ -44,7 +44,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 @Singleton
 public class LlmServiceFactory implements ILlmServiceFactory {
 
-    public static final String OPENAI_SERVER_URL_PROPERTY = "openAiServerUrl";
+    private static final String OPENAI_SERVER_URL_PROPERTY = "openAiServerUrl";
 
     private static final String GEMINI_BASE_URL = "https://generativelanguage.googleapis.com/v1beta/openai";
 

@@ -1,5 +1,6 @@
 package com.evvania.katalon.ai.internal;
 
+import com.evvania.katalon.ai.constants.ComposerGenAIConstants;
 import com.evvania.katalon.ai.core.model.ExecutePromptRequest;
 import com.evvania.katalon.ai.core.model.exception.StudioAssistException;
 import com.evvania.katalon.ai.core.model.prompt.PromptType;
@@ -21,8 +22,6 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
  */
 public class GenAiClient implements IGenAiClient {
 
-    private static final String USER_INPUT_PLACEHOLDER_VARIABLE = "user_input";
-
     @Inject
     private IEclipseContext context;
 
@@ -31,7 +30,7 @@ public class GenAiClient implements IGenAiClient {
             throws StudioAssistException, NetworkErrorException, MalformedResponseException {
         GenAIService genAIService = ContextInjectionFactory.make(GenAIService.class, context);
         ExecutePromptRequest request = new ExecutePromptRequest(toPlatformPromptType(promptType),
-                List.of(inputParameters.getOrDefault(USER_INPUT_PLACEHOLDER_VARIABLE, "")));
+                List.of(inputParameters.getOrDefault(ComposerGenAIConstants.USER_INPUT_PLACEHOLDER_VARIABLE, "")));
         try {
             return genAIService.executePrompt(request).getContent();
         } catch (MalformedContentException e) {

@@ -60,7 +60,7 @@ class CondensingManagerTest {
         List<LlmMessage> dropped = manager.onPreTurn(conversation, state, window(1300), false);
         System.out.println("drop-middle payload: " + text(dropped).replaceAll("[xy]{10,}", "..."));
         DropMiddleSegment segment = (DropMiddleSegment) state.getSegments().get(0);
-        assertEquals(List.of(1, 5, 5), List.of(segment.getFromIndex(), segment.getToIndex(), segment.getPairsDropped()));
+        assertEquals(List.of(1, 5), List.of(segment.getFromIndex(), segment.getToIndex()));
         assertEquals(12, dropped.size());
         assertTrue(text(dropped).contains("[5 earlier turn(s), turns 2-6, were left out"));
         assertEquals(requests, AiFixture.llm.getRequests().size(), "no summary asked for");

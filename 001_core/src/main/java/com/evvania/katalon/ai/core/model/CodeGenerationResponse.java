@@ -6,8 +6,4 @@ public class CodeGenerationResponse {
     public CodeGenerationResponse(String code) {
         this.code = code;
     }
-
-    public String getCode() {
-        return code;
-    }
 }

@@ -13,12 +13,4 @@ public class GenAiChatMessage {
         this.request = request;
         this.response = response;
     }
-
-    public GenAiChatMessageRequest getRequest() {
-        return request;
-    }
-
-    public String getResponse() {
-        return response;
-    }
 }

@@ -10,8 +10,4 @@ public class GenAiChatMessageRequest {
     public GenAiChatMessageRequest(String content) {
         this.content = content;
     }
-
-    public String getContent() {
-        return content;
-    }
 }

@@ -19,14 +19,6 @@ public abstract class ResponseMessage {
         this.conversationId = conversationId;
     }
 
-    public String getMessageId() {
-        return messageId;
-    }
-
-    public String getConversationId() {
-        return conversationId;
-    }
-
     public abstract List<ChatRequestMessage> toChatMLMessages();
 
     public abstract List<Content> toChatGeminiMessages();

@@ -15,23 +15,11 @@ public class StudioAssistChatRateConversationRequest {
         return thumb;
     }
 
-    public void setThumb(boolean thumb) {
-        this.thumb = thumb;
-    }
-
     public String getConversationId() {
         return conversationId;
     }
 
-    public void setConversationId(String conversationId) {
-        this.conversationId = conversationId;
-    }
-
     public String getLatestQuestionId() {
         return latestQuestionId;
-    }
-
-    public void setLatestQuestionId(String latestQuestionId) {
-        this.latestQuestionId = latestQuestionId;
     }
 }

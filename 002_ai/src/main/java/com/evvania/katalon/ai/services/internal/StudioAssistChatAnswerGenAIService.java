@@ -8,7 +8,6 @@ import com.evvania.katalon.ai.core.model.chat.ChatQuestionMessage;
 import com.evvania.katalon.ai.core.model.chat.ChatResponseMessage;
 import com.evvania.katalon.ai.core.model.chat.ImageChatAttachment;
 import com.evvania.katalon.ai.core.model.chat.ResponseMessage;
-import com.evvania.katalon.ai.core.model.chat.StudioAssistChatAnswerMessage;
 import com.evvania.katalon.ai.core.model.chat.StudioAssistChatItem;
 import com.evvania.katalon.ai.core.model.chat.StudioAssistChatPair;
 import com.evvania.katalon.ai.core.model.chat.StudioAssistChatReferenceContextMessage;
@@ -216,9 +215,7 @@ public class StudioAssistChatAnswerGenAIService implements IChatAnswerLlmService
     }
 
     private static void addResponse(List<LlmMessage> messages, ResponseMessage response) {
-        if (response instanceof StudioAssistChatAnswerMessage answer && StringUtils.isNotEmpty(answer.getFinalAnswer())) {
-            messages.add(AssistantMessage.of(answer.getFinalAnswer()));
-        } else if (response instanceof ChatResponseMessage chat && StringUtils.isNotBlank(chat.getContent())) {
+        if (response instanceof ChatResponseMessage chat && StringUtils.isNotBlank(chat.getContent())) {
             messages.add(AssistantMessage.of(chat.getContent()));
         } else if (response instanceof AgentMessage agent) {
             if (!agent.getToolCalls().isEmpty()) {

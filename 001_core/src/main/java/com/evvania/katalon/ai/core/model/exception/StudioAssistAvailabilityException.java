@@ -7,8 +7,4 @@ public class StudioAssistAvailabilityException extends StudioAssistBaseException
     public StudioAssistAvailabilityException(String message) {
         super(message);
     }
-
-    public StudioAssistAvailabilityException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

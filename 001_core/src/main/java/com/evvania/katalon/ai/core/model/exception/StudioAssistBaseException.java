@@ -7,10 +7,6 @@ public class StudioAssistBaseException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public StudioAssistBaseException() {
-        super();
-    }
-
     public StudioAssistBaseException(String message) {
         super(message);
     }

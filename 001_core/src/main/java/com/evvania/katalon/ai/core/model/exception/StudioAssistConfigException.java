@@ -4,10 +4,6 @@ public class StudioAssistConfigException extends StudioAssistBaseException {
 
     private static final long serialVersionUID = 1L;
 
-    public StudioAssistConfigException(String message) {
-        super(message);
-    }
-
     public StudioAssistConfigException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -7,8 +7,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.Map;
 
 /**
- * The model's final answer to a question (the reply's text), with how the answer ended and, when the provider
- * filtered it, why.
+ * The model's final answer to a question (the reply's text), with how the answer ended and, when the model
+ * declined the question, why.
  */
 public class StudioAssistChatAnswerMessage extends ChatResponseMessage {
 
@@ -49,10 +49,6 @@ public class StudioAssistChatAnswerMessage extends ChatResponseMessage {
 
     public ChatConversationAnswerWarning getWarning() {
         return warning;
-    }
-
-    public void setWarning(ChatConversationAnswerWarning warning) {
-        this.warning = warning;
     }
 
     /**

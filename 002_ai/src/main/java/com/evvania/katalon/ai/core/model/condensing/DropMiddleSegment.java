@@ -11,29 +11,14 @@ import java.util.List;
  */
 public class DropMiddleSegment extends CondensedSegment {
 
-    private final int pinnedFirstIndex;
-
-    private final int recentFromIndex;
-
     private final int pairsDropped;
 
+    /**
+     * The pairs fromIndex-toIndex, between the pinned pair and the first recent pair, are left out.
+     */
     public DropMiddleSegment(int fromIndex, int toIndex, int pinnedFirstIndex, int recentFromIndex, int pairsDropped) {
         super(fromIndex, toIndex);
-        this.pinnedFirstIndex = pinnedFirstIndex;
-        this.recentFromIndex = recentFromIndex;
         this.pairsDropped = pairsDropped;
-    }
-
-    public int getPinnedFirstIndex() {
-        return pinnedFirstIndex;
-    }
-
-    public int getRecentFromIndex() {
-        return recentFromIndex;
-    }
-
-    public int getPairsDropped() {
-        return pairsDropped;
     }
 
     @Override
