@@ -68,10 +68,6 @@ public class LlmServer {
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     }
 
-    public static LlmServer start(int port) throws IOException {
-        return start(port, null);
-    }
-
     public static LlmServer start(int port, String platformUrl) throws IOException {
         LlmServer llm = new LlmServer(port, platformUrl);
         llm.server.start();
@@ -100,10 +96,6 @@ public class LlmServer {
     /** The chat requests received so far, oldest first (chat completions bodies; prompt executions). */
     public List<JsonNode> getRequests() {
         return List.copyOf(requests);
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -176,7 +176,7 @@ public class StudioAssistChatController implements IStudioAssistChatController {
     @Override
     public void trackRateConversation(StudioAssistChatRateConversationRequest request,
             StudioAssistConversation rated) {
-        String chatMode = rated instanceof AgentConversation ? ChatMode.AGENT.getName() : ChatMode.ASK.getName();
+        String chatMode = rated instanceof AgentConversation ? ChatMode.AGENT.name() : ChatMode.ASK.name();
         track("studioassist_rating", studioAssistService.buildRatingTrackingData(request, rated, chatMode));
     }
 

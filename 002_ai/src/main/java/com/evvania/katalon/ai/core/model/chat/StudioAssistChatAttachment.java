@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * A file of the project attached to a question; the model gets its text as it was when attached.
+ * A file attached to a question, with the time it was last changed when attached; the model gets its text.
  */
 public class StudioAssistChatAttachment {
 
