@@ -82,8 +82,9 @@ class CondensingManagerTest {
         SummarizedSegment summary = (SummarizedSegment) state.getSegments().get(0);
         assertEquals(1, state.getSegments().size());
         assertEquals(List.of(1, 5), List.of(summary.getFromIndex(), summary.getToIndex()));
-        assertTrue(summary.getSummary().startsWith("\u2022 Question 2 about test case TC2"));
-        assertTrue(summary.getSummary().contains("\u2022 Question 6 about test case TC6"));
+        String summaryText = summary.toPayloadMessages().get(0).getContent();
+        assertTrue(summaryText.startsWith("[Summary of earlier turns 2-6]\n\u2022 Question 2 about test case TC2"));
+        assertTrue(summaryText.contains("\u2022 Question 6 about test case TC6"));
         assertTrue(text(payload).contains("[Summary of earlier turns 2-6]"));
         assertTrue(((TrackingService) AiFixture.start().get(ITrackingService.class)).getTrackedEvents().stream()
                 .anyMatch(e -> e.contains("studioassist_condensing") && e.contains("\"status\":\"SUCCESS\"")

@@ -10,15 +10,8 @@ import java.util.List;
  */
 public class StudioAssistChatQuestionMessage extends ChatQuestionMessage {
 
-    private final String conversationId;
-
     public StudioAssistChatQuestionMessage(String conversationId, String questionId, String content,
             List<StudioAssistChatAttachment> attachments) {
         super(questionId, content, attachments);
-        this.conversationId = conversationId;
-    }
-
-    public String getConversationId() {
-        return conversationId;
     }
 }

@@ -10,8 +10,4 @@ public class ChatCompletionRequest {
     public ChatCompletionRequest(Configuration configuration) {
         this.configuration = configuration;
     }
-
-    public Configuration getConfiguration() {
-        return configuration;
-    }
 }

@@ -57,10 +57,6 @@ public class StudioAssistChatAttachment {
         return fileType;
     }
 
-    public StudioAssistAttachmentStatus getStatus() {
-        return status;
-    }
-
     public StudioAssistAttachmentSource getSource() {
         return source;
     }

@@ -18,10 +18,6 @@ public class SummarizedSegment extends CondensedSegment {
         this.summary = summary;
     }
 
-    public String getSummary() {
-        return summary;
-    }
-
     @Override
     public List<LlmMessage> toPayloadMessages() {
         return List.of(UserMessage.of(String.format("[Summary of earlier turns %d-%d]\n%s", getFromIndex() + 1,

@@ -1,7 +1,7 @@
 package com.evvania.katalon.ai.core.presentation.dto;
 
 /**
- * A conversation's processing step for the chat page (condensing its history), with a message when there is one.
+ * A conversation's processing step for the chat page (condensing its history).
  */
 public class ProcessingStatusDTO {
 
@@ -13,12 +13,9 @@ public class ProcessingStatusDTO {
 
     private final String conversationId;
 
-    private final String message;
-
     public ProcessingStatusDTO(Status status, String conversationId, String message) {
         this.status = status;
         this.conversationId = conversationId;
-        this.message = message;
     }
 
     public Status getStatus() {
@@ -27,9 +24,5 @@ public class ProcessingStatusDTO {
 
     public String getConversationId() {
         return conversationId;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }
