@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * A file of the project attached to a question; the model gets its text as it was when attached.
+ * A file attached to a question, with the time it was last changed when attached; the model gets its text.
  */
 public class StudioAssistChatAttachment {
 
@@ -55,10 +55,6 @@ public class StudioAssistChatAttachment {
 
     public StudioAssistFileType getFileType() {
         return fileType;
-    }
-
-    public StudioAssistAttachmentStatus getStatus() {
-        return status;
     }
 
     public StudioAssistAttachmentSource getSource() {
