@@ -300,7 +300,7 @@ public class Fuzzer {
         String id = "Test " + (testCases.size() + 1);
         testCases.addObject().put("id", id).put("scenario", scenario).put("result", result)
                 .put("resultDetails", details).put("fuzzer", fuzzer).put("path", op.path())
-                .put("httpMethod", op.method()).put("expectedResult", expected).put("server", server);
+                .put("httpMethod", op.method()).put("expectedResult", expected);
         System.out.printf("%s %s %s %s [%s] %s%n", id, op.method(), op.path(), fuzzer, result, details);
     }
 

@@ -53,7 +53,7 @@ class GenerateTestRulesTest {
     }
 
     private static ApiCollectionExecutionSummary summary(String timestamp, TestCaseSummary... tests) {
-        return new ApiCollectionExecutionSummary(List.of(tests), tests.length, 0, 0, 0, 1234, timestamp);
+        return new ApiCollectionExecutionSummary(List.of(tests), 1234, timestamp);
     }
 
     @Test

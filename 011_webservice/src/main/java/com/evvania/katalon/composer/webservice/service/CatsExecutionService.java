@@ -1,6 +1,5 @@
 package com.evvania.katalon.composer.webservice.service;
 
-import com.evvania.katalon.composer.webservice.preferences.AiTestingPreferencesManager;
 import com.evvania.katalon.composer.webservice.report.ApiAiTestReportGenerator;
 import com.evvania.katalon.entity.folder.ApiCollectionEntity;
 
@@ -29,9 +28,10 @@ public class CatsExecutionService {
      * @return the copy's path; null when the fuzzer wrote no summary or the folder is not known
      */
     public String copyCatsSummaryToOpenApiFolder(String runId) throws IOException {
-        File summary = new File(new ApiAiTestReportGenerator(apiCollection, openApiSpecPath).getCatsReportFolderPath(),
+        ApiAiTestReportGenerator reportGenerator = new ApiAiTestReportGenerator(apiCollection, openApiSpecPath);
+        File summary = new File(reportGenerator.getCatsReportFolderPath(),
                 ApiAiTestReportGenerator.CATS_SUMMARY_FILE_NAME);
-        String folder = new AiTestingPreferencesManager().getHtmlReportFolder(apiCollection);
+        String folder = reportGenerator.getHtmlReportFolder();
         if (!summary.isFile() || folder == null) {
             return null;
         }

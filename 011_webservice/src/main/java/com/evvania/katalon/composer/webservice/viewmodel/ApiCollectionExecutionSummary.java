@@ -5,12 +5,11 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.List;
 
 /**
- * The summary the API fuzzer writes after a run: its test cases and counts, how long it took (milliseconds) and
- * when it ran.
+ * The summary the API fuzzer writes after a run, as far as it is read here: its test cases, how long it took
+ * (milliseconds) and when it ran.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public record ApiCollectionExecutionSummary(List<TestCaseSummary> testCases, int totalTests, int success,
-        int warnings, int errors, long executionTime, String timestamp) {
+public record ApiCollectionExecutionSummary(List<TestCaseSummary> testCases, long executionTime, String timestamp) {
 
     /**
      * One test: result is success, warn or error.
