@@ -1,8 +1,8 @@
 package com.evvania.katalon.core.testcase;
 
-public class TestCaseFactory {
+import static com.evvania.katalon.controller.FolderController.TEST_CASE_ROOT_FOLDER_NAME;
 
-    public static final String TEST_CASE_ROOT_FOLDER_NAME = "Test Cases";
+public class TestCaseFactory {
 
     private TestCaseFactory() {
     }
