@@ -38,7 +38,7 @@ public class StringConstants {
     public static final String MSG_ERROR_CANNOT_ENCODE_FILE = "Azure DevOps: Cannot encode the file {0}";
 
     /** {0} the value, {1} the option */
-    public static final String MSG_ERROR_INVALID_PARAMETER = "Azure DevOps: \"{0}\" is not a valid value of -{1}: a test plan id is a whole number, 0 or more.";
+    public static final String MSG_ERROR_INVALID_PARAMETER = "Azure DevOps: \"{0}\" is not a valid value of -{1}: a whole number, 0 or more, is expected.";
 
     /** {0} the test run's id, {1} its URL */
     public static final String MSG_INFO_CREATED_TEST_RUN = "Azure DevOps: Created test run {0} ({1})";
