@@ -12,8 +12,4 @@ public class AnalyticsPlan {
 
     @JsonProperty
     private String name;
-
-    public String getName() {
-        return name;
-    }
 }

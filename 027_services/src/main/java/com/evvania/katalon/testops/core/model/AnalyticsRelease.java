@@ -15,8 +15,4 @@ public class AnalyticsRelease {
 
     @JsonProperty
     private boolean closed;
-
-    public String getName() {
-        return name;
-    }
 }

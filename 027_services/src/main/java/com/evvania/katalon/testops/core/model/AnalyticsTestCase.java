@@ -18,16 +18,4 @@ public class AnalyticsTestCase {
 
     @JsonProperty
     private String lastStatus;
-
-    public String getName() {
-        return name;
-    }
-
-    public int getTotalRuns() {
-        return totalRuns;
-    }
-
-    public String getLastStatus() {
-        return lastStatus;
-    }
 }

@@ -15,16 +15,4 @@ public class TestOpsProjectStatistics {
 
     @JsonProperty
     private int totalFailedTestResults;
-
-    public int getTotalExecutions() {
-        return totalExecutions;
-    }
-
-    public int getTotalPassedTestResults() {
-        return totalPassedTestResults;
-    }
-
-    public int getTotalFailedTestResults() {
-        return totalFailedTestResults;
-    }
 }

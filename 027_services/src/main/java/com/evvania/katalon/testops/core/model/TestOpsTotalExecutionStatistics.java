@@ -12,8 +12,4 @@ public class TestOpsTotalExecutionStatistics {
 
     @JsonProperty
     private int previousTotalExecutions;
-
-    public int getCurrentTotalExecutions() {
-        return currentTotalExecutions;
-    }
 }
