@@ -3,8 +3,8 @@
 // OpenAPI 3.0 contract (JSON or YAML), and for each chosen path, method and fuzzer sends real requests to the
 // server under test, classifies each response against what the fuzzer expects, and writes
 // <output>/cats-summary-report.json: {testCases:[{id, scenario, result (success|warn|error), resultDetails, fuzzer,
-// path, httpMethod, expectedResult}], totalTests, success, warnings, errors, executionTime (ms), timestamp (ISO),
-// catsVersion}. Exit codes: 0 run done, 191 invalid input (contract, arguments), 192 the server cannot be reached.
+// path, httpMethod, expectedResult}], totalTests, success, warnings, errors, executionTime (ms), timestamp (ISO)}.
+// Exit codes: 0 run done, 191 invalid input (contract, arguments), 192 the server cannot be reached.
 // Arguments: --contract=FILE --server=URL --output=DIR [--paths=P,...] [--httpMethods=M,...] [--fuzzers=F,...]
 // [--basicauth=USER:PASSWORD]
 package stubs.fuzzer;
@@ -135,7 +135,7 @@ public class Fuzzer {
         summary.set("testCases", testCases);
         summary.put("totalTests", testCases.size()).put("success", success).put("warnings", warnings)
                 .put("errors", errors).put("executionTime", System.currentTimeMillis() - start)
-                .put("timestamp", Instant.now().toString()).put("catsVersion", "stand-in 1.0");
+                .put("timestamp", Instant.now().toString());
         File folder = new File(output);
         folder.mkdirs();
         json.writerWithDefaultPrettyPrinter().writeValue(new File(folder, "cats-summary-report.json"), summary);
