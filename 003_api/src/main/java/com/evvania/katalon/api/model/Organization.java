@@ -1,14 +1,4 @@
 package com.evvania.katalon.api.model;
 
 public class Organization {
-
-    private Long id;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 }
