@@ -7,8 +7,10 @@ import com.evvania.katalon.session.core.model.License;
 import com.evvania.katalon.session.core.model.LicenseType;
 import com.evvania.katalon.session.core.model.ProductFeature;
 import com.evvania.katalon.session.core.services.IFeatureManager;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,11 +22,9 @@ class FeatureGatingTest {
     private static License license(LicenseType type, String... keys) {
         License license = new License();
         license.setLicenseType(type);
-        license.setFeatures(List.of(keys).stream().map(key -> {
-            Feature feature = new Feature();
-            feature.setKey(key);
-            return feature;
-        }).toList());
+        // as the licence's "features" claim gives them
+        license.setFeatures(List.of(keys).stream()
+                .map(key -> new ObjectMapper().convertValue(Map.of("key", key), Feature.class)).toList());
         return license;
     }
 

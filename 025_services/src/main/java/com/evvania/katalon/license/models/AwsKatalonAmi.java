@@ -17,23 +17,11 @@ public class AwsKatalonAmi {
         return amiIds;
     }
 
-    public void setAmiIds(Collection<String> amiIds) {
-        this.amiIds = amiIds;
-    }
-
     public String getKseLicense() {
         return kseLicense;
     }
 
-    public void setKseLicense(String kseLicense) {
-        this.kseLicense = kseLicense;
-    }
-
     public String getKreLicense() {
         return kreLicense;
-    }
-
-    public void setKreLicense(String kreLicense) {
-        this.kreLicense = kreLicense;
     }
 }

@@ -1,17 +1,7 @@
 package com.evvania.katalon.session.core.model;
 
 /**
- * A notice the server attaches to an activation, shown to the user.
+ * A notice the server attaches to an activation.
  */
 public class ActivationNotice {
-
-    private String message;
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
 }

@@ -20,15 +20,7 @@ public class AdminJwtToken {
         return exp;
     }
 
-    public void setExp(Long exp) {
-        this.exp = exp;
-    }
-
     public String getKatOneJwt() {
         return katOneJwt;
-    }
-
-    public void setKatOneJwt(String katOneJwt) {
-        this.katOneJwt = katOneJwt;
     }
 }

@@ -10,8 +10,4 @@ public class AiConfigPolicy {
     public AiConfigPolicyType getAiConfigPolicyType() {
         return aiConfigPolicyType;
     }
-
-    public void setAiConfigPolicyType(AiConfigPolicyType aiConfigPolicyType) {
-        this.aiConfigPolicyType = aiConfigPolicyType;
-    }
 }

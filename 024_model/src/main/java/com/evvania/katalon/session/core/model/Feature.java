@@ -10,8 +10,4 @@ public class Feature {
     public String getKey() {
         return key;
     }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 }

@@ -43,24 +43,12 @@ public class KatOneJwtToken {
         return exp;
     }
 
-    public void setExp(Long exp) {
-        this.exp = exp;
-    }
-
     public String getAzp() {
         return azp;
     }
 
-    public void setAzp(String azp) {
-        this.azp = azp;
-    }
-
     public String getAccountUuid() {
         return accountUuid;
-    }
-
-    public void setAccountUuid(String accountUuid) {
-        this.accountUuid = accountUuid;
     }
 
     /**

@@ -31,47 +31,23 @@ public class LicenseResource {
         return publicKey;
     }
 
-    public void setPublicKey(String publicKey) {
-        this.publicKey = publicKey;
-    }
-
     public ActivationNotice getActivationNotice() {
         return activationNotice;
-    }
-
-    public void setActivationNotice(ActivationNotice activationNotice) {
-        this.activationNotice = activationNotice;
     }
 
     public String getFeature() {
         return feature;
     }
 
-    public void setFeature(String feature) {
-        this.feature = feature;
-    }
-
     public User getUser() {
         return user;
-    }
-
-    public void setUser(User user) {
-        this.user = user;
     }
 
     public Organization getOrganization() {
         return organization;
     }
 
-    public void setOrganization(Organization organization) {
-        this.organization = organization;
-    }
-
     public Account getAccount() {
         return account;
-    }
-
-    public void setAccount(Account account) {
-        this.account = account;
     }
 }

@@ -23,15 +23,7 @@ public class OrganizationSetting {
         return aiConfigPolicy;
     }
 
-    public void setAiConfigPolicy(AiConfigPolicy aiConfigPolicy) {
-        this.aiConfigPolicy = aiConfigPolicy;
-    }
-
     public AdministrationManagedKsSetting getAdministrationManagedKsSetting() {
         return administrationManagedKsSetting;
-    }
-
-    public void setAdministrationManagedKsSetting(AdministrationManagedKsSetting administrationManagedKsSetting) {
-        this.administrationManagedKsSetting = administrationManagedKsSetting;
     }
 }

@@ -22,15 +22,7 @@ public class User {
         return firstName;
     }
 
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
     public Date getTrialExpirationDate() {
         return trialExpirationDate;
-    }
-
-    public void setTrialExpirationDate(Date trialExpirationDate) {
-        this.trialExpirationDate = trialExpirationDate;
     }
 }

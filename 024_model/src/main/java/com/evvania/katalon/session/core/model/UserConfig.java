@@ -27,40 +27,20 @@ public class UserConfig {
         return keyCloakUrl;
     }
 
-    public void setKeyCloakUrl(String keyCloakUrl) {
-        this.keyCloakUrl = keyCloakUrl;
-    }
-
     public String getServerUrl() {
         return serverUrl;
-    }
-
-    public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
     }
 
     public String getIoServerUrl() {
         return ioServerUrl;
     }
 
-    public void setIoServerUrl(String ioServerUrl) {
-        this.ioServerUrl = ioServerUrl;
-    }
-
     public String getStoreUrl() {
         return storeUrl;
     }
 
-    public void setStoreUrl(String storeUrl) {
-        this.storeUrl = storeUrl;
-    }
-
     public String getE2eServerUrl() {
         return e2eServerUrl;
-    }
-
-    public void setE2eServerUrl(String e2eServerUrl) {
-        this.e2eServerUrl = e2eServerUrl;
     }
 
     /**

@@ -17,16 +17,8 @@ public class UserInfo {
         return organizations;
     }
 
-    public void setOrganizations(List<Organization> organizations) {
-        this.organizations = organizations;
-    }
-
     public UserConfig getConfigs() {
         return configs;
-    }
-
-    public void setConfigs(UserConfig configs) {
-        this.configs = configs;
     }
 
     public List<Project> getProjects() {
