@@ -96,10 +96,10 @@ class TestGeneration {
                     Map<String, String> testObjects = new LinkedHashMap<>();
                     request.path("testObjectMaps").forEach(map -> testObjects.put(key(map.path("method").asText(),
                             map.path("path").asText()), map.path("testObjectId").asText()));
-                    return new Answer(200, task(tasks.get(create(request, endpoints, testObjects)), false));
+                    return new Answer(200, task(tasks.get(create(request, endpoints, testObjects))));
                 }
                 case "test-generation-tasks:GET:2":
-                    return new Answer(200, task(task, false));
+                    return new Answer(200, task(task));
                 case "test-generation-tasks:GET:4": {
                     for (int i = 0; i < task.endpoints.size(); i++) {
                         if (task.endpoints.get(i).id().equals(parts[3])) {
@@ -188,11 +188,11 @@ class TestGeneration {
         return System.currentTimeMillis() - task.created >= generationMillis * (i + 1) / task.endpoints.size();
     }
 
-    private Map<String, Object> task(Task task, boolean withTestCases) {
+    private Map<String, Object> task(Task task) {
         List<Object> endpoints = new ArrayList<>();
         boolean done = true;
         for (int i = 0; i < task.endpoints.size(); i++) {
-            endpoints.add(endpoint(task, i, withTestCases));
+            endpoints.add(endpoint(task, i, false));
             done &= isDone(task, i);
         }
         String id = tasks.entrySet().stream().filter(e -> e.getValue() == task).findFirst().orElseThrow().getKey();

@@ -47,23 +47,11 @@ public class AuthenticationRequest {
         return idpType;
     }
 
-    public void setIdpType(String idpType) {
-        this.idpType = idpType;
-    }
-
     public String getSubdomain() {
         return subdomain;
     }
 
-    public void setSubdomain(String subdomain) {
-        this.subdomain = subdomain;
-    }
-
     public String getActionContext() {
         return actionContext;
-    }
-
-    public void setActionContext(String actionContext) {
-        this.actionContext = actionContext;
     }
 }
