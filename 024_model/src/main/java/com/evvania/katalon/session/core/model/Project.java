@@ -11,9 +11,6 @@ public class Project {
     private Long id;
 
     @JsonProperty
-    private String name;
-
-    @JsonProperty
     private Long accountId;
 
     @JsonProperty
