@@ -6,13 +6,13 @@ package com.evvania.katalon.composer.ai.constants;
 public class ComposerStudioAssistConstants {
 
     /** The studio's MCP server could not start: its port (%d) is taken (%s: detail). */
-    public static final String MCP_SERVER_ERROR_PORT_IN_USED = "Katalon Studio MCP server cannot start: port %d is already in use. Choose another port in the MCP server preferences. %s";
+    public static final String MCP_SERVER_ERROR_PORT_IN_USED = "The studio's MCP server cannot start: port %d is already in use. Choose another port in the MCP server preferences. %s";
 
-    public static final String MCP_SERVER_ERROR_DISABLED_SERVER = "Katalon Studio MCP server is disabled. Enable it in the MCP server preferences.";
+    public static final String MCP_SERVER_ERROR_DISABLED_SERVER = "The studio's MCP server is disabled. Enable it in the MCP server preferences.";
 
-    public static final String MCP_SERVER_ERROR_UNABLE_TO_START = "Katalon Studio MCP server cannot start on port %d. %s";
+    public static final String MCP_SERVER_ERROR_UNABLE_TO_START = "The studio's MCP server cannot start on port %d. %s";
 
-    public static final String MCP_SERVER_ERROR_GENERAL = "Katalon Studio MCP server on port %d failed. %s";
+    public static final String MCP_SERVER_ERROR_GENERAL = "The studio's MCP server on port %d failed. %s";
 
     public static final String DIALOG_MCP_RESET_APPROVED_TOOL_FAILED_TO_OPEN_THE_DIALOG = "Cannot open the dialog to reset the approved tools.";
 
