@@ -81,10 +81,9 @@ import com.evvania.katalon.controller.FolderController;
 public final class Workbench {
 
     /**
-     * What {@link #open} made: the screen object, the context it was made in, and its result (a part's MPart, a
-     * dialog's return code, what a handler returned).
+     * What {@link #open} gives: a part's MPart, a dialog's return code, what a handler returned.
      */
-    public record Screen(Object object, IEclipseContext context, Object result) {
+    public record Screen(Object result) {
     }
 
     private static Display display;
@@ -252,19 +251,20 @@ public final class Workbench {
                         + className);
                 context.get(MWindow.class).getChildren().add(part);
                 context.get(EPartService.class).showPart(part, EPartService.PartState.ACTIVATE);
-                return new Screen(part.getObject(), part.getContext(), part);
+                return new Screen(part);
             case "dialog":
                 Object dialog = makeDialog(type, args);
-                return new Screen(dialog, context, dialog.getClass().getMethod("open").invoke(dialog));
+                return new Screen(dialog.getClass().getMethod("open").invoke(dialog));
             case "handler":
                 Object handler = ContextInjectionFactory.make(type, context);
                 Object result = Boolean.TRUE.equals(
                         ContextInjectionFactory.invoke(handler, CanExecute.class, context, Boolean.TRUE))
                                 ? ContextInjectionFactory.invoke(handler, Execute.class, context)
                                 : "disabled";
-                return new Screen(handler, context, result);
+                return new Screen(result);
             case "addon":
-                return new Screen(ContextInjectionFactory.make(type, context), context, null);
+                ContextInjectionFactory.make(type, context);
+                return new Screen(null);
             default:
                 throw new IllegalArgumentException("Unknown kind " + kind + ": part, dialog, handler or addon");
         }

@@ -25,10 +25,6 @@ public class StudioAssistReferenceContextController {
 
     private final Map<String, String> fileIds = new ConcurrentHashMap<>();
 
-    public String getFocusingFile() {
-        return focusingFile;
-    }
-
     public void setFocusingFile(String focusingFile) {
         this.focusingFile = focusingFile;
     }

@@ -7,6 +7,7 @@ import com.evvania.katalon.entity.folder.FolderEntity;
 import com.evvania.katalon.entity.folder.FolderEntity.FolderType;
 import com.evvania.katalon.entity.repository.WebElementEntity;
 import com.evvania.katalon.entity.testcase.TestCaseEntity;
+import com.evvania.katalon.entity.testsuite.TestSuiteEntity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,7 +15,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * A folder in a tree; its children (folders, test cases, test objects) are read once, when first asked for.
+ * A folder in a tree; its children (folders, test cases, test suites, test objects) are read once, when first asked for.
  */
 public class FolderTreeEntity extends AbstractTreeEntity {
 
@@ -58,6 +59,8 @@ public class FolderTreeEntity extends AbstractTreeEntity {
                     treeEntities.add(new FolderTreeEntity(folder, this));
                 } else if (child instanceof TestCaseEntity testCase) {
                     treeEntities.add(new TestCaseTreeEntity(testCase, this));
+                } else if (child instanceof TestSuiteEntity testSuite) {
+                    treeEntities.add(new TestSuiteTreeEntity(testSuite, this));
                 } else if (child instanceof WebElementEntity webElement) {
                     treeEntities.add(new WebElementTreeEntity(webElement, this));
                 }
