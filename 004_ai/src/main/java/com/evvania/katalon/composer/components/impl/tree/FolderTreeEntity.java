@@ -1,6 +1,5 @@
 package com.evvania.katalon.composer.components.impl.tree;
 
-import com.evvania.katalon.composer.components.impl.util.TreeEntityUtil;
 import com.evvania.katalon.controller.FolderController;
 import com.evvania.katalon.entity.file.FileEntity;
 import com.evvania.katalon.entity.folder.FolderEntity;
@@ -15,7 +14,8 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * A folder in a tree; its children (folders, test cases, test suites, test objects) are read once, when first asked for.
+ * A folder in a tree; its children (folders, test cases, test suites, test objects) are read once, when first
+ * asked for.
  */
 public class FolderTreeEntity extends AbstractTreeEntity {
 
@@ -28,21 +28,6 @@ public class FolderTreeEntity extends AbstractTreeEntity {
     @Override
     public FolderEntity getObject() {
         return (FolderEntity) entity;
-    }
-
-    @Override
-    public String getText() {
-        return getObject().getName();
-    }
-
-    @Override
-    public String getObjecParentPathDir() {
-        return TreeEntityUtil.getParentPath(getObject());
-    }
-
-    @Override
-    public String getPropertyValue(String key) {
-        return TreeEntityUtil.getPropertyValue(getObject(), key);
     }
 
     @Override

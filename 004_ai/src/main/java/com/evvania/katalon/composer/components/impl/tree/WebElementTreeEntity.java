@@ -1,6 +1,5 @@
 package com.evvania.katalon.composer.components.impl.tree;
 
-import com.evvania.katalon.composer.components.impl.util.TreeEntityUtil;
 import com.evvania.katalon.entity.repository.WebElementEntity;
 
 /**
@@ -15,30 +14,5 @@ public class WebElementTreeEntity extends AbstractTreeEntity {
     @Override
     public WebElementEntity getObject() {
         return (WebElementEntity) entity;
-    }
-
-    @Override
-    public String getText() {
-        return getObject().getName();
-    }
-
-    @Override
-    public String getObjecParentPathDir() {
-        return TreeEntityUtil.getParentPath(getObject());
-    }
-
-    @Override
-    public String getPropertyValue(String key) {
-        return TreeEntityUtil.getPropertyValue(getObject(), key);
-    }
-
-    @Override
-    public boolean hasChildren() {
-        return false;
-    }
-
-    @Override
-    public Object[] getChildren() {
-        return new Object[0];
     }
 }
