@@ -1,12 +1,12 @@
 package com.evvania.katalon.composer.components.impl.tree;
 
-import com.evvania.katalon.composer.components.impl.util.TreeEntityUtil;
 import com.evvania.katalon.controller.FolderController;
 import com.evvania.katalon.entity.file.FileEntity;
 import com.evvania.katalon.entity.folder.FolderEntity;
 import com.evvania.katalon.entity.folder.FolderEntity.FolderType;
 import com.evvania.katalon.entity.repository.WebElementEntity;
 import com.evvania.katalon.entity.testcase.TestCaseEntity;
+import com.evvania.katalon.entity.testsuite.TestSuiteEntity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,7 +14,8 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * A folder in a tree; its children (folders, test cases, test objects) are read once, when first asked for.
+ * A folder in a tree; its children (folders, test cases, test suites, test objects) are read once, when first
+ * asked for.
  */
 public class FolderTreeEntity extends AbstractTreeEntity {
 
@@ -27,21 +28,6 @@ public class FolderTreeEntity extends AbstractTreeEntity {
     @Override
     public FolderEntity getObject() {
         return (FolderEntity) entity;
-    }
-
-    @Override
-    public String getText() {
-        return getObject().getName();
-    }
-
-    @Override
-    public String getObjecParentPathDir() {
-        return TreeEntityUtil.getParentPath(getObject());
-    }
-
-    @Override
-    public String getPropertyValue(String key) {
-        return TreeEntityUtil.getPropertyValue(getObject(), key);
     }
 
     @Override
@@ -58,6 +44,8 @@ public class FolderTreeEntity extends AbstractTreeEntity {
                     treeEntities.add(new FolderTreeEntity(folder, this));
                 } else if (child instanceof TestCaseEntity testCase) {
                     treeEntities.add(new TestCaseTreeEntity(testCase, this));
+                } else if (child instanceof TestSuiteEntity testSuite) {
+                    treeEntities.add(new TestSuiteTreeEntity(testSuite, this));
                 } else if (child instanceof WebElementEntity webElement) {
                     treeEntities.add(new WebElementTreeEntity(webElement, this));
                 }
