@@ -6,6 +6,7 @@ import com.evvania.katalon.ai.core.model.ToolCallApproval;
 import com.evvania.katalon.ai.core.model.agent.AgentMessage;
 import com.evvania.katalon.ai.core.model.agent.AgentSession;
 import com.evvania.katalon.ai.core.model.agent.McpClient;
+import com.evvania.katalon.ai.core.model.agent.McpServerConnectionStatus;
 import com.evvania.katalon.ai.core.model.agent.config.McpServerDefinition;
 import com.evvania.katalon.ai.core.model.agent.config.McpServerSetting;
 import com.evvania.katalon.ai.core.model.agent.config.McpSetting;
@@ -17,18 +18,26 @@ import com.evvania.katalon.ai.core.model.chat.StudioAssistConversation;
 import com.evvania.katalon.ai.core.model.exception.StudioAssistBaseException;
 import com.evvania.katalon.ai.core.services.IAgentManager;
 import com.evvania.katalon.ai.mcp.server.McpServerManager;
+import com.evvania.katalon.composer.components.services.UISynchronizeService;
 import com.evvania.katalon.util.collections.Pair;
+import com.katalon.network.oauth.core.model.AuthorizationRequest;
 
 import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 import jakarta.inject.Inject;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Shell;
 import org.osgi.service.event.EventHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,6 +46,8 @@ import org.slf4j.LoggerFactory;
  * One agent session of the chat on an agent profile, over the agent manager: a question is sent and the model's
  * response handed to the tool-calling loop; the turn's progress is posted by the manager. A change of one of the
  * session's MCP clients is passed on to the chat as its status change, an added server as an added client.
+ * Reloading a server that asks for authorization opens its sign-in page in a browser window, which the studio's
+ * OAuth callback closes, and authorizes the server with the code.
  */
 public class AgentSessionContext implements IAgentSessionContext {
 
@@ -69,6 +80,26 @@ public class AgentSessionContext implements IAgentSessionContext {
         }
     };
 
+    /** The sign-in windows open, by the state of their authorization request. */
+    private final Map<String, Shell> signInWindows = new ConcurrentHashMap<>();
+
+    private final EventHandler oauthCallback = event -> {
+        if (event.getProperty(IEventBroker.DATA) instanceof McpServerManager.OAuthCallback callback
+                && callback.state() != null && signInWindows.containsKey(callback.state())) {
+            Shell window = signInWindows.remove(callback.state());
+            UISynchronizeService.asyncExec(() -> {
+                if (!window.isDisposed()) {
+                    window.close();
+                }
+            });
+            if (callback.error() != null) {
+                logger.error("The MCP server's authorization failed: {}", callback.error());
+                return;
+            }
+            agentManager.authorizeServer(session, callback.state(), callback.code(), getAgentProfile());
+        }
+    };
+
     public AgentSessionContext(AgentProfile agentProfile) {
         this.agentProfile = agentProfile;
     }
@@ -84,6 +115,7 @@ public class AgentSessionContext implements IAgentSessionContext {
     @PostConstruct
     public void start() {
         eventBroker.subscribe(McpClientUpdatedEvent.TOPIC, clientUpdated);
+        eventBroker.subscribe(McpServerManager.OAUTH_CALLBACK_TOPIC, oauthCallback);
         mcpServerManager.start().handle((started, error) -> {
             agentManager.syncMcpClients(session, agentProfile);
             return null;
@@ -93,6 +125,7 @@ public class AgentSessionContext implements IAgentSessionContext {
     @PreDestroy
     public void stop() {
         eventBroker.unsubscribe(clientUpdated);
+        eventBroker.unsubscribe(oauthCallback);
     }
 
     @Override
@@ -185,7 +218,32 @@ public class AgentSessionContext implements IAgentSessionContext {
 
     @Override
     public void refreshClient(String server) {
-        withClient(server, client -> agentManager.refreshClient(session, client, agentProfile));
+        withClient(server, client -> agentManager.refreshClient(session, client, agentProfile).thenRun(() -> {
+            if (client.getStatus() == McpServerConnectionStatus.UNAUTHORIZED) {
+                signIn(server);
+            }
+        }));
+    }
+
+    /**
+     * Starts the server's authorization and opens its URL in a browser window, where the user signs in; the
+     * server sends the browser back to the studio's callback.
+     */
+    private void signIn(String server) {
+        AuthorizationRequest request = agentManager.requestServerAuthorization(session, server,
+                agentProfile.getName());
+        if (request == null) {
+            return;
+        }
+        UISynchronizeService.asyncExec(() -> {
+            Shell window = new Shell(SWT.SHELL_TRIM);
+            window.setText("Sign in to " + server);
+            window.setLayout(new FillLayout());
+            window.setSize(640, 720);
+            signInWindows.put(request.getState(), window);
+            new Browser(window, SWT.NONE).setUrl(request.getUri().toString());
+            window.open();
+        });
     }
 
     @Override

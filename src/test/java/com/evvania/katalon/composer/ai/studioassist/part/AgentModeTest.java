@@ -2,12 +2,14 @@ package com.evvania.katalon.composer.ai.studioassist.part;
 
 import static com.evvania.katalon.composer.ai.studioassist.part.ChatFixture.await;
 import static com.evvania.katalon.composer.ai.studioassist.part.ChatFixture.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evvania.katalon.ai.core.model.agent.config.McpServerSetting;
 import com.evvania.katalon.ai.core.services.IAgentPreferences;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Text;
@@ -17,8 +19,8 @@ import org.junit.jupiter.api.Test;
 import stubs.workbench.Workbench;
 
 /**
- * Agent mode from the chat view: MCP servers added (one with a bad URL), disabled and their tools chosen on the
- * settings page, then a question answered through an approved tool call of the MCP stand-in.
+ * Agent mode from the chat view: MCP servers added (one with a bad URL, one signed in to by Reload through OAuth),
+ * disabled and their tools chosen on the settings page, then a question answered through an approved tool call of the MCP stand-in.
  */
 class AgentModeTest {
 
@@ -63,6 +65,12 @@ class AgentModeTest {
 
         addServer(page, "broken", "htp:/nowhere");
         await(page, "document.querySelector('#server-broken .status').textContent === 'ERROR'");
+        addServer(page, "signin", ChatFixture.mcp.getBaseUrl() + "/secure/mcp");
+        await(page, "document.querySelector('#server-signin .status').textContent === 'UNAUTHORIZED'");
+        page.evaluate("post('ON_STUDIO_ASSIST_AUTO_REFRESH_SERVER', {serverName: 'signin'});");
+        await(page, "document.getElementById('tool-signin-add_numbers') !== null");
+        assertEquals("CONNECTED", text(page, "#server-signin .status"));
+        assertTrue(Arrays.stream(Workbench.display().getShells()).noneMatch(s -> s.getText().startsWith("Sign in")));
         System.out.println("Settings page:\n" + text(page, "#servers"));
 
         page.evaluate("location.href = 'StudioAssistChat.html';");
