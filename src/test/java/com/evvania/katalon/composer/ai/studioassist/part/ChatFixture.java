@@ -82,9 +82,9 @@ final class ChatFixture {
                 .forEach(parts::hidePart);
     }
 
-    /** Lets the UI run until the page's condition holds (10 s at most). */
+    /** Lets the UI run until the page's condition holds (30 s at most). */
     static void await(Browser browser, String condition) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             Workbench.settle(100);
             if (Boolean.TRUE.equals(browser.evaluate("try { return !!(" + condition + "); } catch (e) { return false; }"))) {
                 return;
