@@ -143,7 +143,9 @@ public final class ApplicationBootstrap {
                 "evvania-osgi-" + ProcessHandle.current().pid());
         config.put("org.osgi.framework.storage", storage.getAbsolutePath());
         config.put("org.osgi.framework.storage.clean", "onFirstInit");
-        config.put("osgi.instance.area", new File(storage, "workspace").toURI().toString());
+        // the workspace outlives the run: the instance preferences are read again at the next start
+        config.put("osgi.instance.area", System.getProperty("osgi.instance.area",
+                new File(System.getProperty("user.home"), ".katalon/workspace").toURI().toString()));
         Framework started = new EquinoxFactory().newFramework(config);
         started.init();
         started.start();

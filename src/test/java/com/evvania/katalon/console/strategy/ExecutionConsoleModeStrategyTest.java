@@ -13,9 +13,15 @@ import com.evvania.katalon.core.logging.model.TestSuiteLogRecord;
 import com.evvania.katalon.core.reporting.ReportWriterUtil;
 import com.evvania.katalon.execution.launcher.ConsoleLauncher;
 import com.evvania.katalon.execution.launcher.manager.LauncherManager;
+import com.evvania.katalon.execution.webui.configuration.WebDriverManagerRunConfiguration;
+import com.evvania.katalon.execution.webui.driver.SeleniumWebDriverProvider;
+import com.evvania.katalon.execution.webui.driver.WebDriverUpdateManager;
+import com.evvania.katalon.preferences.internal.PreferenceStoreManager;
+import com.katalon.settings.domain.registry.stores.ArgumentSettingStore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +30,8 @@ import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import stubs.drivers.DriverServer;
 
 /**
  * The run behind the licence check: a real engine process writes the log that the report parser reads.
@@ -46,6 +54,7 @@ class ExecutionConsoleModeStrategyTest {
         Files.createDirectories(project.resolve("Test Suites"));
         Files.writeString(project.resolve("Test Suites/Smoke.ts"), "Test Cases/Login\n# skipped\nTest Cases/Math\n");
         Files.writeString(project.resolve("Test Suites/Slow.ts"), "Test Cases/Wait\n");
+        Files.writeString(project.resolve("Test Suites/Login.ts"), "Test Cases/Login\n");
         script("Login", "println 'opening the page'\nassert 'user'.size() == 4");
         script("Math", "def x = 2 + 2\nassert x == 5 : 'arithmetic'");
         script("Wait", "println 'waiting'\nThread.sleep(60000)");
@@ -85,6 +94,31 @@ class ExecutionConsoleModeStrategyTest {
         assertEquals("opening the page", testCases[0].getChildRecords().get(0).getMessage());
         assertEquals("FAILED", testCases[1].getStatus().getStatusValue().name());
         assertTrue(testCases[1].getMessage().startsWith("arithmetic"));
+    }
+
+    @Test
+    void configOptionUpdatesTheDriverForTheRun() throws Exception {
+        DriverServer drivers = DriverServer.start(0);
+        System.setProperty(WebDriverManagerRunConfiguration.DRIVER_SERVER_URL_PROPERTY, drivers.getBaseUrl());
+        Path tempGecko = Paths.get(SeleniumWebDriverProvider.getTempGeckoDriverPath());
+        Files.deleteIfExists(tempGecko);
+        WebDriverUpdateManager.getInstance().clearCache();
+        PreferenceStoreManager.getPreferenceStore("com.evvania.katalon.core.webui").setValue("webui.autoUpdateDrivers",
+                false);
+        try {
+            ConsoleLauncherEntity entity = new ConsoleLauncherEntity(
+                    new String[] { "-browserType=FIREFOX_DRIVER", "--config", "-webui.autoUpdateDrivers=true" });
+            // as ConsoleMain.launch publishes the options before the strategy runs
+            ArgumentSettingStore.getInstance().setOptions(entity.getOptions());
+
+            assertEquals(0, strategy.launch(entity, project.toString(), "Test Suites/Login"));
+            assertTrue(Files.exists(tempGecko));
+        } finally {
+            ArgumentSettingStore.getInstance().setOptions(null);
+            WebDriverUpdateManager.getInstance().clearCache();
+            drivers.stop();
+            System.clearProperty(WebDriverManagerRunConfiguration.DRIVER_SERVER_URL_PROPERTY);
+        }
     }
 
     @Test

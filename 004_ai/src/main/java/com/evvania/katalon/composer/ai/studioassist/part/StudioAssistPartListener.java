@@ -13,6 +13,7 @@ import com.evvania.katalon.ai.core.model.StudioAssistRejectAnswerRequest;
 import com.evvania.katalon.ai.core.model.StudioAssistSettingRequest;
 import com.evvania.katalon.ai.core.model.StudioAssistToolCallRequest;
 import com.evvania.katalon.composer.constant.StudioAssistChatOpenOperationEnum;
+import com.evvania.katalon.core.setting.StudioAssistSetting;
 import com.evvania.katalon.core.util.internal.JsonUtil;
 import com.evvania.katalon.webserver.WebViewController;
 import com.google.gson.reflect.TypeToken;
@@ -120,7 +121,9 @@ public abstract class StudioAssistPartListener implements IPartListener {
                 return null;
             }
         });
-        browser.setUrl(WebViewController.getInstance().buildURIBuilder(CHAT_PAGE).toString());
+        browser.setUrl(WebViewController.getInstance().buildURIBuilder(CHAT_PAGE)
+                .addParameter("includeFocusingFile", String.valueOf(StudioAssistSetting.isIncludeCurrentFile()))
+                .toString());
         partService.addPartListener(this);
     }
 
