@@ -84,9 +84,10 @@ public class TestOpsReportIntegrationContribution implements ReportIntegrationCo
         List<AnalyticsExecution> executions = testOpsManager.uploadExecutionReports(
                 ExecutionReportScanResult.scan(reportsFolder), reportsFolder, testOpsManager.getProjectId(),
                 System.currentTimeMillis());
+        String projectUrl = testOpsManager.getProjectUrl();
         for (AnalyticsExecution execution : executions) {
-            LogUtil.printOutputLine("TestOps: Uploaded to execution #" + execution.getOrder() + " of "
-                    + testOpsManager.getProjectUrl());
+            LogUtil.printOutputLine("TestOps: Uploaded to execution #" + execution.getOrder()
+                    + (projectUrl == null ? "" : " of " + projectUrl));
         }
     }
 

@@ -71,6 +71,9 @@ public class ApiRequestDownloader {
                     new Progress());
         } catch (OperationCanceledException e) {
             // cancelled: the part downloaded so far is kept
+        } catch (Exception e) {
+            file.delete();
+            throw e;
         }
         return file;
     }

@@ -8,6 +8,7 @@ import com.evvania.katalon.network.core.model.HttpResponse;
 import com.evvania.katalon.network.core.model.exception.HttpException;
 import com.evvania.katalon.network.core.model.exception.MalformedContentException;
 import com.evvania.katalon.network.core.model.exception.NetworkErrorException;
+import com.evvania.katalon.network.core.model.exception.ResponseErrorException;
 import com.evvania.katalon.network.core.services.IDownloadProgress;
 import com.evvania.katalon.network.core.services.IHttpClient;
 
@@ -180,6 +181,12 @@ public class ApacheHttpClient implements IHttpClient {
                                         .createClientContextWithProxyAuth(options.getProxy(), req.getURI(),
                                                 kerberosSupported));) {
             HttpEntity entity = httpResponse.getEntity();
+            // An error answer is not the resource: nothing is written, and the answer is the error.
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
+            if (statusCode >= 400) {
+                throw new ResponseErrorException(statusCode + " " + (entity == null ? ""
+                        : EntityUtils.toString(entity, StandardCharsets.UTF_8)), statusCode);
+            }
             // With no entity nothing is written, and progress gets neither start nor finish.
             if (entity == null) {
                 return;

@@ -1,14 +1,19 @@
 package com.evvania.katalon.composer.integration.analytics.testops.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evvania.katalon.composer.integration.analytics.testops.exception.DownloadFailedException;
 import com.evvania.katalon.controller.ProjectController;
 import com.evvania.katalon.entity.project.ProjectEntity;
+import com.evvania.katalon.integration.analytics.providers.AuthenticationInfo;
+import com.evvania.katalon.network.core.model.exception.ResponseErrorException;
 import com.evvania.katalon.session.services.PlatformFixture;
 import com.evvania.katalon.testops.core.model.AnalyticsExecution;
 import com.evvania.katalon.testops.core.model.ExecutionReportScanResult;
 import com.evvania.katalon.testops.core.services.ITestOpsManager;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +21,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.junit.jupiter.api.Test;
@@ -25,7 +31,7 @@ import stubs.workbench.Workbench;
 
 /**
  * An uploaded run's report is downloaded from the test-management server into the project's reports; the same
- * report again is refused with a warning.
+ * report again is refused with a warning; the server's refusal of an execution it does not have is the error.
  */
 class ReportImporterTest {
 
@@ -79,6 +85,13 @@ class ReportImporterTest {
                 assertEquals(List.of(imported), kept.toList());
             }
             assertEquals("kept", Files.readString(imported.resolve("notes.txt")));
+
+            AnalyticsExecution missing = new ObjectMapper().readValue("{\"id\":999999}", AnalyticsExecution.class);
+            ReportImporter importer = new ReportImporter(missing, project, new NullProgressMonitor(),
+                    new AuthenticationInfo(PlatformFixture.server.getBaseUrl(), PlatformFixture.EMAIL,
+                            PlatformFixture.PASSWORD), null, downloads.toFile());
+            DownloadFailedException refused = assertThrows(DownloadFailedException.class, importer::downloadReport);
+            assertEquals(404, ((ResponseErrorException) refused.getCause()).getStatusCode());
         } finally {
             manager.useSession(null, null);
             ProjectController.getInstance().closeProject();
