@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.evvania.katalon.api.ApiServiceManager;
 import com.evvania.katalon.composer.ai.GenerationFixture;
+import com.evvania.katalon.composer.ai.generation.controller.GenerateTestCasesStepController;
 import com.evvania.katalon.composer.ai.generation.handlers.GenerateTestCasesHandler;
+import com.evvania.katalon.composer.ai.generation.integration.TestCaseGenerator;
 import com.evvania.katalon.controller.FolderController;
 import com.evvania.katalon.controller.ProjectController;
 import com.evvania.katalon.controller.TestCaseController;
@@ -13,10 +15,13 @@ import com.evvania.katalon.entity.folder.FolderEntity;
 import com.evvania.katalon.session.services.PlatformFixture;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -105,11 +110,12 @@ class GenerateTestCasesWizardTest {
     }
 
     @Test
-    void noEndpointAnEndpointTheSpecificationLacksAndANameClash() throws Exception {
+    void noEndpointAnEndpointTheSpecificationLacksAndACancelAfterAnEarlierSession() throws Exception {
         FolderEntity root = FolderController.getInstance().getTestCaseRoot(ProjectController.getInstance().getCurrentProject());
-        FolderEntity taken = FolderController.getInstance().addNewFolder(
+        FolderEntity earlier = FolderController.getInstance().addNewFolder(
                 FolderController.getInstance().addNewFolder(root, AI_FOLDER), "Create pet");
-        TestCaseController.getInstance().newTestCase(taken, "Create a pet returns 201");
+        TestCaseController.getInstance().newTestCase(earlier, "Create a pet returns 201");
+        File session = new File(project.toFile(), "Test Cases/" + AI_FOLDER + " (1)/Create pet");
         Object result = openWizard(() -> {
             waitFor("the wizard", () -> "Select endpoints".equals(title()));
             check("Select all", false);
@@ -124,11 +130,11 @@ class GenerateTestCasesWizardTest {
             press("Continue anyway");
             waitFor("the generated test cases", () -> "Select test cases".equals(title()));
             assertEquals("Successfully generated 2 test cases using AI", text(StyledText.class, "Successfully"));
-            press("Add");
-            waitFor("the failure dialog", () -> "Cannot add test cases".equals(title()));
-            screenshot("s6-7-failure");
+            assertTrue(session.isDirectory(), "the session's own folder, with the endpoint that was generated");
             press("Back");
-            waitFor("the test cases again", () -> "Select test cases".equals(title()));
+            press("Back");
+            press("Cancel Generation");
+            waitFor("the endpoints again", () -> "Select endpoints".equals(title()) && !session.exists());
             ui(() -> {
                 Workbench.key(SWT.ESC);
                 return null;
@@ -136,7 +142,31 @@ class GenerateTestCasesWizardTest {
             return null;
         });
         assertEquals(IDialogConstants.CANCEL_ID, result);
-        assertTrue(new File(project.toFile(), "Scripts/" + AI_FOLDER + "/Create pet/Create a pet returns 400").isDirectory(),
-                "the scripts of the endpoint that was generated are kept");
+        assertTrue(new File(project.toFile(), "Test Cases/" + AI_FOLDER + "/Create pet/Create a pet returns 201.tc").isFile(),
+                "the test case of the earlier session is kept");
+        assertTrue(new File(project.toFile(), "Scripts/" + AI_FOLDER + "/Create pet/Create a pet returns 201").isDirectory());
+    }
+
+    @Test
+    void backStopsTheGeneratorsWhileOneFinishes() throws Exception {
+        GenerateTestCasesStepController controller = new GenerateTestCasesStepController();
+        Method reset = GenerateTestCasesStepController.class.getDeclaredMethod("resetData");
+        reset.setAccessible(true);
+        reset.invoke(controller);
+        Field field = GenerateTestCasesStepController.class.getDeclaredField("runningGenerator");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<TestCaseGenerator> running = (List<TestCaseGenerator>) field.get(controller);
+        for (int i = 0; i < 2; i++) {
+            running.add(new TestCaseGenerator(null, null, project.resolve("session").toFile()) {
+                @Override
+                public void interrupt() {
+                    // finishes just as Back stops it
+                    controller.onTestCaseGeneratorInterrupted(this);
+                }
+            });
+        }
+        controller.terminateTestCasesGenerators();
+        assertTrue(controller.isFinished());
     }
 }

@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import org.eclipse.swt.widgets.Composite;
@@ -268,8 +269,8 @@ public class GenerateTestCasesStepController implements TestCaseGeneratorListene
         this.progressBarPercent = 0.0;
         this.failedEndpoints = new ArrayList<>();
         this.failedTestCase = new ArrayList<>();
-        this.waitingGenerator = new ArrayList<>();
-        this.runningGenerator = new ArrayList<>();
+        this.waitingGenerator = new CopyOnWriteArrayList<>();
+        this.runningGenerator = new CopyOnWriteArrayList<>();
         this.listDir = new HashSet<>();
         this.numberOfGeneratedTestCase = 0;
         this.generationEntity = new ArrayList<>();
@@ -294,15 +295,17 @@ public class GenerateTestCasesStepController implements TestCaseGeneratorListene
     }
 
     /**
-     * Creates "AI-Generated - <yyMMdd>" under the test case root, plus one AI-GEN subfolder per
-     * endpoint folder found in each session's Scripts folder. Returns null on any failure.
+     * Creates "AI-Generated - <yyMMdd>", or that name with the first free " (n)" after it, under the
+     * test case root, plus one AI-GEN subfolder per endpoint folder found in each session's Scripts
+     * folder. Returns null on any failure.
      */
     private FolderEntity createAIGenFolder() {
         try {
             ProjectEntity currentProj = ProjectController.getInstance().getCurrentProject();
             FolderEntity testCaseRootFolder = FolderController.getInstance().getTestCaseRoot(currentProj);
             
-            String name = MessageFormat.format("AI-Generated - {0}", dateFormat.format(new Date()));
+            String name = FolderController.getInstance().getAvailableFolderName(testCaseRootFolder,
+                    MessageFormat.format("AI-Generated - {0}", dateFormat.format(new Date())));
             FolderEntity AIGenFolder = FolderController.getInstance().addNewFolder(testCaseRootFolder, name);
             AIGenFolder.setTag("AI-GEN");
             for (String basePath : listDir) {
