@@ -110,7 +110,7 @@ class GenerateTestCasesWizardTest {
     }
 
     @Test
-    void noEndpointAnEndpointTheSpecificationLacksAndACancelAfterAnEarlierSession() throws Exception {
+    void noEndpointAnEndpointTheSpecificationLacksANameClashAndACancelAfterAnEarlierSession() throws Exception {
         FolderEntity root = FolderController.getInstance().getTestCaseRoot(ProjectController.getInstance().getCurrentProject());
         FolderEntity earlier = FolderController.getInstance().addNewFolder(
                 FolderController.getInstance().addNewFolder(root, AI_FOLDER), "Create pet");
@@ -131,6 +131,13 @@ class GenerateTestCasesWizardTest {
             waitFor("the generated test cases", () -> "Select test cases".equals(title()));
             assertEquals("Successfully generated 2 test cases using AI", text(StyledText.class, "Successfully"));
             assertTrue(session.isDirectory(), "the session's own folder, with the endpoint that was generated");
+            TestCaseController.getInstance().newTestCase(FolderController.getInstance().getFolder(session.toString()),
+                    "Create a pet returns 400");
+            press("Add");
+            waitFor("the failure dialog", () -> "Cannot add test cases".equals(title()));
+            screenshot("s6-7-failure");
+            press("Back");
+            waitFor("the test cases again", () -> "Select test cases".equals(title()));
             press("Back");
             press("Back");
             press("Cancel Generation");
