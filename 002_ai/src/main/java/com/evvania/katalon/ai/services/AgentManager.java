@@ -953,7 +953,8 @@ public class AgentManager implements IAgentManager {
     }
 
     /**
-     * Cancels the backend request first. Only the first running tool call is marked CANCELLED, and
+     * Marks the message CANCELLED before the backend request is cancelled, so that the cancelled
+     * request's empty answer is dropped. Only the first running tool call is marked CANCELLED, and
      * callTool checks for that to discard its late result.
      */
     @Override
@@ -965,9 +966,9 @@ public class AgentManager implements IAgentManager {
             return;
         }
         String conversationId = session.getConversation().getConversationId();
+        agentMessage.setStatus(AgentMessageStatus.CANCELLED);
         studioAssistService.cancelChatService(conversationId);
 
-        agentMessage.setStatus(AgentMessageStatus.CANCELLED);
         agentMessage.getChildren().stream()
                 .filter(child -> child instanceof ToolCallMessage)
                 .map(child -> (ToolCallMessage) child)

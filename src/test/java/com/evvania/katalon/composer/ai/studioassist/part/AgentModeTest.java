@@ -3,24 +3,33 @@ package com.evvania.katalon.composer.ai.studioassist.part;
 import static com.evvania.katalon.composer.ai.studioassist.part.ChatFixture.await;
 import static com.evvania.katalon.composer.ai.studioassist.part.ChatFixture.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evvania.katalon.ai.core.model.agent.AgentMessage;
 import com.evvania.katalon.ai.core.model.agent.config.McpServerSetting;
+import com.evvania.katalon.ai.core.model.agent.event.AgentMessageUpdatedEvent;
 import com.evvania.katalon.ai.core.services.IAgentPreferences;
+import com.evvania.katalon.ai.services.AiFixture;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.osgi.service.event.EventHandler;
 
 import stubs.workbench.Workbench;
 
 /**
  * Agent mode from the chat view: MCP servers added (one with a bad URL, one signed in to by Reload through OAuth),
- * disabled and their tools chosen on the settings page, then a question answered through an approved tool call of the MCP stand-in.
+ * disabled and their tools chosen on the settings page, then a question answered through an approved tool call of the MCP stand-in;
+ * a turn cancelled, and one stopped at the most tool calls.
  */
 class AgentModeTest {
 
@@ -85,5 +94,47 @@ class AgentModeTest {
         assertTrue(text(page, ".item .tool").endsWith("[SUCCESS]\n= 2 + 3 = 5"), text(page, ".item .tool"));
         assertTrue(answer.contains("5"), answer);
         Workbench.screenshot(chat.getMainComposite(), new File("target/studio-assist-agent.png"));
+    }
+
+    @Test
+    void aCancelledTurnShowsCancelledAndKeepsNoAnswer() throws Exception {
+        Browser page = ChatFixture.open().browser;
+        page.evaluate("document.getElementById('mode').value = 'AGENT'; changeMode('AGENT');");
+        List<AgentMessage> turns = new CopyOnWriteArrayList<>();
+        EventHandler updated = event -> turns.add(((AgentMessageUpdatedEvent) event.getProperty(IEventBroker.DATA)).getMessage());
+        IEventBroker broker = Workbench.context().get(IEventBroker.class);
+        broker.subscribe("STUDIOASSIST_AGENT_MESSAGE_UPDATED", updated);
+        AiFixture.llm.setLatencyMillis(2000);
+        try {
+            page.evaluate("document.getElementById('question').value = 'Slow question'; send();");
+            await(page, "document.getElementById('status').textContent === 'Generating the answer...'");
+            page.evaluate("cancel();");
+            Workbench.settle(2500);
+            assertEquals("Cancelled.", text(page, ".item .answer"));
+            assertNull(turns.get(turns.size() - 1).getFinalAnswer());
+        } finally {
+            AiFixture.llm.setLatencyMillis(0);
+            broker.unsubscribe(updated);
+        }
+    }
+
+    @Test
+    void stopAtTheMostToolCallsEndsTheTurn() throws Exception {
+        Browser page = ChatFixture.open().browser;
+        page.evaluate("document.getElementById('mode').value = 'AGENT'; changeMode('AGENT'); post('ON_STUDIO_ASSIST_OPEN_MCP_SETTING', {});");
+        await(page, "Array.from(document.querySelectorAll('.status')).some(s => s.textContent === 'CONNECTED')");
+        page.evaluate("post('ON_STUDIO_ASSIST_MAX_TOOL_CALL', {value: '1'}); post('ON_STUDIO_ASSIST_AUTO_TOOL_APPROVAL', {value: 'true'});"
+                + "location.href = 'StudioAssistChat.html';");
+        try {
+            await(page, "typeof conversationId !== 'undefined' && conversationId !== null && mode() === 'AGENT'");
+            page.evaluate("document.getElementById('question').value = 'Please add_numbers {\"a\": 1, \"b\": 2} and count_words {\"text\": \"a b\"}'; send();");
+            await(page, "Array.from(document.querySelectorAll('.item button')).some(b => b.textContent === 'Stop')");
+            page.evaluate("Array.from(document.querySelectorAll('.item button')).filter(b => b.textContent === 'Stop')[0].click();");
+            await(page, "executing === null");
+            assertTrue(StudioAssistChatPartTest.ask(page, "Thanks").startsWith("You asked: \"Thanks\""));
+        } finally {
+            page.evaluate("post('ON_STUDIO_ASSIST_MAX_TOOL_CALL', {value: '20'}); post('ON_STUDIO_ASSIST_AUTO_TOOL_APPROVAL', {value: 'false'});");
+            Workbench.settle(500);
+        }
     }
 }

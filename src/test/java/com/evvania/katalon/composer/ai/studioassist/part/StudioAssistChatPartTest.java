@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Event;
@@ -109,8 +108,7 @@ class StudioAssistChatPartTest {
         testCase.setScriptContents("WebUI.openBrowser('')".getBytes());
         TestCaseController.getInstance().saveNewTestCase(testCase);
         try {
-            Browser page = ChatFixture.open().browser;
-            Workbench.context().get(IEventBroker.class).post("PROJECT/OPENED", entity.getId());
+            Browser page = ChatFixture.open().browser; // on the project open before it
             await(page, "!document.getElementById('attachProject').disabled");
             ChatFixture.whenDialog("Attach Files from Project", dialog -> {
                 Tree tree = Workbench.find(dialog, Tree.class, t -> true);

@@ -84,14 +84,16 @@ class TroubleshootWithAiTest {
             for (int i = 0; i < 100 && part.getObject() == null; i++) {
                 Workbench.settle(100);
             }
+            // a second run before the page has loaded: asked after the first
+            broker.post(StudioAssistChatPart.TROUBLESHOOT_REPORT_TOPIC, "Test Cases/Logout FAILED: StepFailedException");
             StudioAssistChatPart chat = ChatFixture.loaded(part);
-            await(chat.browser, "executing === null && document.querySelectorAll('.item .answer')[0].textContent.length > 0");
+            await(chat.browser, "executing === null && document.querySelectorAll('.item .answer')[1].textContent.length > 0");
             broker.post(StudioAssistChatPart.TROUBLESHOOT_EXECUTION_TOPIC, "Test Suites/Smoke: 1 failed (AssertionError: expected 3 items)");
-            await(chat.browser, "executing === null && document.querySelectorAll('.item .answer').length === 2 && document.querySelectorAll('.item .answer')[1].textContent.length > 0");
+            await(chat.browser, "executing === null && document.querySelectorAll('.item .answer').length === 3 && document.querySelectorAll('.item .answer')[2].textContent.length > 0");
             String answers = ChatFixture.text(chat.browser, "#answers");
             System.out.println("Chat: " + answers);
-            assertTrue(answers.contains("ElementNotFoundException") && answers.contains("AssertionError"), answers);
-            assertEquals(2, answered(part));
+            assertTrue(answers.contains("ElementNotFoundException") && answers.contains("StepFailedException") && answers.contains("AssertionError"), answers);
+            assertEquals(3, answered(part));
         } finally {
             features.clear();
         }

@@ -483,14 +483,16 @@ public abstract class StudioAssistChatNavigator extends StudioAssistPartListener
             @UIEventTopic("ON_CHAT_PAGE_LOAD_COMPLETED") Object object) {
 
         // Runs off the UI thread. Every browser call is wrapped in syncExec because SWT widgets
-        // may only be touched from the UI thread. The page receives, in order: the focusing file,
-        // the MCP error flag, function availability, the config type, and the conversation id.
+        // may only be touched from the UI thread. The page receives, in order: the project context,
+        // the focusing file, the MCP error flag, function availability, the config type, and the
+        // conversation id.
         CompletableFuture.runAsync(() -> {
             try {
                 boolean hasOpenedProject = ProjectController.getInstance().getCurrentProject() != null;
                 if (hasOpenedProject) {
                     UISynchronizeService.syncExec(() -> {
-                        // The argument is ignored along the way, so null is fine here.
+                        // The arguments are ignored along the way, so null is fine here.
+                        onOpenedProject(null);
                         checkFocusingFile(null);
                     });
                 }
