@@ -17,6 +17,7 @@ import com.katalon.tracking.service.TrackingService;
 import com.evvania.katalon.controller.FolderController;
 import com.evvania.katalon.controller.ProjectController;
 import com.evvania.katalon.controller.TestCaseController;
+import com.evvania.katalon.core.setting.StudioAssistSetting;
 import com.evvania.katalon.entity.project.ProjectEntity;
 import com.evvania.katalon.entity.testcase.TestCaseEntity;
 
@@ -132,6 +133,23 @@ class StudioAssistChatPartTest {
             assertTrue(answer.contains("I read 1 piece(s) of context: File: Login.tc"), answer);
         } finally {
             ProjectController.getInstance().closeProject();
+        }
+    }
+
+    @Test
+    void theIncludedFileSettingIsKeptInTheWorkspace() throws Exception {
+        Browser page = ChatFixture.open().browser;
+        page.evaluate("var box = document.getElementById('includeFile'); box.checked = false; "
+                + "box.dispatchEvent(new Event('change'));");
+        try {
+            Workbench.settle(500);
+            assertTrue(Files.readString(Path.of(System.getProperty("osgi.instance.area"), ".metadata/.plugins",
+                    "org.eclipse.core.runtime/.settings/com.evvania.katalon.composer.ai.prefs"))
+                    .contains("studioAssist.includeCurrentFile=false"));
+            ChatFixture.closeAll();
+            await(ChatFixture.open().browser, "!document.getElementById('includeFile').checked");
+        } finally {
+            StudioAssistSetting.toggleIncludeCurrentFile(true);
         }
     }
 
