@@ -10,7 +10,6 @@ import com.evvania.katalon.ai.core.model.agent.AgentMessage;
 import com.evvania.katalon.ai.core.model.agent.config.McpServerSetting;
 import com.evvania.katalon.ai.core.model.agent.event.AgentMessageUpdatedEvent;
 import com.evvania.katalon.ai.core.services.IAgentPreferences;
-import com.evvania.katalon.ai.services.AiFixture;
 
 import java.io.File;
 import java.util.Arrays;
@@ -104,16 +103,11 @@ class AgentModeTest {
         EventHandler updated = event -> turns.add(((AgentMessageUpdatedEvent) event.getProperty(IEventBroker.DATA)).getMessage());
         IEventBroker broker = Workbench.context().get(IEventBroker.class);
         broker.subscribe("STUDIOASSIST_AGENT_MESSAGE_UPDATED", updated);
-        AiFixture.llm.setLatencyMillis(2000);
         try {
-            page.evaluate("document.getElementById('question').value = 'Slow question'; send();");
-            await(page, "document.getElementById('status').textContent === 'Generating the answer...'");
-            page.evaluate("cancel();");
-            Workbench.settle(2500);
+            StudioAssistChatPartTest.cancelSlowQuestion(page);
             assertEquals("Cancelled.", text(page, ".item .answer"));
             assertNull(turns.get(turns.size() - 1).getFinalAnswer());
         } finally {
-            AiFixture.llm.setLatencyMillis(0);
             broker.unsubscribe(updated);
         }
     }

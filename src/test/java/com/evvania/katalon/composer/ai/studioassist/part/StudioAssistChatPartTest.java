@@ -167,19 +167,24 @@ class StudioAssistChatPartTest {
                 page.evaluate("return " + LAST_ITEM + ".querySelector('div:last-child').textContent;")));
     }
 
-    @Test
-    void aCancelledQuestionGetsNoAnswer() throws Exception {
-        Browser page = ChatFixture.open().browser;
+    /** Sends a question that the LLM stand-in answers slowly and cancels it while it is generated. */
+    static void cancelSlowQuestion(Browser page) {
         AiFixture.llm.setLatencyMillis(2000);
         try {
             page.evaluate("document.getElementById('question').value = 'Slow question'; send();");
             await(page, "document.getElementById('status').textContent === 'Generating the answer...'");
             page.evaluate("cancel();");
             Workbench.settle(2500);
-            assertEquals("Cancelled.", page.evaluate("return " + LAST_ITEM + ".querySelector('.answer').textContent;"));
-            assertEquals("", page.evaluate("return " + LAST_ITEM + ".querySelector('div:last-child').textContent;"));
         } finally {
             AiFixture.llm.setLatencyMillis(0);
         }
+    }
+
+    @Test
+    void aCancelledQuestionGetsNoAnswer() throws Exception {
+        Browser page = ChatFixture.open().browser;
+        cancelSlowQuestion(page);
+        assertEquals("Cancelled.", page.evaluate("return " + LAST_ITEM + ".querySelector('.answer').textContent;"));
+        assertEquals("", page.evaluate("return " + LAST_ITEM + ".querySelector('div:last-child').textContent;"));
     }
 }
