@@ -113,10 +113,11 @@ public class McpServerManager {
         } catch (IOException e) {
             fail(config, McpServerConfiguration.ErrorType.UNABLE_TO_START, e.getMessage());
         }
+        Tomcat server = null;
         try {
             // the platform's framework has set the JVM's URL stream handler factory already
             TomcatURLStreamHandlerFactory.disable();
-            Tomcat server = new Tomcat();
+            server = new Tomcat();
             server.setBaseDir(Files.createTempDirectory("studio-mcp-server").toString());
             Connector connector = new Connector();
             connector.setPort(config.getPort());
@@ -176,7 +177,26 @@ public class McpServerManager {
         } catch (IllegalStateException e) {
             throw e;
         } catch (Exception e) {
+            release(server);
             fail(config, McpServerConfiguration.ErrorType.GENERAL_ERROR, e.getMessage());
+        }
+    }
+
+    private void release(Tomcat server) {
+        if (server == null) {
+            return;
+        }
+        synchronized (this) {
+            if (tomcat == server) {
+                tomcat = null;
+                port = -1;
+            }
+        }
+        try {
+            server.stop();
+            server.destroy();
+        } catch (Exception e) {
+            logger.warn("Cannot stop the MCP server", e);
         }
     }
 
