@@ -241,6 +241,7 @@ public class AgentSessionContext implements IAgentSessionContext {
             window.setLayout(new FillLayout());
             window.setSize(640, 720);
             signInWindows.put(request.getState(), window);
+            window.addDisposeListener(e -> signInWindows.remove(request.getState(), window));
             new Browser(window, SWT.NONE).setUrl(request.getUri().toString());
             window.open();
         });
