@@ -21,6 +21,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.e4.core.di.annotations.Creatable;
@@ -52,6 +54,12 @@ public class AgentSettingsStore implements IAgentSettingsStore {
                 MAPPER.readTree(file).path("servers").forEach(server -> setting.getServers().add(toDefinition(server)));
             } catch (IOException e) {
                 logger.error("Cannot read {}", file, e);
+                try {
+                    Files.copy(file.toPath(), new File(file.getParentFile(), "mcp.json.bak").toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException copyError) {
+                    logger.error("Cannot copy {}", file, copyError);
+                }
             }
         }
         return setting;
