@@ -52,7 +52,8 @@ public class EntityModificationService implements IEntityModificationService {
     @Override
     public boolean undoAllEntityModifications(AgentSession session, AgentMessage agentMessage) {
         List<Entity> entities = of(session, agentMessage);
-        return !entities.isEmpty() && entities.stream().allMatch(entity -> undoEntityModification(session, entity));
+        return !entities.isEmpty() && entities.stream().map(entity -> undoEntityModification(session, entity))
+                .reduce(true, Boolean::logicalAnd);
     }
 
     @Override
