@@ -88,8 +88,8 @@ public class GenAIService extends LLMService {
     }
     
     /**
-     * Any failure is rethrown as a new StudioAssistException that holds only the message, so a
-     * status code on the caught exception does not reach the caller.
+     * Any failure other than an unreachable service is rethrown as a new StudioAssistException that
+     * holds only the message, so a status code on the caught exception does not reach the caller.
      */
     @Override
     public ExecutePromptResponse generateCode(ExecutePromptRequest codeGenerationRequest) throws StudioAssistException {
@@ -97,6 +97,8 @@ public class GenAIService extends LLMService {
         
         try {
             return executePrompt(codeGenerationRequest);
+        } catch (StudioAssistServiceUnreachableException e) {
+            throw e;
         } catch (NetworkErrorException | MalformedContentException | StudioAssistException e) {
             throw new  StudioAssistException(e.getMessage());
         }
@@ -111,6 +113,8 @@ public class GenAIService extends LLMService {
         
         try {
             return executePrompt(codeExplanationRequest);
+        } catch (StudioAssistServiceUnreachableException e) {
+            throw e;
         } catch (NetworkErrorException | MalformedContentException | StudioAssistException e) {
             throw new  StudioAssistException(e.getMessage());
         }
