@@ -152,7 +152,7 @@ public class OpenAIService extends AzureOpenAIService {
                 throw new StudioAssistServiceUnreachableException();
             }
             
-            throw new StudioAssistException(error.getMessage() != null ? error.getMessage() : error.getMessage(), 0);
+            throw new StudioAssistException(error.getMessage() != null ? error.getMessage() : error.toString(), 0);
         }
     }    
     
