@@ -82,7 +82,7 @@ public class StudioAssistPreferences implements IStudioAssistPreferences {
         return new File(GlobalStringConstants.APP_USER_DIR_LOCATION, "studio-assist.json");
     }
 
-    private Settings load() throws StudioAssistLoadingConfigException {
+    private synchronized Settings load() throws StudioAssistLoadingConfigException {
         File file = getFile();
         if (!file.isFile()) {
             return new Settings();
