@@ -707,7 +707,8 @@ public class StudioAssistService implements IStudioAssistService {
             // The service is registered after injection and before executeAsync, so
             // cancelChatService can reach it while it runs. A later send with the same
             // conversationId replaces the entry, and cancel then reaches only the newer service.
-            llmChatServices.put(conversationId, chatLlmService);
+            final IChatAnswerLlmService registeredService = chatLlmService;
+            llmChatServices.put(conversationId, registeredService);
 
             // handle turns every outcome, success or error, into a future, and
             // thenCompose(identity) flattens it. This lets the token retry hand back a whole new
@@ -756,7 +757,7 @@ public class StudioAssistService implements IStudioAssistService {
                         return CompletableFuture.failedFuture(new RuntimeException(cause));
                     })
                     .thenCompose(Function.identity())
-                    .whenComplete((result, throwable) -> llmChatServices.remove(conversationId));
+                    .whenComplete((result, throwable) -> llmChatServices.remove(conversationId, registeredService));
 
         } catch (StudioAssistBaseException e) {
             logger.error("Failed to send message using AI", e);
@@ -1363,10 +1364,9 @@ public class StudioAssistService implements IStudioAssistService {
         Function<StudioAssistChatAttachment, String> uploadedSearchKey = attachment -> {
             Date dateModified = attachment.getDateModified();
 
-            // An attachment without a modification date maps to the null key, which HashMap
-            // accepts.
+            // An attachment without a modification date is keyed by its file path alone.
             return dateModified == null
-                    ? null
+                    ? attachment.getFilePath()
                     : attachment.getFilePath() + "@" + dateModified.toInstant().toEpochMilli();
         };
 
@@ -1378,10 +1378,9 @@ public class StudioAssistService implements IStudioAssistService {
                 .flatMap(attachment -> mapToLlmMessages(attachment).stream())
                 .toList();
 
-        // Two attachments with the same key in one request make Collectors.toMap throw
-        // IllegalStateException.
+        // Two attachments with the same key in one request keep the first one in the map.
         var uploadedAttachmentsMap = unuploadedAttachments.stream()
-                .collect(Collectors.toMap(uploadedSearchKey, Function.identity()));
+                .collect(Collectors.toMap(uploadedSearchKey, Function.identity(), (first, second) -> first));
 
         return Pair.of(messages, uploadedAttachmentsMap);
     }
