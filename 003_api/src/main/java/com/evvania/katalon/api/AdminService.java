@@ -115,7 +115,7 @@ public class AdminService extends BaseService {
     /**
      * On InvalidTokenException, this drops the cached admin token, fetches a new one, reapplies
      * the headers and retries exactly once. If the retry fails with an invalid or expired token,
-     * it logs and returns null. Other HttpClientExceptions propagate.
+     * it logs and throws an InvalidTokenException. Other HttpClientExceptions propagate.
      */
     @Override
     protected String executeRequest(HttpUriRequest httpRequest) throws HttpClientException {
@@ -129,14 +129,18 @@ public class AdminService extends BaseService {
 	        	// a new one.
 	        	tokenManager.resetAdminToken();
                 AuthenticationToken adminToken = tokenManager.getAdminToken();
+                if (adminToken == null) {
+                    throw e;
+                }
                 applyAuthHeaders(httpRequest, adminToken.getAccessToken());
                 return super.executeRequest(httpRequest);
             } catch (InvalidTokenException e1) {
                 LogUtil.logError(e1.getMessage());
+                throw e1;
             } catch (TokenExpiredException te) {
                 LogUtil.logError(te.getMessage());
+                throw e;
             }
         }
-        return null;
     }
 }
