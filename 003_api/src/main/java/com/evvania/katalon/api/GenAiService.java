@@ -172,7 +172,7 @@ public class GenAiService extends PlatformService {
 	}
 
 	/**
-	 * An InvalidTokenException is logged and the method returns null instead of throwing. Any
+	 * An InvalidTokenException is logged and then rethrown to the caller. Any
 	 * other HttpClientException still propagates to the caller.
 	 */
 	@Override
@@ -181,7 +181,7 @@ public class GenAiService extends PlatformService {
 			return super.executeRequest(httpRequest);
 		} catch (InvalidTokenException e) {
 			LogUtil.logError(e.getMessage());
-			return null;
+			throw e;
 		}
 	}
 }
