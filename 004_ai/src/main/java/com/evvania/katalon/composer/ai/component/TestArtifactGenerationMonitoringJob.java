@@ -167,9 +167,8 @@ public class TestArtifactGenerationMonitoringJob extends Job {
                 TestArtifactGenerationEndpointStatus status = endpoint.getStatus();
                 if (status == TestArtifactGenerationEndpointStatus.CANCELLED) {
                     this.status = Status.CANCEL_STATUS;
-                    // This leaves only this pass. Polling continues, and the field is overwritten
-                    // if all endpoints later complete.
-                    break;
+                    // A cancelled endpoint never completes, so the job ends here.
+                    return this.status;
                 }
                 if (completedEndpoints.containsKey(endpoint.getId())) { // avoid calling multiple times
                     continue;
