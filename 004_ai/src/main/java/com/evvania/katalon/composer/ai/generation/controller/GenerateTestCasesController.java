@@ -32,7 +32,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -128,8 +127,8 @@ public class GenerateTestCasesController {
                        
             for(String dir : listDir) {
                 File tmpScriptFolder = new File(dir, SCRIPT_FOLDER);
-                // Files at any depth whose base name, without extension, matches a selected name
-                // are deleted before copying.
+                // Scripts in a test case folder whose name matches no selected name are deleted
+                // before copying.
                 filterFilesBySelectedList(selectedObjectNames, tmpScriptFolder, file -> FileUtils.deleteQuietly(file));
                 Path tmpScriptPath = tmpScriptFolder.toPath();
                 // The move function will throw errors file exists so add REPLACE_EXISTING flag to resolve this problem.
@@ -168,7 +167,7 @@ public class GenerateTestCasesController {
         Files.walkFileTree(folder.toPath(), new SimpleFileVisitor<Path>() {
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                if(filterName.contains(FilenameUtils.getBaseName(file.getFileName().toString()))) {
+                if(!filterName.contains(file.getParent().getFileName().toString())) {
                     consumer.accept(file.toFile());
                 }
                 return FileVisitResult.CONTINUE;
