@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.eclipse.swt.widgets.Composite;
@@ -204,7 +205,7 @@ public class GenerateTestCasesStepController implements TestCaseGeneratorListene
     }
 
     @Override
-    public void onTestCaseGeneratorCompleted(TestCaseGenerator generator, String sessionDir,
+    public synchronized void onTestCaseGeneratorCompleted(TestCaseGenerator generator, String sessionDir,
             int numOfGeneratedTestCases, int numOfFailedTestCases) {
         generator.removeListener(this);
         listDir.add(sessionDir);
@@ -241,7 +242,7 @@ public class GenerateTestCasesStepController implements TestCaseGeneratorListene
     }
 
     @Override
-    public void onTestCaseGeneratorError(TestCaseGenerator generator, Exception e) {
+    public synchronized void onTestCaseGeneratorError(TestCaseGenerator generator, Exception e) {
         generator.removeListener(this);
         runningGenerator.remove(generator);
         failedEndpoints.add(generator.getWebServiceRequestEntity());
@@ -258,7 +259,7 @@ public class GenerateTestCasesStepController implements TestCaseGeneratorListene
     }
 
     @Override
-    public void onTestCaseGeneratorInterrupted(TestCaseGenerator generator) {
+    public synchronized void onTestCaseGeneratorInterrupted(TestCaseGenerator generator) {
         // An interrupted generator leaves the running list without being counted as completed or
         // failed.
         runningGenerator.remove(generator);
@@ -324,7 +325,8 @@ public class GenerateTestCasesStepController implements TestCaseGeneratorListene
 
     public void deleteAIGenFolder() {
         // Deletes on a background thread, using a new single-thread pool for each call.
-        Executors.newFixedThreadPool(1).submit(() -> {
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.submit(() -> {
             try {
                 FolderController.getInstance().deleteFolder(getAIParentFolder());
                 EventBrokerSingleton.getInstance().getEventBroker().send("EXPLORER/REFRESH", null);
@@ -332,6 +334,7 @@ public class GenerateTestCasesStepController implements TestCaseGeneratorListene
                 LoggerSingleton.logError(e);
             }
         });
+        executor.shutdown();
     }
 
     public boolean isFailedConnection() {
