@@ -83,6 +83,7 @@ public class GenerateTestCasesStepView {
         // syncExec blocks the caller until the UI thread has run this block.
         UISynchronizeService.syncExec(() -> {
             try {
+                IOUtils.closeQuietly(inputStream);
                 if(isSuccess) {
                     inputStream = ImageManager.getImageURL("genai/done_small.png").openStream();
                     connectingGifC.setGifImage(inputStream);
@@ -90,7 +91,7 @@ public class GenerateTestCasesStepView {
                 }
                 else {
                     connectingLbl.setText("Please check your Internet connection and try again.");
-                    ComponentUtil.setColor(scriptLabel, ColorUtil.getTextErrorColor());
+                    ComponentUtil.setColor(connectingLbl, ColorUtil.getTextErrorColor());
                     inputStream = ImageManager.getImageURL("genai/error.png").openStream();
                     connectingGifC.setGifImage(inputStream);
                     // The finally block still closes the stream. The relayout below is skipped on
@@ -128,6 +129,7 @@ public class GenerateTestCasesStepView {
         }
 
         scriptGifLabel.setGifImage(scriptInputStream);
+        IOUtils.closeQuietly(scriptInputStream);
 
         scriptLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
     }
@@ -140,8 +142,8 @@ public class GenerateTestCasesStepView {
         if(failedEndpoints.size() > 0) {
             pbar.setState(SWT.ERROR);
             ComponentUtil.setColor(scriptLabel, ColorUtil.getTextErrorColor());
-            try {
-                scriptGifLabel.setGifImage(ImageManager.getImageURL("genai/error.png").openStream());
+            try (InputStream errorStream = ImageManager.getImageURL("genai/error.png").openStream()) {
+                scriptGifLabel.setGifImage(errorStream);
             } catch (IOException e) {
                 
             }
@@ -152,8 +154,8 @@ public class GenerateTestCasesStepView {
             DialogUtil.autoScroll(generateTestCaseScriptView, 512).setAlwaysShowScrollBars(false);
         }
         else {
-            try {
-                scriptGifLabel.setGifImage(ImageManager.getImageURL("genai/done_small.png").openStream());
+            try (InputStream doneStream = ImageManager.getImageURL("genai/done_small.png").openStream()) {
+                scriptGifLabel.setGifImage(doneStream);
             } catch (IOException e) {
                 
             }
@@ -184,6 +186,7 @@ public class GenerateTestCasesStepView {
     }
     
     private void setTextAndIconForCheckingInternet() {
+        IOUtils.closeQuietly(inputStream);
         try {
             inputStream = ImageManager
                     .getImageURL(ColorUtil.isDarkTheme() ? "loading_roll_darktheme.gif" : "loading_roll.gif")
