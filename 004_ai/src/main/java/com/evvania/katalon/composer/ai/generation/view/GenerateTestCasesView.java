@@ -146,6 +146,8 @@ public class GenerateTestCasesView extends TreeEntitySelectionNoFilterDialog {
 
     private boolean checkFlag = false;
 
+    private EventHandler terminateHandler;
+
     private int totalAvailableEndpoints = 0;
 
     private static final int BUTTON_WIDTH = 120;
@@ -194,8 +196,7 @@ public class GenerateTestCasesView extends TreeEntitySelectionNoFilterDialog {
         selectTCController = new SelectTestCasesStepController();
         // The terminate event stops polling and generators. It clears the hidden job's keep and
         // action properties so its finished entry is not retained with a reopen action.
-        EventBrokerSingleton.getInstance().getEventBroker().subscribe("GEN_AI_TERMINATE_PROCESS",
-                new EventHandler() {
+        terminateHandler = new EventHandler() {
 
                     @Override
                     public void handleEvent(Event event) {
@@ -207,7 +208,8 @@ public class GenerateTestCasesView extends TreeEntitySelectionNoFilterDialog {
                         }
                     }
 
-                });
+                };
+        EventBrokerSingleton.getInstance().getEventBroker().subscribe("GEN_AI_TERMINATE_PROCESS", terminateHandler);
     }
 
     @SuppressWarnings("unchecked")
@@ -439,7 +441,7 @@ public class GenerateTestCasesView extends TreeEntitySelectionNoFilterDialog {
                         }
                         // When all generators have drained while hidden, the shell is shown again
                         // on the UI thread.
-                        UISynchronizeService.asyncExec(() -> getShell().setVisible(true));
+                        UISynchronizeService.asyncExec(() -> getReservationGenerationTestCasesAction().run());
                         return Status.OK_STATUS;
                     }
 
@@ -469,7 +471,7 @@ public class GenerateTestCasesView extends TreeEntitySelectionNoFilterDialog {
 
             @Override
             public void run() {
-                getReservationGenerationTestCasesAction();
+                getReservationGenerationTestCasesAction().run();
             }
         });
     }
@@ -587,11 +589,19 @@ public class GenerateTestCasesView extends TreeEntitySelectionNoFilterDialog {
             int status = openCancelDialog(getShell(), "Cancel AI Test Generation?",
                     "All current generated test will be lost and this action cannot be undone");
             if (status == 1) {
-                return super.close();
+                return closeAndUnsubscribe();
             }
             return false;
         }
-        return super.close();
+        return closeAndUnsubscribe();
+    }
+
+    private boolean closeAndUnsubscribe() {
+        boolean closed = super.close();
+        if (closed) {
+            EventBrokerSingleton.getInstance().getEventBroker().unsubscribe(terminateHandler);
+        }
+        return closed;
     }
 
     private void backPressed() {
