@@ -83,6 +83,7 @@ public class TestCaseAIGenerationContentProvider extends EntityProvider {
                 FolderTreeEntity selectAll = new FolderTreeEntity(selectAllFE, null);
 
                 // The synthetic node's children are the collected entities, in input order.
+                map.clear();
                 map.put(selectAll, tcList.toArray());
                 return map.keySet().toArray();
             } else if (inputElement instanceof List) {
@@ -98,6 +99,7 @@ public class TestCaseAIGenerationContentProvider extends EntityProvider {
                 selectAllFE.setName(selectAllText);
                 FolderTreeEntity selectAll = new FolderTreeEntity(selectAllFE, null);
 
+                map.clear();
                 map.put(selectAll, tcList.toArray());
                 return map.keySet().toArray();
             }
