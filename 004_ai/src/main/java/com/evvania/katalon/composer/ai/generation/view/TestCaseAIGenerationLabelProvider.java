@@ -73,12 +73,12 @@ public class TestCaseAIGenerationLabelProvider extends EntityLabelProvider {
     public void update(ViewerCell cell) {
         ITreeEntity element = (ITreeEntity) cell.getElement();
 
-        // The checks here use the space-prefixed label, so this length is one more than the one
-        // measured in getStyleRanges.
+        // The name check uses the trimmed space-prefixed label; the length check measures the raw
+        // name, as getStyleRanges does.
         String text = this.getText(element);
         String parentPath = element.getObjecParentPathDir();
         boolean hasInvalidInput = !NameUtil.isValidName(text.trim(), false);
-        boolean tooLong = StringUtils.length(parentPath + text) >= 255;
+        boolean tooLong = StringUtils.length(parentPath + super.getText(element)) >= 255;
         if (hasInvalidInput || tooLong) {
             // Runs on every cell update, so getLongNameSet, which returns the live set, holds only
             // entities that currently fail.
