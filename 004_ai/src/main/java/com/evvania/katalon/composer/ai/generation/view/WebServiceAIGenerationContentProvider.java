@@ -71,6 +71,7 @@ public class WebServiceAIGenerationContentProvider extends EntityProvider {
                         webList.size(), typeText);
                 selectAllFE.setName(selectAllText);
                 FolderTreeEntity selectAll = new FolderTreeEntity(selectAllFE, null);
+                map.clear();
                 map.put(selectAll, webList.toArray());
                 return map.keySet().toArray();
             } else if (inputElement instanceof List) {
@@ -86,6 +87,7 @@ public class WebServiceAIGenerationContentProvider extends EntityProvider {
                         webList.size(), typeText);
                 selectAllFE.setName(selectAllText);
                 FolderTreeEntity selectAll = new FolderTreeEntity(selectAllFE, null);
+                map.clear();
                 map.put(selectAll, webList.toArray());
                 return map.keySet().toArray();
             }
