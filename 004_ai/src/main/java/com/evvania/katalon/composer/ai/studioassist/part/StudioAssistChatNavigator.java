@@ -744,9 +744,8 @@ public abstract class StudioAssistChatNavigator extends StudioAssistPartListener
 
         for (String fileName : dialog.getFileNames()) {
             String filePath = fileName;
-            // A name that does not exist as given (that is, relative to the working directory) is
-            // resolved against the dialog's filter path.
-            if (!new java.io.File(fileName).exists()) {
+            // A name that is not absolute is resolved against the dialog's filter path.
+            if (!new java.io.File(fileName).isAbsolute()) {
                 Path pathToFile = currentPath.resolve(fileName);
                 filePath = pathToFile.toString();
             }
