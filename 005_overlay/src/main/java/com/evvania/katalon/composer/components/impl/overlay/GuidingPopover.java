@@ -502,17 +502,13 @@ public class GuidingPopover extends Popover {
     public void close() {
         // Clean up listeners before disposing widgets
         if (styledTextTitle != null && !styledTextTitle.isDisposed()) {
-            for (Object listener : styledTextTitle.getListeners(SWT.MouseDown)) {
-                if (listener instanceof MouseListener) {
-                    logger.info("Removing MouseListener: " + listener);
-                    styledTextTitle.removeMouseListener((MouseListener) listener);
-                }
+            for (MouseListener listener : styledTextTitle.getTypedListeners(SWT.MouseDown, MouseListener.class).toList()) {
+                logger.info("Removing MouseListener: " + listener);
+                styledTextTitle.removeMouseListener(listener);
             }
-            for (Object listener : styledTextTitle.getListeners(SWT.MouseMove)) {
-                if (listener instanceof MouseMoveListener) {
-                    logger.info("Removing MouseMoveListener: " + listener);
-                    styledTextTitle.removeMouseMoveListener((MouseMoveListener) listener);
-                }
+            for (MouseMoveListener listener : styledTextTitle.getTypedListeners(SWT.MouseMove, MouseMoveListener.class).toList()) {
+                logger.info("Removing MouseMoveListener: " + listener);
+                styledTextTitle.removeMouseMoveListener(listener);
             }
         }
         super.close();
