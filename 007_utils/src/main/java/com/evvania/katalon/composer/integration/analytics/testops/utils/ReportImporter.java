@@ -149,7 +149,9 @@ public class ReportImporter {
             throw new FileNotFoundException(TestOpsStringConstants.MSG_FILE_NOT_FOUND);
         }
 
-        reportZipFile.deleteOnExit();
+        if (reportZipFile != null) {
+            reportZipFile.deleteOnExit();
+        }
 
         // Extraction is skipped if the user cancelled or if the project open now is no longer the
         // target project of this import.
@@ -331,9 +333,9 @@ public class ReportImporter {
 
         // A user job is shown in the progress dialog and can be cancelled from there.
         downloadJob.setUser(true);
+        activeJobs.put(execution.getId(), downloadJob);
         downloadJob.schedule();
 
-        activeJobs.put(execution.getId(), downloadJob);
         return downloadJob;
     }
 
