@@ -34,6 +34,8 @@ public class TestConfigurationMappingComposite extends Composite {
 
     private AzureTestConfiguration[] suggestions = new AzureTestConfiguration[0];
 
+    private final List<TableEditor> editors = new ArrayList<>();
+
     public TestConfigurationMappingComposite(Composite parent) {
         super(parent, SWT.NONE);
         setLayout(new GridLayout(2, false));
@@ -80,6 +82,10 @@ public class TestConfigurationMappingComposite extends Composite {
     }
 
     private void refresh() {
+        for (TableEditor tableEditor : editors) {
+            tableEditor.dispose();
+        }
+        editors.clear();
         for (Control editor : table.getChildren()) {
             editor.dispose();
         }
@@ -107,6 +113,7 @@ public class TestConfigurationMappingComposite extends Composite {
     private void edit(TableItem item, int column, Control control) {
         control.addListener(SWT.FocusIn, e -> table.setSelection(item));
         TableEditor editor = new TableEditor(table);
+        editors.add(editor);
         editor.grabHorizontal = true;
         editor.setEditor(control, item, column);
     }
