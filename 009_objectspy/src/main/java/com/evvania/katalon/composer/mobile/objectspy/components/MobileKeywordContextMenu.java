@@ -155,11 +155,12 @@ public class MobileKeywordContextMenu {
      * Runs before SWT shows the parent's menu, so whichever menu is set here is the one displayed.
      */
     private void setMenu(Control parent, Point position) {
-        CapturedMobileElement chosenElement = detectChosenElementProvider.getChosenElement(position);
+        CapturedMobileElement chosenElement = detectChosenElementProvider != null
+                ? detectChosenElementProvider.getChosenElement(position) : null;
         boolean shouldDisplayContextMenu = detectChosenElementProvider == null || chosenElement != null;
 
         if (shouldDisplayContextMenu)
-            toggleCheckableKeyword(parent, isCheckableElement(chosenElement));
+            toggleCheckableKeyword(parent, chosenElement != null && isCheckableElement(chosenElement));
         else {
             parent.setMenu(emptyMenu);
         }
