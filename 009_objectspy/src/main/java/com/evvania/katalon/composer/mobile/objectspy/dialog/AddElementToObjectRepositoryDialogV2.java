@@ -127,17 +127,23 @@ public class AddElementToObjectRepositoryDialogV2 extends AbstractDialog {
      */
     @Override
     protected void setInput() {
+        String error = null;
         try {
             File root = new File(ProjectController.getInstance().getCurrentProject().getFolderLocation(),
                     OBJECT_REPOSITORY_FOLDER);
             root.mkdirs();
             addFolders(FolderController.getInstance().getFolder(root.getPath()));
         } catch (IOException e) {
-            lblConflicts.setText(e.getMessage());
+            error = StringUtils.defaultString(e.getMessage());
         }
         folders.forEach(folder -> cbFolder.add(folder.getRelativePath()));
         cbFolder.select(0);
-        updateConflicts();
+        if (!folders.isEmpty()) {
+            updateConflicts();
+        }
+        if (error != null) {
+            lblConflicts.setText(error);
+        }
         getShell().pack();
     }
 
