@@ -38,6 +38,7 @@ import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.ScrollBar;
 
 /**
@@ -216,7 +217,7 @@ public class MobileDeviceView {
         canvas.pack();
         // This filter is registered on the whole display, so Ctrl or Command cycles layers
         // whichever control has focus. It does nothing once the canvas is disposed.
-        parent.getDisplay().addFilter(SWT.KeyDown, event -> {
+        Listener layerKeyFilter = event -> {
             if (canvas.isDisposed()) {
                 return;
             }
@@ -225,7 +226,9 @@ public class MobileDeviceView {
                 redrawCanvas();
                 rerenderLocatorLabel();
             }
-        });
+        };
+        parent.getDisplay().addFilter(SWT.KeyDown, layerKeyFilter);
+        canvas.addDisposeListener(e -> canvas.getDisplay().removeFilter(SWT.KeyDown, layerKeyFilter));
         
         // After the canvas is disposed the timer is cancelled. redrawCanvas checks disposal, so
         // the last redraw does nothing.
@@ -387,7 +390,7 @@ public class MobileDeviceView {
         
         // Display.getCurrent() is null off the UI thread, so this must be called on the UI thread.
         Display.getCurrent().syncExec(() -> {
-            Rectangle firstRect = rects.get(0);
+            Rectangle firstRect = scaledRects.get(0);
             double currentX = firstRect.x;
             double currentY = firstRect.y;
             double currentWidth = firstRect.width;
