@@ -336,8 +336,8 @@ public class MobileElementInspectorDialog extends AbstractDialog implements Mobi
                 return passed(current != null && !checked);
             default:
                 return current == null ? "failed (no such element)"
-                        : "text is \"" + StringUtils.firstNonBlank(attributes.get("text"), attributes.get("label"),
-                                attributes.get("value"), "") + "\"";
+                        : "text is \"" + StringUtils.defaultString(StringUtils.firstNonBlank(attributes.get("text"),
+                                attributes.get("label"), attributes.get("value"))) + "\"";
         }
     }
 
