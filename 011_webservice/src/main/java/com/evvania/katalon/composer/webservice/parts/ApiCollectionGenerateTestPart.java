@@ -76,7 +76,8 @@ public class ApiCollectionGenerateTestPart {
     /**
      * Set only by handleReRun and read by parseAndUpdateTestResults when the run finishes. While
      * it is non-null, results are saved with this configuration and are not linked to
-     * currentConfigId. It is cleared only after the results have been saved.
+     * currentConfigId. It is cleared after the results are saved, when saving fails, and when a
+     * fresh run starts.
      */
     private AiTestingPreferences reRunConfig = null; // Store historic config for re-run
 
@@ -191,6 +192,9 @@ public class ApiCollectionGenerateTestPart {
         List<String> selectedApiPaths = ui.getSelectedApiPaths();
         List<String> selectedHttpMethods = ui.getSelectedHttpMethods();
         String serverUrl = ui.getServerUrl();
+
+        // A fresh run never uses a historic configuration
+        reRunConfig = null;
 
         // Validate server URL before proceeding
         if (!validateServerUrl(serverUrl)) {
@@ -397,8 +401,13 @@ public class ApiCollectionGenerateTestPart {
             updateStatisticsInUI(statistics);
 
         } catch (Exception e) {
-            // Any failure is only logged, and the statistics labels keep their previous values.
+            // Any failure is logged and reported, and the statistics labels keep their previous values.
             logger.error("Failed to parse AI summary report JSON", e);
+            reRunConfig = null;
+            Display.getDefault().asyncExec(() -> {
+                MessageDialog.openError(Display.getDefault().getActiveShell(), "Error",
+                        "Failed to save test results. Please check the logs for details.");
+            });
         }
     }
 
