@@ -595,8 +595,8 @@ public class AiTestingPreferencesManager {
         // Add configuration
         if (configuration != null) {
             ObjectNode configNode = objectMapper.createObjectNode();
-            if (configuration.name() != null) {
-                configNode.put(FIELD_NAME, configuration.name());
+            if (configuration.id() != null) {
+                configNode.put(FIELD_ID, configuration.id());
             }
             if (configuration.serverUrl() != null) {
                 configNode.put(FIELD_SERVER_URL, configuration.serverUrl());
