@@ -404,7 +404,7 @@ RESPONSE FORMAT RULES:
 
 		// Handle case where LLM returns an array instead of an object
 		if (jsonContent.trim().startsWith("[")) {
-			jsonContent = "{ " + jsonContent + " }";
+			jsonContent = "{ \"complianceReport\": " + jsonContent + " }";
 		}
 
 		try {
