@@ -289,10 +289,8 @@ public class ApiAiTestGenerationJob extends Job {
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                             logger.warn("Retry delay interrupted");
-                            // Leaves the loop with finalErrorType still null, so no completion
-                            // message is set and the phase still returns OK unless the monitor is
-                            // cancelled.
-                            break;
+                            // Ends the phase as cancelled without recording the run id.
+                            return Status.CANCEL_STATUS;
                         }
                     }
                     
