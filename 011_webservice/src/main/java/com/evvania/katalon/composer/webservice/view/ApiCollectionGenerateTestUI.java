@@ -1180,15 +1180,15 @@ public class ApiCollectionGenerateTestUI {
 
         label.setText(String.valueOf(value));
 
-        // When total is 0 the percentage is skipped, which avoids dividing by zero. Whenever
-        // showPercentage is true, card must be non-null and must have been created with
+        // When total is 0 the percentage is reset to "0.0%", which avoids dividing by zero.
+        // Whenever showPercentage is true, card must be non-null and must have been created with
         // showPercentage, or no percentage label is found.
-        if (showPercentage && total > 0) {
+        if (showPercentage) {
             Label percentageLabel = (Label) card.getData(DATA_KEY_PERCENTAGE);
             if (percentageLabel != null && !percentageLabel.isDisposed()) {
                 // This uses one decimal place and a literal percent sign. For example, value 1
                 // with total 3 gives "33.3%".
-                percentageLabel.setText(String.format("%.1f%%", (value * 100.0) / total));
+                percentageLabel.setText(total > 0 ? String.format("%.1f%%", (value * 100.0) / total) : "0.0%");
             }
         }
 
@@ -1296,10 +1296,17 @@ public class ApiCollectionGenerateTestUI {
 
         // Only the first tab whose title matches is disposed. The break stops the loop there, so
         // one tab is removed and replaced by the one createTab adds.
+        testTypeCheckboxes.clear();
+        apiPathCheckboxes.clear();
+        httpMethodCheckboxes.clear();
         for (int i = 0; i < tabFolder.getItemCount(); i++) {
             CTabItem tab = tabFolder.getItem(i);
             if (TAB_TITLE_TEST_GENERATION.equals(tab.getText())) {
+                Control tabContent = tab.getControl();
                 tab.dispose();
+                if (tabContent != null && !tabContent.isDisposed()) {
+                    tabContent.dispose();
+                }
                 break;
             }
         }
@@ -1371,6 +1378,9 @@ public class ApiCollectionGenerateTestUI {
         }
 
         Display.getDefault().asyncExec(() -> {
+            if (historyConfigTable == null || historyConfigTable.isDisposed()) {
+                return;
+            }
             if (config == null) {
                 hideHistoryConfigTable();
                 return;
