@@ -2,6 +2,7 @@ package com.evvania.katalon.core.appium.driver;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,10 +91,20 @@ public class AppiumLogWatcher {
                 if (modified || raf.length() > filePointer) {
                     raf.seek(filePointer);
                     String line;
+                    long lineStart = raf.getFilePointer();
                     while ((line = raf.readLine()) != null) {
-                        if (listener != null) {
-                            listener.onLog(line);
+                        long lineEnd = raf.getFilePointer();
+                        raf.seek(lineEnd - 1);
+                        int last = raf.read();
+                        // A line without its terminator is still being written; read it again later
+                        if (last != '\n' && (last != '\r' || lineEnd == raf.length())) {
+                            raf.seek(lineStart);
+                            break;
                         }
+                        if (listener != null) {
+                            listener.onLog(new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                        }
+                        lineStart = lineEnd;
                     }
                     filePointer = raf.getFilePointer();
                 }
