@@ -46,28 +46,32 @@ public class WebDriverUpdateManager {
     /**
      * The first check skips locking once a path is cached. The second check, under the lock, stops
      * a thread that waited from resolving and downloading a second time. Whatever buildDriverPath
-     * returns is cached, including an empty string.
+     * returns is cached, including an empty string, unless the resolution was interrupted.
      */
     private String getDriverPath(WebUIDriverType driverType) {
         ReentrantLock lock = getLockForDriver(driverType);
 
         // Check if we already have a cached path
-        if (cachedDriverPaths.containsKey(driverType)) {
-            return cachedDriverPaths.get(driverType);
+        String cachedPath = cachedDriverPaths.get(driverType);
+        if (cachedPath != null) {
+            return cachedPath;
         }
 
         lock.lock();
         try {
             // Double-check after acquiring lock
-            if (cachedDriverPaths.containsKey(driverType)) {
-                return cachedDriverPaths.get(driverType);
+            cachedPath = cachedDriverPaths.get(driverType);
+            if (cachedPath != null) {
+                return cachedPath;
             }
 
             // Perform the actual driver path resolution
             String driverPath = buildDriverPath(driverType);
 
-            // Cache the result
-            cachedDriverPaths.put(driverType, driverPath);
+            // Cache the result unless resolution was interrupted
+            if (!Thread.currentThread().isInterrupted()) {
+                cachedDriverPaths.put(driverType, driverPath);
+            }
 
             return driverPath;
         } finally {
@@ -334,6 +338,9 @@ public class WebDriverUpdateManager {
         } catch (InterruptedException | IOException e) {
             LogUtil.printOutputLine("Download the " + config.browserName + " driver failed");
             LogUtil.logError(e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         return driverPath;
