@@ -50,7 +50,7 @@ public class MacOSCompress extends BaseAppCompress {
         // Manual run against a local build folder; the paths are machine-specific.
         MacOSCompress macOSCompress = new MacOSCompress(
                 new File(
-                        "/Users/jdoe/Documents/Work/Katalon/code/katalon/source/com.evvania.katalon.product/target/products/com.evvania.katalon.product.product/macosx/cocoa/x86_64/Katalon Studio.app"),
+                        "/Users/jdoe/Documents/Work/Katalon/code/katalon/source/com.evvania.katalon.product/target/products/com.evvania.katalon.product.product/macosx/cocoa/x86_64"),
                 Platform.MACOS_x86_64, "5.4.0.0");
         try {
             macOSCompress.compress(new File("/Users/jdoe/Documents/test/macosx"));
