@@ -45,9 +45,12 @@ public class FeatureFlagService {
                 isKsOnboardingEnabled = organizationSetting.isKsOnboardingEnabled();
             } catch (TestOpsException ex) {
                 logger.error(ex.getMessage());
+                if (!Objects.equals(organizationId, lastCheckedOrgId)) {
+                    isKsOnboardingEnabled = null;
+                }
             }
-            // Set even when the fetch fails, so a previously cached value is reused for another 15
-            // minutes instead of retrying. With no cached value, the next call still refetches.
+            // Set even when the fetch fails, so a value cached for the same organization is reused for
+            // another 15 minutes instead of retrying. With no cached value, the next call still refetches.
             lastFlagCheckTime = System.currentTimeMillis();
             lastCheckedOrgId = organizationId;
         }
