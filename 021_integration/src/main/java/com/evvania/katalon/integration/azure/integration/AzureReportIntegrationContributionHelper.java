@@ -293,6 +293,9 @@ public class AzureReportIntegrationContributionHelper {
                 if (isTestCaseFailed || isTestCaseError) {
                     for (TestPointMapper mapper : testPointMappers.get()) {
                         TestCaseLogRecord testCaseLog = mapper.getTestCaseLogRecord();
+                        if (testCaseLog == null) {
+                            continue;
+                        }
                         boolean foundTestCaseLog = testCaseLog.getName().equals(testCaseLogRecord.getName());
                         boolean areTestCasesRunFromTestSuite = testCaseLog.getParentLogRecord() instanceof TestSuiteLogRecord
                                 && testCaseLogRecord.getParentLogRecord() instanceof TestSuiteLogRecord;
@@ -319,8 +322,9 @@ public class AzureReportIntegrationContributionHelper {
         TypeReference<List<VariableReport>> typeReference = new TypeReference<List<VariableReport>>() {
         };
         List<VariableReport> dataBindings = JsonUtil.fromJson(rawTestCaseVariables, typeReference.getType());
-        // Collectors.toMap throws on a duplicate variable name or on a null value.
+        // Bindings with a null value are skipped. Collectors.toMap throws on a duplicate variable name.
         Map<String, String> variables = dataBindings.stream()
+                .filter(variable -> variable.getValue() != null)
                 .collect(Collectors.toMap(Variable::getName, VariableReport::getValue));
 
         // StrSubstitutor replaces "${name}" with the bound value. Names with no binding are left
