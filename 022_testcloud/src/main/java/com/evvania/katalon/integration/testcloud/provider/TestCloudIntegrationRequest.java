@@ -34,6 +34,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
@@ -55,38 +56,41 @@ public class TestCloudIntegrationRequest {
         // Header
         addHeaderToAPI(httpRequest);
         HttpClient httpClient = httpClientProxyBuilder.getClientBuilder().build();
+        try {
+            // Response
+            HttpResponse httpResponse = httpClient.execute(httpRequest);
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
 
-        // Response
-        HttpResponse httpResponse = httpClient.execute(httpRequest);
-        int statusCode = httpResponse.getStatusLine().getStatusCode();
-
-        HttpEntity entity = httpResponse.getEntity();
-        // Stays empty when the response has no entity, for example on 204. Gson then maps the
-        // empty body to null for the typed overloads.
-        String responseString = "";
-        if (entity != null) {
-            responseString = EntityUtils.toString(httpResponse.getEntity(), StandardCharsets.UTF_8);
-        }
-
-
-        // Handle status codes other than 200, 201 and 204
-        if (statusCode != 200 && statusCode != 201 && statusCode != 204) {
-            // 5xx responses always throw with the URL, status and body in the message, even when
-            // isSilent is set. They are not logged here.
-            if (500 <= statusCode && statusCode <= 599) { // Server error
-                throw new TestCloudAPIException(MessageFormat.format(TestCloudStringConstants.MSG_API_COMMON_ERROR, httpRequest.getURI().toString(), statusCode,
-                        responseString));
-            } else {
-                // Other failures, such as 4xx, are logged only when not silent. The exception then
-                // carries just the response body, so callers can show the server's own text.
-                if (!isSilent) {
-                    LogUtil.logError(MessageFormat.format(TestCloudStringConstants.MSG_API_COMMON_ERROR, httpRequest.getURI().toString(), statusCode,
-                            responseString));
-                }
-                throw new TestCloudAPIException(responseString);
+            HttpEntity entity = httpResponse.getEntity();
+            // Stays empty when the response has no entity, for example on 204. Gson then maps the
+            // empty body to null for the typed overloads.
+            String responseString = "";
+            if (entity != null) {
+                responseString = EntityUtils.toString(httpResponse.getEntity(), StandardCharsets.UTF_8);
             }
+
+
+            // Handle status codes other than 200, 201 and 204
+            if (statusCode != 200 && statusCode != 201 && statusCode != 204) {
+                // 5xx responses always throw with the URL, status and body in the message, even when
+                // isSilent is set. They are not logged here.
+                if (500 <= statusCode && statusCode <= 599) { // Server error
+                    throw new TestCloudAPIException(MessageFormat.format(TestCloudStringConstants.MSG_API_COMMON_ERROR, httpRequest.getURI().toString(), statusCode,
+                            responseString));
+                } else {
+                    // Other failures, such as 4xx, are logged only when not silent. The exception then
+                    // carries just the response body, so callers can show the server's own text.
+                    if (!isSilent) {
+                        LogUtil.logError(MessageFormat.format(TestCloudStringConstants.MSG_API_COMMON_ERROR, httpRequest.getURI().toString(), statusCode,
+                                responseString));
+                    }
+                    throw new TestCloudAPIException(responseString);
+                }
+            }
+            return responseString;
+        } finally {
+            HttpClientUtils.closeQuietly(httpClient);
         }
-        return responseString;
     }
 
     /**
