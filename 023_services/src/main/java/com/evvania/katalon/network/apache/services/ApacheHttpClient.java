@@ -17,7 +17,6 @@ import jakarta.inject.Singleton;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +54,7 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -254,14 +254,7 @@ public class ApacheHttpClient implements IHttpClient {
         HttpPost req = new HttpPost(url);
         req.setHeader("content-type", ContentType.APPLICATION_JSON.getMimeType());
 
-        StringEntity entity = null;
-        try {
-            entity = new StringEntity(jsonString);
-        } catch (UnsupportedEncodingException e){
-            // An encoding failure is reported as MalformedContentException and the original
-            // exception is not kept.
-            throw new MalformedContentException();
-        }
+        StringEntity entity = new StringEntity(jsonString, StandardCharsets.UTF_8);
         req.setEntity(entity);
         return sendRequest(req, options);
     }
@@ -283,12 +276,7 @@ public class ApacheHttpClient implements IHttpClient {
         HttpPut req = new HttpPut(url);
         req.setHeader("content-type", ContentType.APPLICATION_JSON.getMimeType());
 
-        StringEntity entity = null;
-        try {
-            entity = new StringEntity(jsonString);
-        } catch (UnsupportedEncodingException e){
-            throw new MalformedContentException();
-        }
+        StringEntity entity = new StringEntity(jsonString, StandardCharsets.UTF_8);
         req.setEntity(entity);
         return sendRequest(req, options);
     }
@@ -443,7 +431,7 @@ public class ApacheHttpClient implements IHttpClient {
     private HttpResponse parseResponse(org.apache.http.HttpResponse response) throws HttpException {
         try {
             int statusCode = response.getStatusLine().getStatusCode();
-            HttpEntity entity = response.getEntity();
+            HttpEntity entity = response.getEntity() != null ? new BufferedHttpEntity(response.getEntity()) : null;
             InputStream inputStream = entity != null ? entity.getContent() : null;
             // A response without an entity yields an empty body and a null content stream.
             String body = entity != null ? EntityUtils.toString(entity, StandardCharsets.UTF_8) : "";
