@@ -22,7 +22,7 @@ public class NetworkPreferences implements INetworkPreferences {
         for (String scheme : new String[] { "https", "http" }) {
             String host = System.getProperty(scheme + ".proxyHost");
             if (StringUtils.isNotBlank(host)) {
-                int port = NumberUtils.toInt(System.getProperty(scheme + ".proxyPort"), 80);
+                int port = NumberUtils.toInt(System.getProperty(scheme + ".proxyPort"), "https".equals(scheme) ? 443 : 80);
                 return new ProxyConfig(host, port, System.getProperty(scheme + ".proxyUser"),
                         System.getProperty(scheme + ".proxyPassword"), System.getProperty("http.nonProxyHosts"));
             }
