@@ -270,6 +270,10 @@ public class SessionService implements ISessionService {
 
     private void setSessionProperty(String key, String value, boolean autoSave) {
         Properties sessionProps = getSessionProperties();
+        if (sessionProps == null) {
+            logger.info("Failed to set session property!");
+            return;
+        }
         // A null value removes the key rather than storing an empty string, so the getters then
         // see it as absent.
         if (Objects.nonNull(value)) {
@@ -320,6 +324,9 @@ public class SessionService implements ISessionService {
             return;
         }
         ISecurePreferences securePreferences = loadSecurePreferences();
+        if (securePreferences == null) {
+            return;
+        }
 
         // Only API keys are stored. The type and the value go under two keys, both encrypted, and
         // are written to disk by the flush.
@@ -335,9 +342,16 @@ public class SessionService implements ISessionService {
     @Override
     public RememberedCredential getRememberedCredential() throws StorageException, JsonMappingException, JsonProcessingException {
         ISecurePreferences securePreferences = loadSecurePreferences();
+        if (securePreferences == null) {
+            return null;
+        }
 
         // The stored type decides how the value is read back, and only API_KEY is supported.
-        RememberedCredential.CredentialType credentialType = RememberedCredential.CredentialType.valueOf(securePreferences.get("session.rememberMeCredential.type", null));
+        String typeName = securePreferences.get("session.rememberMeCredential.type", null);
+        if (typeName == null) {
+            return null;
+        }
+        RememberedCredential.CredentialType credentialType = RememberedCredential.CredentialType.valueOf(typeName);
         if (credentialType == RememberedCredential.CredentialType.API_KEY) {
             String value = securePreferences.get("session.rememberMeCredential.value", null);
             if (StringUtils.isNotBlank(value)) {
@@ -353,6 +367,9 @@ public class SessionService implements ISessionService {
     @Override
     public void clearRememberedCredential() throws IOException {
         ISecurePreferences securePreferences = loadSecurePreferences();
+        if (securePreferences == null) {
+            return;
+        }
 
         // Both keys are removed before the flush, so no type is left without its value.
         securePreferences.remove("session.rememberMeCredential.type");
