@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -89,6 +90,8 @@ public class TestOpsManager implements ITestOpsManager {
     private AnalyticsIntegrationSetting integrationSetting;
 
     private ScheduledFuture<?> checkingTokenTask;
+
+    private ScheduledExecutorService refreshTokenExecutor;
 
     private Boolean overrideTestOpsEnabled = null;
     
@@ -133,7 +136,7 @@ public class TestOpsManager implements ITestOpsManager {
 
     @Override
     public boolean isAutoUploadReportEnabled() {
-        if (isIntegrated() && integrationSetting.isAutoUploadReports()) return true;
+        if (isIntegrated() && integrationSetting != null && integrationSetting.isAutoUploadReports()) return true;
         return false;
     }
 
@@ -611,6 +614,7 @@ public class TestOpsManager implements ITestOpsManager {
     @Override
     public String getProjectUrl() {
         AnalyticsSettingStore store = AnalyticsSettingStore.getStore();
+        if (store == null) return null;
         String serverUrl = store.getServerEndpoint();
         if (StringUtils.isBlank(serverUrl)) return null;
 
@@ -639,7 +643,8 @@ public class TestOpsManager implements ITestOpsManager {
         // Each call schedules a check every 30 seconds, starting at once. The token is renewed
         // only when it expires within TOKEN_BUFFER_SECONDS. For example, an expiry at now + 299 s
         // triggers a refresh, while now + 300 s waits for the next check.
-        checkingTokenTask = Executors.newScheduledThreadPool(1).scheduleAtFixedRate(() -> {
+        refreshTokenExecutor = Executors.newScheduledThreadPool(1);
+        checkingTokenTask = refreshTokenExecutor.scheduleAtFixedRate(() -> {
             // The task can outlive a logout that happens between checks, so it stops itself once
             // the session has been cleared.
             if (session == null) {
@@ -668,6 +673,10 @@ public class TestOpsManager implements ITestOpsManager {
             LogUtil.logInfo("End refresh TestOps token task");
             checkingTokenTask.cancel(true);
             checkingTokenTask = null;
+        }
+        if (refreshTokenExecutor != null) {
+            refreshTokenExecutor.shutdownNow();
+            refreshTokenExecutor = null;
         }
     }
 
