@@ -7,8 +7,8 @@ import org.apache.commons.lang3.StringUtils;
 
 public class MaskedTextUtil {
     // Group 1 of each pattern captures the argument whose value must be hidden
-    private final static Pattern[] MASKED_KEYWORD = { Pattern.compile("navigateToMaskedUrl\\((.*?)\\)"),
-            Pattern.compile("setMaskedText.*,(.*?)\\)") };
+    private final static Pattern[] MASKED_KEYWORD = { Pattern.compile("navigateToMaskedUrl\\((.*)\\)"),
+            Pattern.compile("setMaskedText.*?,(.*)\\)") };
 
     public static String maskedTextBasedOnKeyword(String text) {
         String maskedValue = text;
