@@ -157,7 +157,7 @@ public class AzureOpenAIService extends LLMService {
                 throw new StudioAssistServiceUnreachableException();
             }
             
-            throw new StudioAssistException(error.getMessage() != null ? error.getMessage() : error.getMessage(), 0);
+            throw new StudioAssistException(error.getMessage() != null ? error.getMessage() : error.toString(), 0);
         }
     }    
     

@@ -228,7 +228,7 @@ public class GenAIService extends LLMService {
                 throw new StudioAssistException(AIConstants.MSG_SESSION_NOT_ACTIVE, 0);
             }
             
-            throw new StudioAssistException(error.getMessage() != null ? error.getMessage() : error.getMessage(), 0);
+            throw new StudioAssistException(error.getMessage() != null ? error.getMessage() : error.toString(), 0);
         }
     }    
 
