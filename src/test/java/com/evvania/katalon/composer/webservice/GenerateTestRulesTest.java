@@ -76,6 +76,7 @@ class GenerateTestRulesTest {
         assertEquals(statistics, run.statistics());
         assertEquals("2025-01-02 10:00:00", run.timestamp());
         assertEquals(List.of(TestType.POSITIVE), run.configuration().testTypes());
+        assertEquals("c", run.configuration().id());
     }
 
     @Test

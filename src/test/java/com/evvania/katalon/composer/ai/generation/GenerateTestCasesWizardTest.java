@@ -107,6 +107,8 @@ class GenerateTestCasesWizardTest {
         FolderEntity aiFolder = FolderController.getInstance().getFolder(project.resolve("Test Cases/" + AI_FOLDER).toString());
         assertEquals(java.util.List.of("List pets", "Show pet by id"), FolderController.getInstance().getChildrenNames(aiFolder));
         assertFalse(new File(project.toFile(), "Test Cases/" + AI_FOLDER + "/Show pet by id/Info for a specific pet returns 404.tc").exists());
+        String[] scriptsLeftOut = scripts.resolve("Show pet by id/Info for a specific pet returns 404").toFile().list();
+        assertTrue(scriptsLeftOut == null || scriptsLeftOut.length == 0, "no script of the test case left out");
     }
 
     @Test

@@ -3,6 +3,9 @@ package com.evvania.katalon.composer.ai.generation.dialogs;
 import static com.evvania.katalon.composer.ai.GenerationFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.evvania.katalon.ai.core.model.ApiEndpoint;
+import com.evvania.katalon.ai.core.model.TestArtifactGenerationTask;
+import com.evvania.katalon.ai.core.services.ITestArtifactGenerationController;
 import com.evvania.katalon.composer.ai.GenerationFixture;
 import com.evvania.katalon.controller.TestCaseController;
 import com.evvania.katalon.entity.testcase.TestCaseEntity;
@@ -12,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
@@ -86,5 +90,16 @@ class TestArtifactGenerationDialogTest {
         });
         assertEquals(Window.OK, result);
         assertFalse(new File(project.toFile(), "Test Cases").exists());
+    }
+
+    @Test
+    void aSpecificationIsSentAsWritten() throws Exception {
+        PlatformFixture.server.setGenerationMillis(0);
+        ITestArtifactGenerationController controller = PlatformFixture.get(ITestArtifactGenerationController.class);
+        TestArtifactGenerationTask task = controller.submitTask("{\"paths\":{\"/pets\":{\"get\":{\"summary\":"
+                + "\"Lister les animaux à adopter\",\"responses\":{\"200\":{\"description\":\"OK\"}}}}}}",
+                List.of(new ApiEndpoint("GET", "/pets")), List.of());
+        assertEquals("Lister les animaux à adopter returns 200", controller.getEndpoint(task.getId(),
+                task.getEndpoints().get(0).getId()).getTestCases().get(0).getName());
     }
 }
