@@ -43,7 +43,7 @@ import stubs.sut.PetStoreServer;
 import stubs.workbench.Workbench;
 
 /**
- * S8: the Generate Test tab of an OpenAPI collection in its editor, through the workbench stand-in, with the
+ * The Generate Test tab of an OpenAPI collection in its editor, through the workbench stand-in, with the
  * fuzzer stand-in run against the pet store stand-in and the AI analysis through the LLM stand-in.
  */
 class GenerateTestTabTest {
@@ -66,7 +66,7 @@ class GenerateTestTabTest {
     static void start() throws Exception {
         AiFixture.start().get(IStudioAssistPreferences.class).saveConfig(AiFixture.openAiConfig());
         sut = PetStoreServer.start(0);
-        project = Paths.get("target", "issue9-project").toAbsolutePath();
+        project = Paths.get("target", "generate-test-project").toAbsolutePath();
         FileUtils.deleteDirectory(project.toFile());
         Path specs = Files.createDirectories(project.resolve("OpenAPI Specification"));
         Files.writeString(project.resolve("Demo.prj"), "<project/>");
@@ -146,7 +146,7 @@ class GenerateTestTabTest {
         assertTrue(history.getItem(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d - " + total + " tests"),
                 history.getItem(0));
         assertTrue(find(tab, Label.class, l -> l.getText().equals(String.valueOf(total))) != null);
-        Workbench.screenshot(tab, new File("target/issue9-generate-test-tab.png"));
+        Workbench.screenshot(tab, new File("target/generate-test-tab.png"));
 
         // Re-Run of the history entry, with its configuration
         String secondRun = generate(tab, "Re-Run");
@@ -179,7 +179,7 @@ class GenerateTestTabTest {
         JsonNode full = MAPPER.readTree(base.resolve("tests-summary-report_" + thirdRun + ".json").toFile());
         assertTrue(full.get("errors").asInt() > 0 && full.get("warnings").asInt() > 0, full.toString()); // defects found
         assertTrue(find(tab, Label.class, l -> l.getText().equals(full.get("errors").asText())) != null);
-        Workbench.screenshot(tab, new File("target/issue9-full-run-tab.png"));
+        Workbench.screenshot(tab, new File("target/generate-test-full-run-tab.png"));
         List<String> tracked = ((TrackingService) ApplicationBootstrap.getServiceContext().get(ITrackingService.class))
                 .getTrackedEvents();
         assertEquals(3, tracked.stream().filter(e -> e.contains("\"generate_ai_api_tests\"")).count());
@@ -195,7 +195,7 @@ class GenerateTestTabTest {
                 .contains("\"openApiSpecFileName\": \"petstore.yaml\""));
         Workbench.settle(300);
         assertTrue(find(legacy, Button.class, b -> b.getText().equals("Generate Test") && b.isVisible()).getEnabled());
-        Workbench.screenshot(legacy, new File("target/issue9-legacy-linked.png"));
+        Workbench.screenshot(legacy, new File("target/generate-test-legacy-linked.png"));
     }
 
     private static Composite openEditor(String collection) throws Exception {
@@ -224,7 +224,7 @@ class GenerateTestTabTest {
         Label phase = find(dialog, Label.class, l -> true);
         waitFor(() -> phase.getText().contains("completed"), () -> phase);
         lastPhase = phase.getText();
-        Workbench.screenshot(dialog, new File("target/issue9-run-dialog-" + (++runs) + ".png"));
+        Workbench.screenshot(dialog, new File("target/generate-test-run-dialog-" + (++runs) + ".png"));
         click(dialog, "Close");
         Workbench.settle(500);
         return MAPPER.readTree(base.resolve("statistics_result.json").toFile()).get("latestRunId").asText();

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import stubs.workbench.Workbench;
 
 /**
- * S6: the AI test generation wizard on an OpenAPI collection, generating through the platform stand-in.
+ * The AI test generation wizard on an OpenAPI collection, generating through the platform stand-in.
  */
 class GenerateTestCasesWizardTest {
 
@@ -71,14 +71,14 @@ class GenerateTestCasesWizardTest {
             check("Select all", false);
             check("List pets", true);
             check("Show pet by id", true);
-            screenshot("s6-1-endpoints");
+            screenshot("wizard-1-endpoints");
             PlatformFixture.server.setGenerationMillis(60000);
             press("Generate tests");
             waitFor("generation", () -> text(Label.class, "Generating test scripts") != null);
-            screenshot("s6-2-generating");
+            screenshot("wizard-2-generating");
             press("Back");
             waitFor("the cancel dialog", () -> "Cancel AI Test Generation?".equals(title()));
-            screenshot("s6-3-cancel");
+            screenshot("wizard-3-cancel");
             press("Cancel Generation");
             waitFor("the endpoints again", () -> "Select endpoints".equals(title()));
             PlatformFixture.server.setGenerationMillis(0);
@@ -86,11 +86,11 @@ class GenerateTestCasesWizardTest {
             waitFor("the generated test cases", () -> "Select test cases".equals(title()));
             assertEquals("Successfully generated 3 test cases using AI", text(StyledText.class, "Successfully"));
             check("Info for a specific pet returns 404", false);
-            screenshot("s6-4-testcases");
+            screenshot("wizard-4-testcases");
             press("Add");
             waitFor("the success dialog", () -> button("OK") != null);
             assertNotNull(text(Label.class, "2 test cases generated using AI have been added"));
-            screenshot("s6-5-success");
+            screenshot("wizard-5-success");
             press("OK");
             return null;
         });
@@ -128,7 +128,7 @@ class GenerateTestCasesWizardTest {
             waitFor("the failure", () -> button("Continue anyway") != null);
             assertNotNull(text(Label.class, "Errors have occurred"));
             assertNotNull(text(Label.class, "Health check (0/0)"));
-            screenshot("s6-6-error");
+            screenshot("wizard-6-error");
             press("Continue anyway");
             waitFor("the generated test cases", () -> "Select test cases".equals(title()));
             assertEquals("Successfully generated 2 test cases using AI", text(StyledText.class, "Successfully"));
@@ -137,7 +137,7 @@ class GenerateTestCasesWizardTest {
                     "Create a pet returns 400");
             press("Add");
             waitFor("the failure dialog", () -> "Cannot add test cases".equals(title()));
-            screenshot("s6-7-failure");
+            screenshot("wizard-7-failure");
             press("Back");
             waitFor("the test cases again", () -> "Select test cases".equals(title()));
             press("Back");

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * S14: the variables a call-test-case statement gives, against those of the test case it calls, read from the
+ * The variables a call-test-case statement gives, against those of the test case it calls, read from the
  * project.
  */
 class VariableMatchStatusDetectorTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.sut.PetStoreServer;
 
 /**
- * S14: the cURL commands of recorded requests (JSON body, form, multipart, file upload) run with curl against the
+ * The cURL commands of recorded requests (JSON body, form, multipart, file upload) run with curl against the
  * pet store stand-in, which reads the same fields as the recorded request had.
  */
 class CurlCommandGeneratorTest {

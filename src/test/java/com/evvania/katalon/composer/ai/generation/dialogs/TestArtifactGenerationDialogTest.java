@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import stubs.workbench.Workbench;
 
 /**
- * S7: the test-artifact panels in their host dialog; the monitoring job generates through the platform stand-in.
+ * The test-artifact panels in their host dialog; the monitoring job generates through the platform stand-in.
  */
 class TestArtifactGenerationDialogTest {
 
@@ -54,16 +54,16 @@ class TestArtifactGenerationDialogTest {
             assertFalse(ui(() -> button("Generate tests").isEnabled()), "no endpoint picked");
             check("List pets", true);
             check("Create pet", true);
-            screenshot("s7-1-endpoints");
+            screenshot("artifact-generation-1-endpoints");
             press("Generate tests");
             waitFor("the task", () -> status().equals("Generating tests for 2 endpoints..."));
-            screenshot("s7-2-submitted");
+            screenshot("artifact-generation-2-submitted");
             waitFor("the first endpoint", () -> status().equals("Generated tests for 1 of 2 endpoints."));
             waitFor("the review", () -> button("Add") != null);
             assertNotNull(ui(() -> Workbench.find(Display.getDefault().getActiveShell(), Label.class,
                     l -> l.getText().equals("Select test cases to add to folder " + AI_FOLDER + " and review:"))));
             check("Create a pet returns 400", false);
-            screenshot("s7-3-review");
+            screenshot("artifact-generation-3-review");
             press("Add");
             return null;
         });
@@ -84,7 +84,7 @@ class TestArtifactGenerationDialogTest {
             check("Health check", true);
             press("Generate tests");
             waitFor("the refusal", () -> status().equals("The tests could not be generated. Please try again."));
-            screenshot("s7-4-refused");
+            screenshot("artifact-generation-4-refused");
             press("Cancel");
             return null;
         });
