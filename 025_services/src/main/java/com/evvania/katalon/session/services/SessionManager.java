@@ -119,7 +119,7 @@ public class SessionManager implements ISessionManager {
         if (Objects.isNull(instance)) {
             BundleContext bundleContext = FrameworkUtil.getBundle(SessionManager.class).getBundleContext();
             IEclipseContext context = EclipseContextFactory.getServiceContext(bundleContext);
-            instance = (ISessionManager) ContextInjectionFactory.make(SessionManager.class, context);
+            instance = ContextInjectionFactory.make(SessionManager.class, context);
         }
         return instance;
     }

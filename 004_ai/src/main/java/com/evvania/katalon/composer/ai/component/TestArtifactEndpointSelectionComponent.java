@@ -167,7 +167,6 @@ public class TestArtifactEndpointSelectionComponent extends TreeEntitySelectionN
                 btnGenerateTest.setEnabled(false);
             }
         } else if (element instanceof FolderTreeEntity) {
-            FolderTreeEntity folderElement = (FolderTreeEntity) element;
             try {
                 // A folder never stays in checkedItems, even when fully checked.
                 checkedItems.remove(element);
@@ -188,7 +187,7 @@ public class TestArtifactEndpointSelectionComponent extends TreeEntitySelectionN
         Composite cpButtons = ComponentBuilder.gridContainer(parent, 2).background(ColorUtil.GRAY_COLOR)
                 .fillHorizontal().marginTop(10).marginBottom(20).marginRight(10).build();
 
-        Composite composite = ComponentBuilder.gridContainer(cpButtons, 2).fillHorizontal().bottom().left().build();
+        ComponentBuilder.gridContainer(cpButtons, 2).fillHorizontal().bottom().left().build();
         Composite rightButtons = ComponentBuilder.gridContainer(cpButtons, 2).fillHorizontal().bottom().right()
                 .build();
 

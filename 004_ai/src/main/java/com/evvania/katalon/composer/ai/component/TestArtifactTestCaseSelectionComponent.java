@@ -329,7 +329,7 @@ public class TestArtifactTestCaseSelectionComponent extends TreeEntitySelectionN
                 .marginLeft(10)
                 .build();
         
-        Composite composite = ComponentBuilder.gridContainer(cpButtons, 2)
+        ComponentBuilder.gridContainer(cpButtons, 2)
                 .bottom()
                 .left()
                 .build();

@@ -19,7 +19,6 @@ import com.evvania.katalon.integration.testcloud.model.APITestCloudTunnel;
 import com.evvania.katalon.logging.LogUtil;
 import com.evvania.katalon.testcloud.core.model.TestCloudApplication;
 
-import java.lang.reflect.Type;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
@@ -132,14 +131,14 @@ public class TestCloudIntegrationRequest {
         Gson gson = new GsonBuilder().create();
         // The full parameterized type is passed so Gson builds typed elements (for example the
         // items of a List) rather than generic maps.
-        return gson.fromJson(responseString, (Type) typeToken.getType());
+        return gson.fromJson(responseString, typeToken.getType());
     }
 
     protected static <T> T executeRequest(final HttpUriRequest httpRequest, final TypeToken<T> typeToken)
             throws Exception {
         String responseString = executeRequest(httpRequest, false);
         Gson gson = new GsonBuilder().create();
-        return gson.fromJson(responseString, (Type) typeToken.getType());
+        return gson.fromJson(responseString, typeToken.getType());
     }
 
     /**

@@ -30,8 +30,6 @@ public class TestCaseAIGenerationLabelProvider extends EntityLabelProvider {
             if (element instanceof TestCaseTreeEntity) {
                 String text = element.getText();
                 String parentPath = element.getObjecParentPathDir();
-                String onlyValidText = parentPath + text;
-                String fright = parentPath + "//" + text;
                 List<StyleRange> range = new ArrayList<>();
                 boolean hasInvalidInput = !NameUtil.isValidName(text, false);
                 // Length counts the parent path plus the name, and 255 or more characters is too

@@ -431,7 +431,7 @@ public class MobileDeviceView {
         for (TreeMobileElement elementI = (TreeMobileElement) root; elementI != null;) {
             Rectangle rectI = helper.getElementBounds(elementI);
             // Uses the "type" attribute and falls back to "class" when it is absent.
-            String type = Objects.toString(((TreeMobileElement)elementI).getAttributes().get("type"), ((TreeMobileElement)elementI).getAttributes().get("class"));
+            String type = Objects.toString(elementI.getAttributes().get("type"), elementI.getAttributes().get("class"));
             // for IOS view types
             if (StringUtils.startsWith(type, "XCUI")) {
                 if (StringUtils.equals(type, "XCUIElementTypeWindow")) {
