@@ -48,7 +48,11 @@ public class AuthenticationService extends BaseService {
         provider = new AuthenticationProvider();
     }
 	
-	public AuthenticationToken getToken(final String code) throws URISyntaxException, UnsupportedEncodingException, InvalidTokenException, HttpClientException {
+	/**
+	 * Exchanges the authorization code; codeVerifier is the verifier whose challenge went with the authorization
+	 * request that gave the code.
+	 */
+	public AuthenticationToken getToken(final String code, final String codeVerifier) throws URISyntaxException, UnsupportedEncodingException, InvalidTokenException, HttpClientException {
 
         URIBuilder uriBuilder = new URIBuilder(((AuthenticationProvider) provider).getTokenApiUri());
         HttpPost request = new HttpPost(uriBuilder.build());
@@ -57,8 +61,7 @@ public class AuthenticationService extends BaseService {
         body.add(new BasicNameValuePair("grant_type", "authorization_code"));
         body.add(new BasicNameValuePair("client_id", clientId));
         body.add(new BasicNameValuePair("code", code));
-        // A new random verifier is generated for this request and is not stored anywhere.
-        body.add(new BasicNameValuePair("code_verifier", generateCodeVerifier()));
+        body.add(new BasicNameValuePair("code_verifier", codeVerifier));
         body.add(new BasicNameValuePair("redirect_uri", redirectUri));
 
         HttpEntity entity = new UrlEncodedFormEntity(body, StandardCharsets.UTF_8);
