@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.swt.SWT;
@@ -153,11 +154,16 @@ public class SaveScreenshotDialog extends AbstractDialog {
                 .right()
                 .onClick(e -> {
                     // A blank field falls back to the last directory path. Otherwise ".png" is
-                    // added when the name has no extension.
+                    // added when the name has no extension; when that names an existing file, it
+                    // is put in the field, which shows the conflict buttons, and the dialog stays.
                     if(StringUtils.isBlank(txtProjectFile.getText())) {
                         handleKeepBothFile();
                     } else {
                         updateFilePath();
+                        if (!filePath.equals(txtProjectFile.getText()) && new File(filePath).exists()) {
+                            txtProjectFile.setText(filePath);
+                            return;
+                        }
                     }
                     returnCodeAndCloseDialog();
                 })
@@ -265,8 +271,8 @@ public class SaveScreenshotDialog extends AbstractDialog {
     
     /**
      * An unchanged initial path is kept as is. Otherwise " copy" is inserted before every
-     * lowercase ".png", then a number. For example "a.png" becomes "a copy.png", then "a
-     * copy(2).png", then "a copy(3).png".
+     * occurrence of the file's extension, then a number. For example "a.png" becomes "a copy.png",
+     * then "a copy(2).png", then "a copy(3).png", and "a.PNG" becomes "a copy.PNG".
      */
     public void handleKeepBothFile () {
         if(StringUtils.isBlank(filePath)) {
@@ -275,12 +281,13 @@ public class SaveScreenshotDialog extends AbstractDialog {
         if (filePath.equals(tempfilePath)) {
             return;
         }
+        String extension = "." + FilenameUtils.getExtension(filePath);
         if (new File(filePath).exists()) {
-            filePath = filePath.replace(".png", " copy.png");
+            filePath = filePath.replace(extension, " copy" + extension);
         }
         if (new File(filePath).exists()) {
             // Number the copy "(2)", "(3)", ... until the name is free
-            filePath = filePath.replace(".png", "(2).png");
+            filePath = filePath.replace(extension, "(2)" + extension);
             int n = 2;
             while (true) {
                 File checkFileExists = new File(filePath);

@@ -41,8 +41,8 @@ import stubs.workbench.Workbench;
 
 /**
  * The mobile object spy opened through the workbench stand-in on the device stand-in: the screen and its elements,
- * the keyword menu, a test object whose name is taken, the screenshot saved beside a file of its name, and the
- * error of an app that cannot start.
+ * the keyword menu, a test object whose name is taken, the screenshot saved beside a file of its name (one typed
+ * without its extension too, and one with another case of it), and the error of an app that cannot start.
  */
 class MobileElementInspectorDialogTest {
 
@@ -161,6 +161,7 @@ class MobileElementInspectorDialogTest {
     void spiesOnTheDeviceRunsKeywordsAndSavesElementsAndScreenshots() throws Exception {
         seen.clear();
         Files.writeString(project.resolve("shot.png"), "an older file");
+        Files.writeString(project.resolve("old.PNG"), "an older file");
         when(() -> find(Label.class, l -> l.getText().startsWith("Session")) != null, () -> {
             Canvas canvas = find(Canvas.class, c -> c.getParent().getParent() instanceof ScrolledComposite);
             // the check box's middle, then the button's
@@ -187,11 +188,15 @@ class MobileElementInspectorDialogTest {
             button("Add to Object Repository").notifyListeners(SWT.Selection, new Event());
             seen.add(status());
 
-            for (String choice : new String[] { "Keep Both", "Replace" }) {
-                when(() -> button(choice) != null, () -> {
-                    find(Text.class, t -> true).setText(project.resolve("shot.png").toString());
-                    seen.add(find(Link.class, l -> true).getText());
-                    button(choice).notifyListeners(SWT.Selection, new Event());
+            // the file typed, then the buttons pressed in turn
+            for (String[] choice : new String[][] { { "shot.png", "Keep Both" }, { "shot.png", "Replace" },
+                    { "old.PNG", "Keep Both" }, { "shot", "OK", "Keep Both" } }) {
+                when(() -> button("Keep Both") != null, () -> {
+                    find(Text.class, t -> true).setText(project.resolve(choice[0]).toString());
+                    for (int i = 1; i < choice.length; i++) {
+                        seen.add(find(Link.class, l -> true).getText());
+                        button(choice[i]).notifyListeners(SWT.Selection, new Event());
+                    }
                 });
                 button("Save Screenshot").notifyListeners(SWT.Selection, new Event());
                 seen.add(status());
@@ -208,11 +213,15 @@ class MobileElementInspectorDialogTest {
                 "A file named \"shot.png\" already exists. Keep both files, replace it, or stop and keep the suggested name?",
                 "Screenshot saved to " + project.resolve("shot copy.png"),
                 "A file named \"shot.png\" already exists. Keep both files, replace it, or stop and keep the suggested name?",
-                "Screenshot saved to " + project.resolve("shot.png")), seen);
+                "Screenshot saved to " + project.resolve("shot.png"),
+                "A file named \"old.PNG\" already exists. Keep both files, replace it, or stop and keep the suggested name?",
+                "Screenshot saved to " + project.resolve("old copy.PNG"), "The screenshot will be saved to this file.",
+                "A file named \"shot.png\" already exists. Keep both files, replace it, or stop and keep the suggested name?",
+                "Screenshot saved to " + project.resolve("shot copy(2).png")), seen);
         String merged = Files.readString(project.resolve("Object Repository/CheckBox - Remember me.rs"));
         assertTrue(merged.contains("\"legacy\"") && merged.contains("\"XPATH\": \"/hierarchy/"), merged);
         assertTrue(merged.matches("(?s).*\"checked\",\\s*\"value\": \"true\".*"), merged);
-        for (String shot : new String[] { "shot copy.png", "shot.png" }) {
+        for (String shot : new String[] { "shot copy.png", "shot.png", "old copy.PNG", "shot copy(2).png" }) {
             byte[] png = Files.readAllBytes(project.resolve(shot));
             assertEquals("PNG", new String(png, 1, 3));
         }
