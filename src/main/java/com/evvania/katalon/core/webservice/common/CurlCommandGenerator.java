@@ -162,9 +162,10 @@ public class CurlCommandGenerator {
 			}
 		}
 
+		// the recorded text is sent as it was posted, already encoded
 		String text = postData.getText();
 		if (text != null && !text.trim().isEmpty()) {
-			curlParts.add("--data-urlencode");
+			curlParts.add("--data");
 			curlParts.add(String.format("'%s'", text.replace("'", SHELL_ESCAPED_SINGLE_QUOTE)));
 			return true;
 		}
@@ -275,8 +276,9 @@ public class CurlCommandGenerator {
 				String name = extractFieldName(contentDisposition);
 				boolean isFile = contentDisposition.contains("filename=");
 
-				// Value starts after the headers (empty line)
-				String value = part.substring(part.indexOf("\r\n\r\n") + 4).trim();
+				// Value starts after the headers (empty line), with either line ending; none is an empty value
+				String[] headersAndValue = part.split(NEWLINE_PATTERN + NEWLINE_PATTERN, 2);
+				String value = headersAndValue.length > 1 ? headersAndValue[1].trim() : "";
 				fields.add(new MultipartField(name, value, isFile));
 			}
 		}

@@ -21,8 +21,9 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.sut.PetStoreServer;
 
 /**
- * The cURL commands of recorded requests (JSON body, form, multipart, file upload) run with curl against the
- * pet store stand-in, which reads the same fields as the recorded request had.
+ * The cURL commands of recorded requests (JSON body, form, multipart, file upload, a form's encoded text, a multipart
+ * body with bare line feeds) run with curl against the pet store stand-in, which reads the same fields as the
+ * recorded request had.
  */
 class CurlCommandGeneratorTest {
 
@@ -43,7 +44,11 @@ class CurlCommandGeneratorTest {
                     har(url + "/pets", "multipart/form-data; boundary=XyZ", "--XyZ\r\nContent-Disposition: form-data; "
                             + "name=\"name\"\r\n\r\nLuna\r\n--XyZ\r\nContent-Disposition: form-data; name=\"tag\"\r\n\r\n"
                             + "bird\r\n--XyZ--\r\n", null),
-                    har(url + "/pets/2/photo", "multipart/form-data; boundary=old", null, "FILE_UPLOAD:" + photo));
+                    har(url + "/pets/2/photo", "multipart/form-data; boundary=old", null, "FILE_UPLOAD:" + photo),
+                    har(url + "/pets", "application/x-www-form-urlencoded", "name=Max+%26+Co&tag=cat%3D1", null),
+                    har(url + "/pets", "multipart/form-data; boundary=XyZ", "--XyZ\nContent-Disposition: form-data; "
+                            + "name=\"name\"\n\nLuna\n--XyZ\nContent-Disposition: form-data; name=\"tag\"\n\nbird\n--XyZ--\n",
+                            null));
             for (HarEntry entry : entries) {
                 String command = CurlCommandGenerator.generateCurlCommand(entry);
                 Process curl = new ProcessBuilder("bash", "-c", command + " --silent --show-error").start();
@@ -55,7 +60,9 @@ class CurlCommandGeneratorTest {
             assertEquals(Map.of("name", "Max & Co", "tag", "cat=1"), seen.get(1).fields());
             assertEquals(Map.of("name", "Luna", "tag", "bird"), seen.get(2).fields());
             assertEquals(Map.of("file", "photo.txt (15 bytes: a photo of Tom)"), seen.get(3).fields());
-            assertEquals(List.of(201, 201, 201, 201), seen.stream().map(PetStoreServer.Request::status).toList());
+            assertEquals(seen.get(1).fields(), seen.get(4).fields());
+            assertEquals(seen.get(2).fields(), seen.get(5).fields());
+            assertEquals(List.of(201, 201, 201, 201, 201, 201), seen.stream().map(PetStoreServer.Request::status).toList());
         } finally {
             sut.stop();
         }
