@@ -56,7 +56,8 @@ class AzureUploadTest {
         azure.getWorkItemFields(math).put("Microsoft.VSTS.TCM.AutomatedTestName", "Old name");
         int plan = azure.addPlan(azureProject, "Sprint 1");
         int suite = azure.addSuite(plan, "Smoke");
-        int loginPoint = azure.addTestPoints(suite, login, chrome).get(0);
+        // a point in a configuration that the run does not map is left out, not counted as a second point
+        int loginPoint = azure.addTestPoints(suite, login, chrome, azure.addConfiguration(azureProject, "Edge")).get(0);
         int mathPoint = azure.addTestPoints(suite, math, chrome).get(0);
         int build = azure.addBuild(azureProject, 7);
         int release = azure.addRelease(azureProject, 3, "inProgress");

@@ -851,6 +851,11 @@ public class AzureReportIntegrationContribution implements ReportIntegrationCont
                 continue;
             }
 
+            // Configuration filtering comes first, so only the points of the run's configurations
+            // count; the result for one ID may still hold several when multiple submission is enabled.
+            testPointsOfTestCase = AzureReportIntegrationContributionHelper.filterTestPointsByConfigurationIdList(
+                    testPointsOfTestCase, configurationIdList);
+
             // Skip test cases with several test points unless submitting multiple test points is enabled
             if (testPointsOfTestCase.size() > 1 && !isSubmitMultipleTestPointsEnabled) {
                 LogUtil.logInfo(
@@ -858,11 +863,6 @@ public class AzureReportIntegrationContribution implements ReportIntegrationCont
                                 AzureReportIntegrationContributionHelper.getTestPointsIdString(testPointsOfTestCase)));
                 continue;
             }
-
-            // Configuration filtering comes last, so the result for one ID may still hold several
-            // points when multiple submission is enabled.
-            testPointsOfTestCase = AzureReportIntegrationContributionHelper.filterTestPointsByConfigurationIdList(
-                    testPointsOfTestCase, configurationIdList);
 
             testPoints.addAll(testPointsOfTestCase);
         }
