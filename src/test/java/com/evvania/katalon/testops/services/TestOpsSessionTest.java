@@ -1,6 +1,7 @@
 package com.evvania.katalon.testops.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,8 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Signing in with the project's stored user, binding its test-management project, and renewing the token before
- * it expires.
+ * Signing in with the project's stored user (its password, once saved, kept out of the project), binding its
+ * test-management project, and renewing the token before it expires.
  */
 class TestOpsSessionTest {
 
@@ -35,8 +36,9 @@ class TestOpsSessionTest {
         ITestOpsManager manager = PlatformFixture.get(ITestOpsManager.class);
         long projectId = PlatformFixture.user.addProject(PlatformFixture.organizationId, "Mobile").getId();
         Files.createFile(project.resolve("demo.prj"));
-        Files.writeString(Files.createDirectories(project.resolve("settings/internal"))
-                .resolve("com.evvania.katalon.integration.analytics.properties"),
+        Path settings = Files.createDirectories(project.resolve("settings/internal"))
+                .resolve("com.evvania.katalon.integration.analytics.properties");
+        Files.writeString(settings,
                 "enabled=true\nserverEndpoint=" + PlatformFixture.server.getBaseUrl() + "\nemail="
                         + PlatformFixture.EMAIL + "\npassword=" + PlatformFixture.PASSWORD + "\nproject={\"id\":"
                         + projectId + "}\norganization={\"id\":" + PlatformFixture.organizationId + "}\n");
@@ -52,6 +54,9 @@ class TestOpsSessionTest {
             assertEquals("TestOps: Does not have access to project with ID 424242", denied.getMessage());
 
             PlatformFixture.server.setAccessTokenTtl(Duration.ofSeconds(60));
+            // saved, the password leaves the project's file for the user's secure storage
+            manager.saveSetting(manager.getSetting());
+            assertFalse(Files.readString(settings).contains(PlatformFixture.PASSWORD));
             AnalyticsSetting setting = manager.getSetting();
             TestOpsSession session = manager.authenticate(setting.getAuthentication());
             String firstToken = session.getToken().getAccessToken();

@@ -1,5 +1,6 @@
 package com.evvania.katalon.composer.testops.service;
 
+import com.evvania.katalon.constants.GlobalStringConstants;
 import com.evvania.katalon.controller.ProjectController;
 import com.evvania.katalon.entity.project.ProjectEntity;
 import com.evvania.katalon.session.core.model.Organization;
@@ -13,15 +14,20 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.equinox.security.storage.StorageException;
 
 /**
  * A project's test-management integration settings, kept in the project's
  * settings/internal/com.evvania.katalon.integration.analytics.properties: "enabled", the server ("serverEndpoint"),
- * the user who signs in ("email", "password"), the "organization" and "project" (JSON), "autoUploadReports" and
- * "testCloudIntegrationEnabled".
+ * the user who signs in ("email"; a "password" is read, but a saved one goes to the secure storage), the
+ * "organization" and "project" (JSON), "autoUploadReports" and "testCloudIntegrationEnabled".
  */
 public class AnalyticsSettingStore {
 
@@ -76,8 +82,16 @@ public class AnalyticsSettingStore {
         return properties.getProperty("email");
     }
 
+    /**
+     * The saved password, from the user's secure storage; else one written into the settings file.
+     */
     public String getPassword() {
-        return properties.getProperty("password");
+        try {
+            String password = secureNode().get("password", null);
+            return password != null ? password : properties.getProperty("password");
+        } catch (IOException | StorageException e) {
+            return properties.getProperty("password");
+        }
     }
 
     public AnalyticsProject getProject() {
@@ -93,13 +107,25 @@ public class AnalyticsSettingStore {
     }
 
     /**
-     * Keeps who signs in: a blank email signs in with the signed-in user of the program.
+     * Keeps who signs in: a blank email signs in with the signed-in user of the program. The password goes to the
+     * user's secure storage, not into the project's file, which may be shared.
      */
     public void setAuthentication(String serverEndpoint, String email, String password, Organization organization)
             throws IOException {
         put("serverEndpoint", serverEndpoint);
         put("email", email);
-        put("password", password);
+        put("password", null);
+        ISecurePreferences secure = secureNode();
+        try {
+            if (password == null) {
+                secure.remove("password");
+            } else {
+                secure.put("password", password, true);
+            }
+        } catch (StorageException e) {
+            throw new IOException(e);
+        }
+        secure.flush();
         put("organization", organization == null ? null : MAPPER.writeValueAsString(organization));
     }
 
@@ -125,6 +151,18 @@ public class AnalyticsSettingStore {
         } else {
             properties.setProperty(key, value);
         }
+    }
+
+    /**
+     * This project's node in the secure storage ~/.katalon/analytics/secure.
+     */
+    private ISecurePreferences secureNode() throws IOException {
+        ISecurePreferences root = SecurePreferencesFactory.open(new File(GlobalStringConstants.APP_USER_DIR_LOCATION,
+                "analytics" + File.separator + "secure").toURI().toURL(), null);
+        if (root == null) {
+            throw new IOException("The secure storage cannot be opened");
+        }
+        return root.node(URLEncoder.encode(file.getAbsolutePath(), StandardCharsets.UTF_8));
     }
 
     private <T> T read(String key, Class<T> type) {
